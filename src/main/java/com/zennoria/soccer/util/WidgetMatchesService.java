@@ -1,0 +1,16 @@
+package com.zennoria.soccer.util;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+import com.zennoria.soccer.widget.MatchesListFactory;
+
+@TargetApi(14)
+public class WidgetMatchesService extends RemoteViewsService {
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        // Each widget's list gets a new factory that receives the intent carrying the widget id.
+        return new MatchesListFactory(this, intent);
+    }
+}
