@@ -17,10 +17,11 @@ import android.widget.RemoteViews;
 import com.zennoria.Application;
 import com.zennoria.soccer.widget.MatchesListFactory;
 import com.zennoria.soccer.util.AppUtils;
-import com.zennoria.soccer.util.JsonCallback;
-import com.zennoria.soccer.util.MatchesFetcher;
-import com.zennoria.soccer.util.MessageUtils;
-import com.zennoria.soccer.util.NetworkUtils;
+import com.zennoria.soccer.util.ConnectionChangeReceiver;
+import com.zennoria.soccer.util.JSONAsyncActivity;
+import com.zennoria.soccer.util.SoccerDateUtil;
+import com.zennoria.soccer.util.SoccerProvider;
+import com.zennoria.soccer.util.SoccerUtils;
 import com.zennoria.soccer.util.WidgetMatchesService;
 
 /**
@@ -126,7 +127,7 @@ public class WidgetMatches extends AppWidgetProvider {
 		// One activity intent serves as the list item template and as the click handler on the
 		// logo and the empty-state view.
 		PendingIntent clickIntent = PendingIntent.getActivity(context, 0, new Intent(context, Loader.class),
-				AppUtils.flags(PendingIntent.FLAG_UPDATE_CURRENT));
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		views.setPendingIntentTemplate(R.id.widget_matches_list, clickIntent);
 		views.setOnClickPendingIntent(R.id.widget_logo, clickIntent);
 		views.setOnClickPendingIntent(R.id.widget_no_matches, clickIntent);
@@ -197,7 +198,7 @@ public class WidgetMatches extends AppWidgetProvider {
 		}
 	}
 
-	private class WidgetSyncer implements JsonCallback {
+	private class WidgetSyncer implements JSONAsyncActivity {
 		private Context context;
 		private int widgetId;
 		private RemoteViews views;
@@ -213,7 +214,7 @@ public class WidgetMatches extends AppWidgetProvider {
 			AppWidgetManager am = AppWidgetManager.getInstance(context);
 			// Syncs only while no app activity is in the foreground, the screen is on and a
 			// network is connected. Otherwise it reschedules.
-			boolean canSync = !Application.isActivityActive() && AppUtils.isScreenOn(context) && NetworkUtils.isConnected(context);
+			boolean canSync = !Application.isActivityVisible() && AppUtils.isScreenOn(context) && ConnectionChangeReceiver.isOnline(context);
 			if (canSync) {
 				views.setViewVisibility(R.id.widget_progress, View.VISIBLE);
 				views.setViewVisibility(R.id.widget_sync, View.GONE);
@@ -228,20 +229,20 @@ public class WidgetMatches extends AppWidgetProvider {
 			am.partiallyUpdateAppWidget(widgetId, views);
 
 			if (canSync) {
-				MatchesFetcher loader = new MatchesFetcher(context, null);
-				loader.fetch(this);				
+				SoccerProvider loader = new SoccerProvider(context, null);
+				loader.syncJSON(this, 0, "s=dm&d=" + SoccerDateUtil.dateString(0) + "&ol=0");				
 			} else {
 				// trying to plan refresh
-				scheduleListRefresh(context, widgetId, Application.isActivityActive() ? 15000 : 0);
+				scheduleListRefresh(context, widgetId, Application.isActivityVisible() ? 15000 : 0);
 			}
 		}
 
 		@Override
-		public void onJsonFailed(int token, String url) {
+		public void onJSONFailed(int token, String url) {
 			logDebug("onJSONFailed() widgetId=" + widgetId + " url=" + url);
 			// Cached rows from an earlier fetch stay visible on failure. The empty-state view is
 			// shown only when nothing is cached.
-			Boolean hasCache = MatchesListFactory.getCount() > 0;
+			Boolean hasCache = MatchesListFactory.getDataCount() > 0;
 
 			AppWidgetManager am = AppWidgetManager.getInstance(context);
 			views.setTextViewText(R.id.appwidget_text, context.getString(R.string.connection_problems));
@@ -256,19 +257,19 @@ public class WidgetMatches extends AppWidgetProvider {
 		}
 
 		@Override
-		public void onJsonRetrieved(int token, String data) {
+		public void onJSONRetrieved(int token, String data) {
 			logDebug("onJSONRetrieved() widgetId=" + widgetId + " json="+ (data == null ? "no": data.substring(0, Math.min(20, data.length())) ));
 			AppWidgetManager am = AppWidgetManager.getInstance(context);
 			// The factory's data must be set before getCount is read and before the list is told
 			// its data changed.
 			MatchesListFactory.setData(data);
-			boolean hasMatches = MatchesListFactory.getCount() > 0;
-			SharedPreferences preferences = AppUtils.prefs(context);
+			boolean hasMatches = MatchesListFactory.getDataCount() > 0;
+			SharedPreferences preferences = SoccerUtils.getPreferences(context);
 			if (preferences != null) {
 				// The raw response is persisted, null included, under the widget data key.
 				preferences.edit().putString("com.zennoria.widget.matches.list.DATA", data).commit();
 			}
-			views.setTextViewText(R.id.appwidget_text, MessageUtils.getMessage(0));
+			views.setTextViewText(R.id.appwidget_text, android.text.format.DateFormat.getTimeFormat(context).format(new java.util.Date()));
 			views.setViewVisibility(R.id.widget_progress, View.GONE);
 			views.setViewVisibility(R.id.widget_sync, View.VISIBLE);
 			views.setViewVisibility(R.id.widget_no_matches, !hasMatches ? View.VISIBLE : View.GONE);

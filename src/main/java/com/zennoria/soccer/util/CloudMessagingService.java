@@ -10,7 +10,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zennoria.Application;
-import com.zennoria.HttpHelper;
+import com.zennoria.HttpUtil;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -21,7 +21,7 @@ import java.util.List;
 
 public class CloudMessagingService extends FirebaseMessagingService {
 
-	private static NotificationHandler notificationHandler = null;
+	private static SoccerNotifications notificationHandler = null;
 	private static List<String> topics = new ArrayList<>();
 
 
@@ -39,7 +39,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
 	public static void unsubscribeStoredTopics(Context c) {
 		// The default "," splits to an empty array, so there is nothing to unsubscribe.
-		String[] storedTopics = AppUtils.prefs(c).getString("mqttServiceTopics", ",").split(",");
+		String[] storedTopics = SoccerUtils.getPreferences(c).getString("mqttServiceTopics", ",").split(",");
 
         for( int i = 0; i < storedTopics.length; i++) {
 			String topic = storedTopics[i];
@@ -54,7 +54,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
 	public static void dispatchAction(Bundle extra) {
 		if (CloudMessagingService.notificationHandler != null) {
-			CloudMessagingService.notificationHandler.deleteGoal(extra);
+			CloudMessagingService.notificationHandler.goalDeleted(extra);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 	}
 
 	public static void restoreSubscriptions(Context c) {
-		String data = AppUtils.prefs(c).getString("mqttServiceTopics", ",");
+		String data = SoccerUtils.getPreferences(c).getString("mqttServiceTopics", ",");
 		// Only topics also stored in preferences are kept. Any in-memory topic not in the stored
 		// list is unsubscribed below.
 		List<String> storedTopics = Arrays.asList(data.split(","));
@@ -96,7 +96,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
 		logDebug("onMessageReceived()");
-        SharedPreferences prefs = AppUtils.prefs(this);
+        SharedPreferences prefs = SoccerUtils.getPreferences(this);
 
         // Notifications are on unless the user disabled them. Only messages with a data payload
         // are handled.
@@ -106,9 +106,9 @@ public class CloudMessagingService extends FirebaseMessagingService {
 				// The handler is created lazily and shared statically, so dispatchAction does
 				// nothing until a message has arrived.
 				if (notificationHandler == null) {
-					notificationHandler = new NotificationHandler(this);
+					notificationHandler = new SoccerNotifications(this);
 				}
-                notificationHandler.notifyMessage(prefs, message.getData().toString());
+                notificationHandler.treatNotification(prefs, message.getData().toString());
             }
         }
 
@@ -117,13 +117,13 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
 	@Override
 	public void onNewToken(String token) {
-    	SharedPreferences prefs = AppUtils.prefs(this);
+    	SharedPreferences prefs = SoccerUtils.getPreferences(this);
 		String oldToken  = prefs.getString("fcm_token", "");
 		// The server is told only when the token changes, and it gets both the new and the old
 		// token.
 		if (token.equals(oldToken) == false) {
 			prefs.edit().putString("fcm_token", token).apply();
-			String params = MatchesFetcher.baseUrl();
+			String params = SoccerProvider.baseURL + "/data_317.php?";
 			params += "s=fcm&tk=" + token;
 			params += "&ol=" + oldToken;
 			new TokenUploadTask().execute(params);
@@ -137,7 +137,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 		protected String doInBackground(String... params) {
 			try {
 				URL url = new URL(params[0]);
-				return new HttpHelper().fetch(url);
+				return new HttpUtil().URLToString(url);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

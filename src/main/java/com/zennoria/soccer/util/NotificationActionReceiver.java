@@ -23,8 +23,8 @@ public class NotificationActionReceiver extends BroadcastReceiver
 		}
 
 		if (intent.getAction().startsWith("com.zennoria.soccer.util.MUTE_MATCH")){
-			NotificationHandler nh= new NotificationHandler(context);
-			SharedPreferences prefs = AppUtils.prefs(context);
+			SoccerNotifications nh= new SoccerNotifications(context);
+			SharedPreferences prefs = SoccerUtils.getPreferences(context);
 			// The match is muted only when preferences are available. The handler is created per
 			// broadcast.
 			if (prefs != null) {
