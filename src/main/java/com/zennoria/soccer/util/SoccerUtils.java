@@ -34,6 +34,7 @@ import java.util.Locale;
 public class SoccerUtils {
 	
 	public static int unbindedDrawable=0;
+	public static String imageHost = "http://203.0.113.12";
 	
 	private SoccerUtils(){}
 	
@@ -568,7 +569,7 @@ public class SoccerUtils {
 	public static void webViewPlayerPicture(WebView wv, int playerId){
 		removeWebViewScroll(wv);
 		String html="<html><head><style>* {margin:0; padding:0}</style></head><body>"+
-					"  <img src='http://203.0.113.12/img/players/%%PLAYER_ID%%.jpg' width='100%'>"+
+					"  <img src='"+imageHost+"/img/players/%%PLAYER_ID%%.jpg' width='100%'>"+
 					"</body></html>";
 		html=html.replaceFirst("%%PLAYER_ID%%", String.valueOf(playerId));
 		wv.loadData(html, "text/html", "utf8");
@@ -578,7 +579,7 @@ public class SoccerUtils {
 		if(wv!=null){
 			removeWebViewScroll(wv);
 			String html="<html><head><style>* {background-color:%%COLOR%%; margin:0; padding:0}</style></head><body>"+
-						"  <img src='http://203.0.113.12/img/teams/%%TEAM_ID%%.png' width='100%'>"+
+						"  <img src='"+imageHost+"/img/teams/%%TEAM_ID%%.png' width='100%'>"+
 						"</body></html>";
 			html=html.replaceFirst("%%TEAM_ID%%", String.valueOf(teamId)).replace("%%COLOR%%", String.valueOf(colorhex));
 			wv.loadData(html, "text/html", "utf8");
@@ -590,7 +591,7 @@ public class SoccerUtils {
 	}
 	
 	public static String getPlayerPictureURL(int playerId){
-		return "http://203.0.113.12/img/players/"+playerId+".jpg";
+		return imageHost+"/img/players/"+playerId+".jpg";
 	}
 
 	public static String getTransferTeamPicture(int teamId){
