@@ -9,6 +9,12 @@ public class AdView extends View {
     super(context);
   }
 
+  // No ad is ever loaded, so the banner takes no height (a plain View would fill a wrap_content slot).
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+  }
+
   public void setAdSize(AdSize size) {
   }
 
