@@ -55,6 +55,9 @@ public class DataServer {
 	private final Map<String, JSONArray> chats = new HashMap<>();
 	private final Map<String, String> nicks = new HashMap<>(), tokens = new HashMap<>();
 	private MqttClient mqtt;
+	// for tests: the requests received, and answers to give once (by s= value) instead of the computed one
+	public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+	public final Map<String, String> once = new java.util.concurrent.ConcurrentHashMap<>();
 
 	private DataServer(int port) throws Exception {
 		data = new JSONObject(new String(DataServer.class.getResourceAsStream("/soccer-data.json").readAllBytes(), StandardCharsets.UTF_8));
@@ -185,6 +188,8 @@ public class DataServer {
 		if (path.contains("/img/")) return png(path);
 		if (!path.endsWith(".php")) return null;
 		String s = q.getOrDefault("s", "");
+		requests.add(target);
+		if (once.containsKey(s)) return once.remove(s);
 		int t = num(q.get("t")), ss = num(q.get("ss")), m = num(q.get("m")), p = num(q.get("p"));
 		switch (s) {
 			case "startup": return startup(q);
