@@ -640,9 +640,8 @@ public class SoccerDBUtil {
                     n_bookmarks.put(row);
                 }
                 if (Application.debug) Log.d("debug", "debug: seasons updated=" + n_bookmarks.toString());
-                // The remapped list goes to the sync key, not to CONFIG_BOOKMARKS, so the stored
-                // bookmarks are left unchanged here.
-                setConfig(CONFIG_BOOKMARK_SYNC, n_bookmarks.toString());
+                setConfig(CONFIG_BOOKMARKS, n_bookmarks.toString());
+                refreshGlobalBookmarks();
             }
         } catch (JSONException e) {
             e.printStackTrace();
