@@ -128,6 +128,11 @@ public class DataServer {
 		}
 	}
 
+	/** The old token the app sent with a new one (s=fcm), or null when that token never came. */
+	public synchronized String oldToken(String token) {
+		return tokens.get(token);
+	}
+
 	private static void daemon(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);

@@ -12,6 +12,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zennoria.Application;
 import com.zennoria.HttpUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -108,7 +111,14 @@ public class CloudMessagingService extends FirebaseMessagingService {
 				if (notificationHandler == null) {
 					notificationHandler = new SoccerNotifications(this);
 				}
-                notificationHandler.treatNotification(prefs, message.getData().toString());
+                try {
+                    // The data fields arrive as strings; "partido" holds the match as JSON text.
+                    JSONObject data = new JSONObject(message.getData());
+                    data.put("partido", new JSONObject(data.getString("partido")));
+                    notificationHandler.treatNotification(prefs, data.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
