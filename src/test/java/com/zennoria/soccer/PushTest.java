@@ -84,9 +84,14 @@ public class PushTest extends AppTestBase {
 			}
 	}
 
-	/** Starts the service as Loader/Settings ask for it, with a chat channel open, and waits until it is connected. */
+	/** Starts the service as Loader/Settings ask for it and waits until it is connected. */
 	private void startPush() throws Exception {
 		PushService.actionStart(app);
+		connected();
+	}
+
+	/** Runs what the app asked for, with a chat channel open, until a chat line comes through. */
+	private void connected() throws Exception {
 		PushService.actionSubscribe(app, "chat_news");
 		runPush();
 		String probe = "probe" + System.nanoTime();
@@ -213,7 +218,7 @@ public class PushTest extends AppTestBase {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		open(Loader.class, launcher, R.id.loaderMessage);
 		assertEquals("start", shadowOf(app).peekNextStartedService().getAction());
-		startPush(); // connects: a chat line comes through
+		connected();
 
 		prefs().edit().putBoolean("push_service", false).commit();
 		open(Loader.class, launcher, R.id.loaderMessage);
