@@ -2,6 +2,7 @@
 package com.zennoria.stubs;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -122,12 +123,21 @@ public class DataServer {
 	}
 
 	public void listenTo(String mqttUrl) {
-		try {
-			mqtt = new MqttClient(mqttUrl, "data-server", new MemoryPersistence());
-			mqtt.connect();
-			mqtt.subscribe("server", 1, (topic, msg) -> addChat(new JSONObject(new String(msg.getPayload(), StandardCharsets.UTF_8))));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+		for (int i = 0;; i++) {
+			try {
+				MqttConnectOptions o = new MqttConnectOptions();
+				o.setAutomaticReconnect(true);
+				o.setCleanSession(false);
+				o.setConnectionTimeout(60);
+				mqtt = new MqttClient(mqttUrl, "data-server", new MemoryPersistence());
+				mqtt.connect(o);
+				mqtt.subscribe("server", 1, (topic, msg) -> addChat(new JSONObject(new String(msg.getPayload(), StandardCharsets.UTF_8))));
+				return;
+			} catch (Exception e) {
+				// a loaded machine may drop the first connection: try again
+				if (i == 2)
+					throw new RuntimeException(e);
+			}
 		}
 	}
 

@@ -54,8 +54,9 @@ public abstract class AppTestBase {
 	public void setUpApp() throws Exception {
 		if (server == null) {
 			broker = Broker.start(0);
-			server = DataServer.start(0);
-			server.listenTo(broker.url());
+			DataServer s = DataServer.start(0);
+			s.listenTo(broker.url());
+			server = s;
 		}
 		resetStatics();
 		app = RuntimeEnvironment.getApplication();
