@@ -386,7 +386,7 @@ public class DataServer {
 		}
 		JSONArray ts = seasons.get(sid).getJSONArray("teams");
 		for (int i = 0; i < ts.length(); i++) t.append(i > 0 ? "<" : "").append(name(ts.getInt(i))).append("|t").append(ts.getInt(i)).append("_|").append(ts.getInt(i)).append("|@1@");
-		JSONObject r = o("v", "2", "info", o("id", sid, "newid", sid, "nw", c.optString("nw"), "rk", c.optString("rk"), "tipo", c.optInt("tipo"), "newperiodo", seasons.get(sid).optString("pe")),
+		JSONObject r = o("v", "2", "info", o("id", sid, "newid", sid, "idc", c.optInt("idc"), "nw", c.optString("nw"), "rk", c.optString("rk"), "tipo", c.optInt("tipo"), "newperiodo", seasons.get(sid).optString("pe")),
 				"partidos", matchList(seasonMatches(sid, q.getOrDefault("sfs", "")), 1, ""), "equipos", standings(sid),
 				"datos", new JSONArray().put("Goals").put("Assists").put("Yellow").put("Minutes"), "periodos", o("periodos", per, "current", cur),
 				"objetos", o("t", t.toString(), "s", c.optString("n"), "si", "1"), "chat", o("mensajes", chat("chat_season_" + sid)));

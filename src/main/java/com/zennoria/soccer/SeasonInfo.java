@@ -438,7 +438,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
 			break;
 		case R.id.menu_add_favorite:
 			switchFavorite(item, idc, jSeason.toString());
-			if (!dbu.isBookmarked(bookmarkType, seasonId)) {
+			if (stFavorite && !dbu.isBookmarked(bookmarkType, seasonId)) {
 				switchNotification(seasonId, jSeason.optString("pais") + "," + jSeason.optString("nombre"));
 			}
 			break;

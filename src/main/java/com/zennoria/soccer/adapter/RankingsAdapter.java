@@ -55,11 +55,8 @@ public class RankingsAdapter extends BaseAdapter implements JSONAsyncActivity {
 		// Without an earlier choice, the list falls back to "Goals".
 		getValues(dato == null ? "Goals" : dato);
 	}
-	/**
-	 * A failed request leaves syncing set to true, so later getValues calls are ignored.
-	 */
 	@Override
-	public void onJSONFailed(int id, String body) {}
+	public void onJSONFailed(int id, String body) { syncing = false; }
 	@Override
 	public void onJSONRetrieved(int id, String body) {
 		switch(id) {

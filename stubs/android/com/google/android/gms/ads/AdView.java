@@ -9,6 +9,11 @@ public class AdView extends View {
     super(context);
   }
 
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+  }
+
   public void setAdSize(AdSize size) {
   }
 
