@@ -1,0 +1,211 @@
+package com.zennoria.soccer;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.provider.Settings.Secure;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zennoria.soccer.util.PushService;
+import com.zennoria.soccer.util.SoccerFragmentActivity.FragmentChat;
+import com.zennoria.soccer.util.SoccerUtils;
+import com.zennoria.soccer.util.TabsAdapter;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 26-30: the chat tab of the season screen, through the push service and the broker. */
+public class ChatTest extends AppTestBase {
+	private ActivityController<SeasonInfo> season;
+	private ServiceController<PushService> push;
+	private FragmentChat chat;
+
+	@Before
+	public void phone() {
+		Secure.putString(app.getContentResolver(), Secure.ANDROID_ID, "phone1");
+	}
+
+	@After
+	public void stopPush() {
+		if (push != null)
+			push.destroy();
+	}
+
+	/** Hands every service intent the app asked for to the push service and waits until it has acted on them. */
+	private List<String> services() throws Exception {
+		List<String> actions = new ArrayList<>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (push == null)
+				push = Robolectric.buildService(PushService.class, i).create();
+			push.withIntent(i).startCommand(0, 0);
+			actions.add(i.getAction() + " " + i.getStringExtra("topic"));
+		}
+		Field f = PushService.class.getDeclaredField("worker");
+		f.setAccessible(true);
+		CountDownLatch done = new CountDownLatch(1);
+		((Handler) f.get(push.get())).post(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		return actions;
+	}
+
+	private void openChat() throws Exception {
+		season = FollowTest.openSeason(this);
+		TabsAdapter tabs = (TabsAdapter) ((ViewPager) season.get().findViewById(R.id.pager)).getAdapter();
+		chat = (FragmentChat) tabs.getItem(tabs.getCount() - 1);
+		pump(5000, () -> chat.started);
+		assertTrue(services().contains("subscribe chat_season_1234"));
+		season.get().findViewById(R.id.viewChat).performClick();
+		pump(3000, () -> chat.list.isShown() && chat.list.getChildCount() > 0);
+	}
+
+	private View view(int id) {
+		return chat.getView().findViewById(id);
+	}
+
+	/** The text of a view in the n-th row shown (newest first), once the list has redrawn. */
+	private String row(int n, int id) {
+		pump(1500);
+		return ((TextView) chat.list.getChildAt(n).findViewById(id)).getText().toString();
+	}
+
+	private void post(String text) throws Exception {
+		if (view(R.id.mensajeWriteContainer).getVisibility() == View.GONE)
+			view(R.id.mensajeWrite).performClick();
+		((EditText) view(R.id.mensajeTexto)).setText(text);
+		view(R.id.mensajePost).performClick();
+		services();
+	}
+
+	private static void otherPhoneSays(String channel, String text) throws Exception {
+		MqttClient c = new MqttClient(broker.url(), "phone2", new MemoryPersistence());
+		c.connect();
+		c.publish(channel, new JSONObject().put("tipo", "mensaje").put("canal", channel).put("nick", "leo").put("device_id", "dev-leo")
+				.put("texto", text).put("tiempo", System.currentTimeMillis() / 1000).toString().getBytes("UTF-8"), 1, false);
+		c.disconnect();
+		c.close();
+	}
+
+	@Test
+	public void chatTabShowsHistoryAndLiveMessages() throws Exception {
+		openChat();
+		TextView badge = (TextView) season.get().findViewById(R.id.viewChatCount);
+		int n = chat.adapter.getCount();
+		assertEquals("Great season so far", row(n - 1, R.id.mensajeCuerpo));
+		assertEquals("ann", row(n - 1, R.id.mensajeNick));
+		assertEquals("" + n, badge.getText().toString());
+		assertTrue(badge.isShown());
+
+		otherPhoneSays("chat_season_1234", "Hola a todos");
+		pump(10000, () -> chat.adapter.getCount() == n + 1);
+
+		assertEquals("Hola a todos", row(0, R.id.mensajeCuerpo));
+		assertEquals("leo", row(0, R.id.mensajeNick));
+		assertEquals("" + (n + 1), badge.getText().toString());
+	}
+
+	@Test
+	public void sentMessageShowsOnceAndTheServerKeepsIt() throws Exception {
+		prefs().edit().putString("chat_nick", "neo").commit();
+		openChat();
+		int n = chat.adapter.getCount();
+		post("Hello from phone1");
+		pump(10000, () -> ((JSONObject) chat.adapter.getItem(0)).optBoolean("received"));
+
+		assertEquals(n + 1, chat.adapter.getCount());
+		assertEquals("Hello from phone1", row(0, R.id.mensajeCuerpo));
+		assertEquals("neo", row(0, R.id.mensajeNick));
+		assertEquals(R.drawable.ic_ok, FollowTest.iconOf(chat.list.getChildAt(0).findViewById(R.id.mensajeOk)));
+		assertEquals(View.GONE, chat.list.getChildAt(0).findViewById(R.id.mensajeTraducir).getVisibility());
+
+		season.pause();
+		assertTrue(services().contains("unsubscribe chat_season_1234"));
+		season.resume();
+		pump(10000, () -> ((JSONObject) chat.adapter.getItem(0)).has("id"));
+		assertEquals(n + 1, chat.adapter.getCount());
+		assertEquals("Hello from phone1", row(0, R.id.mensajeCuerpo));
+	}
+
+	@Test
+	public void tappingAMessageRepliesInWriteModeAndBackReturnsToRead() throws Exception {
+		prefs().edit().putString("chat_nick", "neo").commit();
+		openChat();
+		assertEquals(View.GONE, view(R.id.mensajeSetNickname).getVisibility());
+		assertEquals(View.GONE, view(R.id.mensajeWriteContainer).getVisibility());
+
+		int ann = chat.adapter.getCount() - 1;
+		chat.list.performItemClick(chat.list.getChildAt(ann), ann, ann);
+		pump(1000);
+		assertEquals("@ann ", ((EditText) view(R.id.mensajeTexto)).getText().toString());
+		assertTrue(view(R.id.mensajeWriteContainer).isShown());
+
+		view(R.id.mensajeTexto).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pump(1000);
+		assertEquals(View.GONE, view(R.id.mensajeWriteContainer).getVisibility());
+	}
+
+	@Test
+	public void withoutNicknameTheChatLinksToTheSettingsChatPage() throws Exception {
+		openChat();
+		assertEquals(View.VISIBLE, view(R.id.mensajeSetNickname).getVisibility());
+		assertEquals(View.GONE, view(R.id.mensajeWrite).getVisibility());
+
+		view(R.id.mensajeSetNickname).performClick();
+		Settings s = open(Settings.class, nextStarted(), R.id.settingsChatNick);
+		assertEquals(2, ((ViewPager) s.findViewById(R.id.pager)).getCurrentItem());
+
+		prefs().edit().putString("chat_nick", "neo").commit();
+		season.pause().resume();
+		pump(1000);
+		assertEquals(View.VISIBLE, view(R.id.mensajeWrite).getVisibility());
+		assertEquals(View.GONE, view(R.id.mensajeSetNickname).getVisibility());
+	}
+
+	@Test
+	public void chosenLanguageIsStoredAndSentWithMessages() throws Exception {
+		prefs().edit().putString("chat_nick", "neo").commit();
+		openChat();
+		view(R.id.mensajeWrite).performClick();
+		pump(500);
+		view(R.id.mensajeSetLang).performClick();
+		AlertDialog d = (AlertDialog) showingDialog();
+		d.getListView().performItemClick(d.getListView(), 1, 1);
+
+		assertEquals("es", prefs().getString("user_default_language", null));
+		assertEquals(SoccerUtils.langId(app, "es"), FollowTest.iconOf(view(R.id.mensajeSetLang)));
+		post("Hola");
+		pump(1500);
+		assertEquals("es", chat.list.getChildAt(0).findViewById(R.id.mensajeIdioma).getTag());
+	}
+
+	@Test
+	public void translateShowsTheAnswerUnderTheMessage() throws Exception {
+		openChat();
+		int ann = chat.adapter.getCount() - 1;
+		assertEquals(View.GONE, chat.list.getChildAt(ann).findViewById(R.id.mensajeTraduccion).getVisibility());
+
+		chat.list.getChildAt(ann).findViewById(R.id.mensajeTraducir).performClick();
+		pump(10000, () -> chat.list.getChildAt(ann).findViewById(R.id.mensajeTraduccion).isShown());
+
+		assertEquals("[en] Great season so far", row(ann, R.id.mensajeTraduccionTexto));
+	}
+}
