@@ -145,7 +145,7 @@ public class DataServer {
 			try {
 				Object a = answer(target);
 				if (a instanceof byte[]) type = "image/png";
-				else if (a instanceof String) type = "text/plain; charset=utf-8";
+				else if (a instanceof String) type = target.contains("/video/") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
 				body = a == null ? null : a instanceof byte[] ? (byte[]) a : a.toString().getBytes(StandardCharsets.UTF_8);
 				if (body == null) status = "404 Not Found";
 			} catch (Exception e) {
@@ -183,6 +183,7 @@ public class DataServer {
 			return teams.containsKey(t) && !data.getJSONArray("nst").toString().matches(".*\\b" + t + "\\b.*") ? png(path) : null;
 		}
 		if (path.contains("/img/")) return png(path);
+		if (path.contains("/video/")) return "<html><body>Video " + path.substring(path.lastIndexOf('/') + 1) + "</body></html>";
 		if (!path.endsWith(".php")) return null;
 		String s = q.getOrDefault("s", "");
 		int t = num(q.get("t")), ss = num(q.get("ss")), m = num(q.get("m")), p = num(q.get("p"));
@@ -850,7 +851,7 @@ public class DataServer {
 		put(it, "inicio", m.getString("h"), "hora", st == 2 ? min + "'" : st == 1 ? it.getString("tiempo") : m.getString("h"),
 				"sec", st == 2 ? min + ":00" : "", "minuto", st == 2 ? min : st == 1 ? "FT" : "", "fase", st == 2 ? (num(min) <= 45 ? 1 : 3) : 0,
 				"agregado", "", "p1", league ? num(row(sid, t1).optString("posicion")) : 0, "p2", league ? num(row(sid, t2).optString("posicion")) : 0,
-				"ph", m.getString("r"), "mps", st == 4 ? "n" : "s", "vi", "n", "id_temporada", sid, "shortlu", shortLineup(m),
+				"ph", m.getString("r"), "mps", st == 4 ? "n" : "s", "vi", st == 1 ? videos(m).toString() : "n", "id_temporada", sid, "shortlu", shortLineup(m),
 				"preview", preview(m), "wdl_1", form(t1), "wdl_2", form(t2));
 		averages(m, it);
 		JSONObject r = o("temporada", put(seasonObj(sid), "id_torneo", sid), "partido", it);
@@ -874,9 +875,23 @@ public class DataServer {
 		return w.substring(Math.max(0, w.length() - 5));
 	}
 
+	private String video(JSONObject m, int n) {
+		return baseUrl() + "/video/" + m.optInt("id") + "-" + n;
+	}
+
+	// videos of a finished match on this server: highlights, then one clip per goal
+	private JSONArray videos(JSONObject m) {
+		JSONArray a = new JSONArray().put(o("title", "Highlights", "url", video(m, 0)));
+		for (JSONArray e : events(m)) {
+			String x = e.optString(0), t = x.equals("goal") ? "Goal" : x.equals("penalty-goal") ? "Penalty kick" : x.equals("owngoal") ? "Own goal" : null;
+			if (t != null) a.put(o("title", t + " - " + players.get(e.optInt(3)).optString("n"), "url", video(m, a.length())));
+		}
+		return a;
+	}
+
 	private JSONArray events(JSONObject m, int sid) {
 		List<JSONObject> l = new ArrayList<>();
-		int g1 = 0, g2 = 0;
+		int g1 = 0, g2 = 0, v = 0;
 		for (JSONArray e : events(m)) {
 			String a = e.optString(0);
 			int s = e.optInt(1), p1 = e.optInt(3), p2 = e.optInt(4);
@@ -886,7 +901,7 @@ public class DataServer {
 			if (goal && to == 2) g2++;
 			JSONObject x = o("accion", a, "pos", "" + s, "minuto", e.optString(2), "resultado", goal ? g1 + "-" + g2 : "",
 					"jugador_1", players.get(p1).optString("n"), "id_jugador_1", p1, "jugador_2", p2 > 0 ? players.get(p2).optString("n") : "",
-					"id_jugador_2", p2, "extra", "", "extra_2", "", "vurl", "");
+					"id_jugador_2", p2, "extra", "", "extra_2", "", "vurl", goal && state(m) == 1 ? video(m, ++v) : "");
 			if (a.equals("goal") || a.equals("penalty-goal"))
 				put(x, "extra_2", agg(sid, players.get(p1))[2] + "|" + (p2 > 0 ? agg(sid, players.get(p2))[3] : 0));
 			if (a.equals("subst")) {
