@@ -775,6 +775,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 			break;
 		case R.id.menu_del_bookmark:
 			SoccerUtils.getDBU(this).delBookmark( bookmarkType, jMatch.optInt("id") );
+			syncBookmarks();
 			if( item instanceof MenuItem ) {
 				((MenuItem) item).setVisible(false);
 			}
@@ -2041,6 +2042,8 @@ public class MatchInfo extends SoccerFragmentActivity {
 
 						public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 							final JSONObject item = (JSONObject)parent.getItemAtPosition(position);
+							// The header and prediction rows are no events, so they have nothing to share.
+							if (item.optString("accion").equals("header") || item.optString("accion").equals("extra")) return false;
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setItems( item.optInt("id_jugador")==0 ? R.array.options_match_events_np : R.array.options_match_events, new DialogInterface.OnClickListener() {
