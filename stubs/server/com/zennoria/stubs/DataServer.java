@@ -1187,7 +1187,7 @@ public class DataServer {
 			if (!ic.isEmpty() && !ic.equals(ic1) && !ic.equals(ic2)) continue;
 			days.computeIfAbsent(x.getInt("day"), k -> new JSONArray()).put(o("pn", p.getString("n"), "pos", pos(p, POS_NAME), "age", "" + age(p),
 					"mv", x.getString("mv"), "tn1", name(from), "tn2", to > 0 ? name(to) : "noteam", "t1", 0, "t2", 0, "ic1", ic1, "ic2", ic2,
-					"pr", x.getString("pr"), "sn1", c1.getString("n"), "sn2", c2 != null ? c2.getString("n") : "", "ics", p.getString("c"), "pid", 0, "xid", 0));
+					"pr", x.getString("pr"), "sn1", c1.getString("n"), "sn2", c2 != null ? c2.getString("n") : "", "ics", p.getString("c"), "pid", p.getInt("id"), "xid", x.optInt("xid")));
 		}
 		JSONArray a = new JSONArray();
 		for (Map.Entry<Integer, JSONArray> e : days.entrySet()) a.put(o("d", day(e.getKey()), "t", e.getValue()));
