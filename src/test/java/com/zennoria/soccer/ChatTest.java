@@ -82,10 +82,15 @@ public class ChatTest extends AppTestBase {
 		return chat.getView().findViewById(id);
 	}
 
-	/** The text of a view in the n-th row shown (newest first), once the list has redrawn. */
-	private String row(int n, int id) {
-		pump(1500);
-		return ((TextView) chat.list.getChildAt(n).findViewById(id)).getText().toString();
+	private View row(int n, int id) {
+		View row = chat.list.getChildAt(n);
+		return row == null ? null : row.findViewById(id);
+	}
+
+	/** Waits until the list (newest first) has redrawn to show the text in row n, then checks it. */
+	private void assertRow(int n, int id, String expected) {
+		pump(5000, () -> row(n, id) != null && expected.equals(((TextView) row(n, id)).getText().toString()));
+		assertEquals(expected, ((TextView) row(n, id)).getText().toString());
 	}
 
 	private void post(String text) throws Exception {
@@ -110,16 +115,16 @@ public class ChatTest extends AppTestBase {
 		openChat();
 		TextView badge = (TextView) season.get().findViewById(R.id.viewChatCount);
 		int n = chat.adapter.getCount();
-		assertEquals("Great season so far", row(n - 1, R.id.mensajeCuerpo));
-		assertEquals("ann", row(n - 1, R.id.mensajeNick));
+		assertRow(n - 1, R.id.mensajeCuerpo, "Great season so far");
+		assertRow(n - 1, R.id.mensajeNick, "ann");
 		assertEquals("" + n, badge.getText().toString());
 		assertTrue(badge.isShown());
 
 		otherPhoneSays("chat_season_1234", "Hola a todos");
 		pump(10000, () -> chat.adapter.getCount() == n + 1);
 
-		assertEquals("Hola a todos", row(0, R.id.mensajeCuerpo));
-		assertEquals("leo", row(0, R.id.mensajeNick));
+		assertRow(0, R.id.mensajeCuerpo, "Hola a todos");
+		assertRow(0, R.id.mensajeNick, "leo");
 		assertEquals("" + (n + 1), badge.getText().toString());
 	}
 
@@ -132,17 +137,18 @@ public class ChatTest extends AppTestBase {
 		pump(10000, () -> ((JSONObject) chat.adapter.getItem(0)).optBoolean("received"));
 
 		assertEquals(n + 1, chat.adapter.getCount());
-		assertEquals("Hello from phone1", row(0, R.id.mensajeCuerpo));
-		assertEquals("neo", row(0, R.id.mensajeNick));
-		assertEquals(R.drawable.ic_ok, FollowTest.iconOf(chat.list.getChildAt(0).findViewById(R.id.mensajeOk)));
-		assertEquals(View.GONE, chat.list.getChildAt(0).findViewById(R.id.mensajeTraducir).getVisibility());
+		assertRow(0, R.id.mensajeCuerpo, "Hello from phone1");
+		assertRow(0, R.id.mensajeNick, "neo");
+		pump(5000, () -> row(0, R.id.mensajeOk) != null && FollowTest.iconOf(row(0, R.id.mensajeOk)) == R.drawable.ic_ok);
+		assertEquals(R.drawable.ic_ok, FollowTest.iconOf(row(0, R.id.mensajeOk)));
+		assertEquals(View.GONE, row(0, R.id.mensajeTraducir).getVisibility());
 
 		season.pause();
 		assertTrue(services().contains("unsubscribe chat_season_1234"));
 		season.resume();
 		pump(10000, () -> ((JSONObject) chat.adapter.getItem(0)).has("id"));
 		assertEquals(n + 1, chat.adapter.getCount());
-		assertEquals("Hello from phone1", row(0, R.id.mensajeCuerpo));
+		assertRow(0, R.id.mensajeCuerpo, "Hello from phone1");
 	}
 
 	@Test
@@ -154,12 +160,12 @@ public class ChatTest extends AppTestBase {
 
 		int ann = chat.adapter.getCount() - 1;
 		chat.list.performItemClick(chat.list.getChildAt(ann), ann, ann);
-		pump(1000);
+		pump(3000, () -> view(R.id.mensajeWriteContainer).isShown());
 		assertEquals("@ann ", ((EditText) view(R.id.mensajeTexto)).getText().toString());
 		assertTrue(view(R.id.mensajeWriteContainer).isShown());
 
 		view(R.id.mensajeTexto).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		pump(1000);
+		pump(3000, () -> view(R.id.mensajeWriteContainer).getVisibility() == View.GONE);
 		assertEquals(View.GONE, view(R.id.mensajeWriteContainer).getVisibility());
 	}
 
@@ -175,7 +181,6 @@ public class ChatTest extends AppTestBase {
 
 		prefs().edit().putString("chat_nick", "neo").commit();
 		season.pause().resume();
-		pump(1000);
 		assertEquals(View.VISIBLE, view(R.id.mensajeWrite).getVisibility());
 		assertEquals(View.GONE, view(R.id.mensajeSetNickname).getVisibility());
 	}
@@ -185,7 +190,7 @@ public class ChatTest extends AppTestBase {
 		prefs().edit().putString("chat_nick", "neo").commit();
 		openChat();
 		view(R.id.mensajeWrite).performClick();
-		pump(500);
+		pump(3000, () -> view(R.id.mensajeSetLang).isShown());
 		view(R.id.mensajeSetLang).performClick();
 		AlertDialog d = (AlertDialog) showingDialog();
 		d.getListView().performItemClick(d.getListView(), 1, 1);
@@ -193,19 +198,19 @@ public class ChatTest extends AppTestBase {
 		assertEquals("es", prefs().getString("user_default_language", null));
 		assertEquals(SoccerUtils.langId(app, "es"), FollowTest.iconOf(view(R.id.mensajeSetLang)));
 		post("Hola");
-		pump(1500);
-		assertEquals("es", chat.list.getChildAt(0).findViewById(R.id.mensajeIdioma).getTag());
+		assertRow(0, R.id.mensajeCuerpo, "Hola");
+		assertEquals("es", row(0, R.id.mensajeIdioma).getTag());
 	}
 
 	@Test
 	public void translateShowsTheAnswerUnderTheMessage() throws Exception {
 		openChat();
 		int ann = chat.adapter.getCount() - 1;
-		assertEquals(View.GONE, chat.list.getChildAt(ann).findViewById(R.id.mensajeTraduccion).getVisibility());
+		assertEquals(View.GONE, row(ann, R.id.mensajeTraduccion).getVisibility());
 
-		chat.list.getChildAt(ann).findViewById(R.id.mensajeTraducir).performClick();
-		pump(10000, () -> chat.list.getChildAt(ann).findViewById(R.id.mensajeTraduccion).isShown());
+		row(ann, R.id.mensajeTraducir).performClick();
+		pump(10000, () -> row(ann, R.id.mensajeTraduccion) != null && row(ann, R.id.mensajeTraduccion).isShown());
 
-		assertEquals("[en] Great season so far", row(ann, R.id.mensajeTraduccionTexto));
+		assertRow(ann, R.id.mensajeTraduccionTexto, "[en] Great season so far");
 	}
 }
