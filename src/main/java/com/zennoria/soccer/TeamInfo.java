@@ -39,6 +39,7 @@ import com.zennoria.soccer.item.PlayersItem;
 import com.zennoria.soccer.util.JSONAsyncActivity;
 import com.zennoria.soccer.util.SoccerDateUtil;
 import com.zennoria.soccer.util.SoccerFragmentActivity;
+import com.zennoria.soccer.util.SoccerProvider;
 import com.zennoria.soccer.util.SoccerUtils;
 import com.zennoria.soccer.util.TabsAdapter;
 import com.viewpagerindicator.TitlePageIndicator;
@@ -1216,7 +1217,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 				// The request id is the base id plus the lineup index, for example 40 + 3 = 43 for
 				// the fourth match. onJSONRetrieved uses this offset to tell replies for stale
 				// indexes apart from the current one.
-				activity.provider.syncJSON(this, JSON_TEAM_LINEUP_INFO+index, "s=tmlu&t="+activity.teamId+"&m="+partido.optInt(0));
+				new SoccerProvider(activity, new Bundle()).syncJSON(this, JSON_TEAM_LINEUP_INFO+index, "s=tmlu&t="+activity.teamId+"&m="+partido.optInt(0));
 				v.findViewById(R.id.alineacionProgress).setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				if ( Application.debug )
