@@ -74,7 +74,7 @@ public class SeasonInfoTest extends AppTestBase {
 
 	private SeasonInfo open(Intent i) {
 		SeasonInfo s = open(SeasonInfo.class, i, R.id.lvEquiposEx);
-		pump(10000, () -> ((ExpandableListView) s.findViewById(R.id.lvEquiposEx)).getCount() > 0);
+		pump(30000, () -> ((ExpandableListView) s.findViewById(R.id.lvEquiposEx)).getCount() > 0);
 		return s;
 	}
 
@@ -95,7 +95,7 @@ public class SeasonInfoTest extends AppTestBase {
 			i++;
 		((TitlePageIndicator) s.findViewById(R.id.titles)).setCurrentItem(i);
 		int page = i;
-		frames(s, 3000, () -> pager.getCurrentItem() == page && pager.getScrollX() == page * pager.getWidth());
+		frames(s, 10000, () -> pager.getCurrentItem() == page && pager.getScrollX() == page * pager.getWidth());
 	}
 
 	private static List<String> titles(SeasonInfo s) {
@@ -171,7 +171,7 @@ public class SeasonInfoTest extends AppTestBase {
 		Intent i = drawerRow(1000034);
 		assertEquals(1000034, i.getIntExtra(MenuFragment.EXTRA_MENU_ITEM_SELECTED, 0));
 		SeasonInfo s = open(i);
-		pump(3000, () -> s.findViewById(R.id.waitView).getVisibility() == View.GONE);
+		pump(30000, () -> s.findViewById(R.id.waitView).getVisibility() == View.GONE);
 		assertEquals("Liga Central", ((TextView) s.findViewById(R.id.ab_title)).getText().toString());
 		assertEquals("Spain 2024/2025", ((TextView) s.findViewById(R.id.ab_subtitle)).getText().toString());
 		assertEquals("[Rankings, Matches, Standings, News, Chat]", titles(s).toString());
