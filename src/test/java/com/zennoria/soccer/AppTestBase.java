@@ -124,6 +124,11 @@ public abstract class AppTestBase {
 	 */
 	protected Intent startApp() {
 		open(Loader.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), R.id.loaderMessage);
+		return untilScreen();
+	}
+
+	/** Answers the loader's prompts the plain way until it starts a screen; returns its intent. */
+	protected Intent untilScreen() {
 		for (int i = 0; i < 10; i++) {
 			pump(10000, () -> shadowOf(app).peekNextStartedActivity() != null || showingDialog() != null);
 			Intent next = nextStarted();

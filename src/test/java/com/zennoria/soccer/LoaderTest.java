@@ -57,24 +57,11 @@ public class LoaderTest extends AppTestBase {
 		pump(10000, () -> shadowOf(app).peekNextStartedActivity() != null || showingDialog() != null);
 	}
 
-	/** Answers the prompts the plain way until a screen is started; returns its intent. */
-	private Intent go() {
-		for (int i = 0; i < 10; i++) {
-			step();
-			Intent next = nextStarted();
-			Dialog d = showingDialog();
-			if (next != null || d == null)
-				return next;
-			answer(d);
-		}
-		return null;
-	}
-
 	/** A new process: the statics are gone, prefs and DB stay. */
 	private Intent relaunch() {
 		Application.loaded = false;
 		open(Loader.class, launcher(), R.id.loaderMessage);
-		return go();
+		return untilScreen();
 	}
 
 	private long startups() {
@@ -154,7 +141,7 @@ public class LoaderTest extends AppTestBase {
 		d.findViewById(R.id.dialogDontShowAgain).performClick();
 		d.findViewById(R.id.dialogOkDisclaimer).performClick();
 		assertTrue(prefs().getBoolean("hidedisclaimer", false));
-		assertNotNull(go());
+		assertNotNull(untilScreen());
 
 		prefs().edit().putString("askdisclaimed", "3.16").commit();
 		assertNotNull(relaunch());
@@ -225,7 +212,7 @@ public class LoaderTest extends AppTestBase {
 		pastIntro();
 		server.once.put("startup", "<html>busy</html>");
 		Loader l = open(Loader.class, launcher(), R.id.loaderMessage);
-		assertNotNull(go());
+		assertNotNull(untilScreen());
 		assertEquals(View.VISIBLE, l.findViewById(R.id.loaderProblems).getVisibility());
 		assertEquals(2, startups());
 
@@ -310,7 +297,7 @@ public class LoaderTest extends AppTestBase {
 		list.performItemClick(row, 0, 0);
 		assertTrue(prefs().getBoolean("start_with_season", false));
 		assertTrue(prefs().getBoolean("ask_sws", false));
-		Intent i = go();
+		Intent i = untilScreen();
 		assertEquals(SeasonInfo.class.getName(), i.getComponent().getClassName());
 		assertEquals(1000034, i.getIntExtra("com.zennoria.soccer.menufragment.item_selected", 0));
 		assertEquals(1234, new JSONObject(i.getStringExtra("com.zennoria.soccer.season.JSON_SEASON_DATA")).getInt("id"));
@@ -346,7 +333,7 @@ public class LoaderTest extends AppTestBase {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pump(100);
 		assertEquals("7", cfg("messages"));
-		assertNotNull(go());
+		assertNotNull(untilScreen());
 
 		int shown = shownDialogs();
 		assertNotNull(relaunch());
@@ -366,7 +353,7 @@ public class LoaderTest extends AppTestBase {
 		d.findViewById(R.id.dialogOkCyrillic).performClick();
 		assertTrue(prefs().getBoolean("to_cyrillic", false));
 		assertTrue(Application.getToCyrillic(app));
-		assertNotNull(go());
+		assertNotNull(untilScreen());
 
 		prefs().edit().putBoolean("to_cyrillic", false).putLong("startup_time", 0).commit();
 		int shown = shownDialogs();
@@ -397,7 +384,7 @@ public class LoaderTest extends AppTestBase {
 		Intent n = new Intent(app, Loader.class).setAction(Loader.ACTION_SHOW_MATCH + ".907")
 				.putExtra(Loader.JSON_MATCH_DATA, match).putExtra("goal_id", "907.Goal 1-0");
 		open(Loader.class, n, R.id.loaderMessage);
-		Intent i = go();
+		Intent i = untilScreen();
 		assertEquals(MatchInfo.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.getBooleanExtra(MatchInfo.EXTRA_MATCH_FROM_NOTIFICATION, false));
 		assertEquals(match, i.getStringExtra(MatchInfo.EXTRA_MATCH_DATA));
