@@ -1,6 +1,7 @@
 package com.zennoria.soccer;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -8,9 +9,14 @@ import android.widget.ListView;
 import com.zennoria.Application;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import static com.zennoria.soccer.TeamInfoTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 47: the player screen with its info, stats and played-matches tabs. */
 public class PlayerInfoTest extends AppTestBase {
@@ -18,10 +24,14 @@ public class PlayerInfoTest extends AppTestBase {
 	/** The player screen as launchPlayer opens it: the s=ph reply as its data. */
 	PlayerInfo player(int id) throws Exception {
 		Intent i = new Intent(app, PlayerInfo.class).putExtra(PlayerInfo.JSON_PLAYER_DATA, get("s=ph&p=" + id));
-		PlayerInfo p;
+		ActivityController<PlayerInfo> c = Robolectric.buildActivity(PlayerInfo.class, i).create().start().postCreate(null);
+		for (int layout : new int[] { R.layout.player_info, R.layout.player_stats, R.layout.pms_summary, R.layout.chat })
+			c.get().getLayoutInflater().inflate(layout, null); // loaded first, so the server is held only briefly
 		synchronized (server) { // as on a phone, the tabs are laid out before the s=pd answer comes
-			p = open(PlayerInfo.class, i, R.id.piName);
+			c.resume().visible();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+		PlayerInfo p = c.get();
 		pump(8000, () -> !text(p, R.id.piName).isEmpty());
 		return p;
 	}
