@@ -697,8 +697,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
     public void launchSeason(String seasonId) {
         // A request for the same id as one already in flight is ignored until onJSONRetrieved
-        // clears the matching launching field. A failed request never clears it, so the same id
-        // stays blocked afterwards.
+        // or onJSONFailed clears the matching launching field.
         if (!seasonId.equals(launchingSeason)) {
             launchingSeason = seasonId;
             this.provider.syncJSON(this, JSON_SEASON_INFO, "s=sth&to=" + seasonId);
@@ -732,6 +731,10 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
     @Override
     public void onJSONFailed(int id, String url) {
+        if (id == JSON_SEASON_INFO) launchingSeason = null;
+        else if (id == JSON_TEAM_INFO) launchingTeam = null;
+        else if (id == JSON_MATCH_INFO) launchingMatch = null;
+        else if (id == JSON_PLAYER_INFO) launchingPlayer = null;
     }
 
     /**
