@@ -154,6 +154,7 @@ public class Bookmarks extends SoccerFragmentActivity
 					// The whole array is written back in one call, so if parsing fails partway
 					// nothing is saved.
 					dbu.setConfig( "bookmarks", bm.toString() );
+					dbu.refreshGlobalBookmarks();
 
 					updateBookmarks( mViewPager );
 					syncBookmarks();
