@@ -3,6 +3,7 @@ package com.zennoria.soccer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -127,6 +128,8 @@ public class FollowTest extends AppTestBase {
 	@Test
 	public void playerBellWithoutProBookmarksSilently() {
 		PlayerInfo p = openPlayer(openSeason(this).get());
+		pump(10000, () -> Application.mChatListener instanceof Fragment
+				&& ((Fragment) Application.mChatListener).getActivity() == p);
 		servicesStarted();
 
 		bell(p);
