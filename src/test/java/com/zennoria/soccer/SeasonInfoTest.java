@@ -283,7 +283,8 @@ public class SeasonInfoTest extends AppTestBase {
 		Runnable undo = change(907, "e", "f");
 		try {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-			frames(s, 30000, () -> shown(list, R.id.equipoPuntos).startsWith("9,"));
+			frames(s, 30000, () -> shown(list, R.id.equipoPuntos).startsWith("9,")
+					&& matches(s).contains("Atletico Rivera-Real Montes 1 : 0 FT"));
 		} finally {
 			undo.run();
 		}
