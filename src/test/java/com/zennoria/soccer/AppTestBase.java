@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zennoria.Application;
 import com.zennoria.soccer.util.SoccerProvider;
@@ -138,6 +139,14 @@ public abstract class AppTestBase {
 			answer(d);
 		}
 		return null;
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	protected static Dialog showingDialog() {

@@ -293,7 +293,7 @@ public class LoaderTest extends AppTestBase {
 		launch();
 		ListView list = showingDialog().findViewById(R.id.list);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Liga Central", ((TextView) row.findViewById(R.id.countryName)).getText().toString());
+		assertEquals("Liga Central", text(row, R.id.countryName));
 		list.performItemClick(row, 0, 0);
 		assertTrue(prefs().getBoolean("start_with_season", false));
 		assertTrue(prefs().getBoolean("ask_sws", false));
@@ -302,7 +302,7 @@ public class LoaderTest extends AppTestBase {
 		assertEquals(1000034, i.getIntExtra("com.zennoria.soccer.menufragment.item_selected", 0));
 		assertEquals(1234, new JSONObject(i.getStringExtra("com.zennoria.soccer.season.JSON_SEASON_DATA")).getInt("id"));
 		SeasonInfo si = open(SeasonInfo.class, i, R.id.pager);
-		assertEquals("Liga Central", ((TextView) si.findViewById(R.id.ab_title)).getText().toString());
+		assertEquals("Liga Central", text(si, R.id.ab_title));
 	}
 
 	@Test
@@ -394,6 +394,6 @@ public class LoaderTest extends AppTestBase {
 		assertEquals("907.Goal 1-0", delete.getStringExtra("goal_id"));
 		MatchInfo mi = open(MatchInfo.class, i, R.id.Equipo1);
 		assertTrue(mi.findViewById(R.id.Equipo1).isShown());
-		assertEquals(item.getString("equipo_1"), ((TextView) mi.findViewById(R.id.Equipo1)).getText().toString());
+		assertEquals(item.getString("equipo_1"), text(mi, R.id.Equipo1));
 	}
 }

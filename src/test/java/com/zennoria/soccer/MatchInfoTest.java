@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zennoria.Application;
 import com.zennoria.HttpUtil;
@@ -364,10 +363,6 @@ public class MatchInfoTest extends AppTestBase {
 	static void showTab(MatchInfo mi, String title) {
 		((ViewPager) mi.findViewById(R.id.pager)).setCurrentItem(tabs(mi).indexOf(title));
 		pump(1500);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static void later(int seconds) {

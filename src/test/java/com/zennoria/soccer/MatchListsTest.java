@@ -45,10 +45,6 @@ public class MatchListsTest extends AppTestBase {
 		return (ExpandableListView) a.findViewById(R.id.lvPartidosEx);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static void tapRow(ExpandableListView lv, int flat) {
 		lv.performItemClick(lv.getChildAt(flat), flat, lv.getItemIdAtPosition(flat));
 	}

@@ -3,7 +3,6 @@ package com.zennoria.soccer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zennoria.Application;
 import com.zennoria.soccer.item.MatchPlayerStatsItem;
@@ -50,9 +49,9 @@ public class MatchPlayersStatsTest extends AppTestBase {
 		assertEquals(4, vp.getAdapter().getCount());
 		assertEquals("Summary", vp.getAdapter().getPageTitle(0));
 		ListView lv = rows(s);
-		assertEquals("ATLETICO RIVERA", ((TextView) row(s, 0).findViewById(R.id.headerText)).getText().toString());
-		assertEquals("P. Ortega", ((TextView) row(s, 1).findViewById(R.id.mpsNombre)).getText().toString());
-		assertEquals("", ((TextView) row(s, 1).findViewById(R.id.mpsRating)).getText().toString());
+		assertEquals("ATLETICO RIVERA", text(row(s, 0), R.id.headerText));
+		assertEquals("P. Ortega", text(row(s, 1), R.id.mpsNombre));
+		assertEquals("", text(row(s, 1), R.id.mpsRating));
 		assertEquals("11001", ((MatchPlayerStatsItem) lv.getAdapter().getItem(1)).get("id_jugador"));
 
 		lv.performItemClick(null, 1, 1);
@@ -69,7 +68,7 @@ public class MatchPlayersStatsTest extends AppTestBase {
 	public void tabsShowTheirColumnsAndProRatings() {
 		Application.proVersion = true;
 		MatchPlayersStats s = openStats(908);
-		assertTrue(((TextView) row(s, 1).findViewById(R.id.mpsRating)).getText().toString().matches("\\d+,\\d"));
+		assertTrue(text(row(s, 1), R.id.mpsRating).matches("\\d+,\\d"));
 		ViewPager vp = (ViewPager) s.findViewById(R.id.pager);
 		vp.setCurrentItem(1);
 		pump(1500);

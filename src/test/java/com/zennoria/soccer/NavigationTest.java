@@ -18,7 +18,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.zennoria.Application;
 import com.zennoria.soccer.util.SoccerProvider;
@@ -279,8 +278,8 @@ public class NavigationTest extends AppTestBase {
 		Dialog d = showingDialog();
 		ListView list = (ListView) d.findViewById(R.id.lvLeyenda);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals(s.getString(R.string.lg_favorite), ((TextView) row.findViewById(R.id.leyendaKey)).getText().toString());
-		assertEquals("★", ((TextView) row.findViewById(R.id.leyendaValue)).getText().toString());
+		assertEquals(s.getString(R.string.lg_favorite), text(row, R.id.leyendaKey));
+		assertEquals("★", text(row, R.id.leyendaValue));
 		assertEquals(2, list.getAdapter().getCount());
 	}
 

@@ -155,6 +155,6 @@ public class NewsTest extends AppTestBase {
 		pump(8000, () -> count.isShown() && n.mfCovers.data.optJSONObject(0).optString("th").contains(day));
 		assertEquals(day, n.mfCovers.fecha);
 		assertEquals("1/" + covers, count.getText().toString());
-		assertEquals(day.substring(0, 2), ((TextView) n.findViewById(R.id.changeDateDay)).getText().toString());
+		assertEquals(day.substring(0, 2), text(n, R.id.changeDateDay));
 	}
 }

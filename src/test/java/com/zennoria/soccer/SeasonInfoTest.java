@@ -172,8 +172,8 @@ public class SeasonInfoTest extends AppTestBase {
 		assertEquals(1000034, i.getIntExtra(MenuFragment.EXTRA_MENU_ITEM_SELECTED, 0));
 		SeasonInfo s = open(i);
 		pump(30000, () -> s.findViewById(R.id.waitView).getVisibility() == View.GONE);
-		assertEquals("Liga Central", ((TextView) s.findViewById(R.id.ab_title)).getText().toString());
-		assertEquals("Spain 2024/2025", ((TextView) s.findViewById(R.id.ab_subtitle)).getText().toString());
+		assertEquals("Liga Central", text(s, R.id.ab_title));
+		assertEquals("Spain 2024/2025", text(s, R.id.ab_subtitle));
 		assertEquals("[Rankings, Matches, Standings, News, Chat]", titles(s).toString());
 		assertEquals("Standings", titles(s).get(((ViewPager) s.findViewById(R.id.pager)).getCurrentItem()));
 		assertEquals(LIGA, shown(teams(s), R.id.equipoNombre));
@@ -288,7 +288,7 @@ public class SeasonInfoTest extends AppTestBase {
 		} finally {
 			undo.run();
 		}
-		assertEquals("3", ((TextView) list.getChildAt(1).findViewById(R.id.equipoPartidos)).getText().toString());
+		assertEquals("3", text(list.getChildAt(1), R.id.equipoPartidos));
 		assertTrue(matches(s).contains("Atletico Rivera-Real Montes 1 : 0 FT"));
 	}
 
@@ -398,7 +398,7 @@ public class SeasonInfoTest extends AppTestBase {
 		assertTrue(s.isFinishing());
 		assertEquals(1233, new JSONObject(i.getStringExtra(SeasonInfo.EXTRA_SEASON_DATA)).getInt("id"));
 		SeasonInfo old = open(i);
-		pump(30000, () -> ((TextView) old.findViewById(R.id.ab_subtitle)).getText().toString().equals("Spain 2023/2024"));
+		pump(30000, () -> text(old, R.id.ab_subtitle).equals("Spain 2023/2024"));
 		assertEquals("Atletico Rivera,CD Costa Azul,Real Montes,Union Sierra", shown(teams(old), R.id.equipoNombre));
 	}
 

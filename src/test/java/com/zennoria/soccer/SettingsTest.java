@@ -8,7 +8,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.zennoria.Application;
 import com.zennoria.soccer.util.SoccerUtils;
@@ -84,7 +83,7 @@ public class SettingsTest extends AppTestBase {
 		openSettings(openFirstScreen(), 0);
 		assertFalse(box(R.id.settingsStartWithSeason).isChecked());
 		assertFalse("Cyrillic only for Russian", box(R.id.settingsToCyrillic).isEnabled());
-		assertTrue(((TextView) s.findViewById(R.id.settingsVersionInfo)).getText().toString().endsWith(" 3.17"));
+		assertTrue(text(s, R.id.settingsVersionInfo).endsWith(" 3.17"));
 
 		click(R.id.settingsStartWithSeason);
 		click(R.id.settingsNoShields);
@@ -185,7 +184,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("neo61", prefs().getString("chat_nick", ""));
 		assertEquals(View.VISIBLE, s.findViewById(R.id.settingsChatNickValid).getVisibility());
 		assertEquals(s.getString(R.string.settings_chat_nick_valid), ShadowToast.getTextOfLatestToast());
-		assertEquals("neo61", ((TextView) s.findViewById(R.id.menuExtraInfo)).getText().toString());
+		assertEquals("neo61", text(s, R.id.menuExtraInfo));
 	}
 
 	@Test

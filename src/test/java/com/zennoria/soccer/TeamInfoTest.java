@@ -52,14 +52,6 @@ public class TeamInfoTest extends AppTestBase {
 		}
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	static void clickChild(ExpandableListView l, int group, int child) {
 		int flat = l.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		l.performItemClick(l.getChildAt(flat - l.getFirstVisiblePosition()), flat, l.getItemIdAtPosition(flat));

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import com.zennoria.soccer.util.WidgetMatchesService;
 import com.zennoria.soccer.widget.MatchesListFactory;
@@ -74,13 +73,13 @@ public class WidgetTest extends AppTestBase {
 		View w = shown(id);
 		assertEquals(View.VISIBLE, w.findViewById(R.id.widget_matches_list).getVisibility());
 		assertEquals(View.GONE, w.findViewById(R.id.widget_no_matches).getVisibility());
-		assertNotEquals(app.getString(R.string.message_updating), ((TextView) w.findViewById(R.id.appwidget_text)).getText().toString());
+		assertNotEquals(app.getString(R.string.message_updating), text(w, R.id.appwidget_text));
 
 		RemoteViewsService.RemoteViewsFactory f = rows();
 		assertTrue(f.getCount() > 0);
 		RemoteViews rv = f.getViewAt(0);
 		View row = rv.apply(app, new FrameLayout(app));
-		String team1 = ((TextView) row.findViewById(R.id.widget_item_team1)).getText().toString();
+		String team1 = text(row, R.id.widget_item_team1);
 		assertFalse(team1.isEmpty());
 
 		// a tap on the row, as the host sends it: the list's template filled in with the row's intent
@@ -121,9 +120,9 @@ public class WidgetTest extends AppTestBase {
 		prefs().edit().putString("url", "http://localhost:" + port).commit();
 		String conn = app.getString(R.string.connection_problems);
 		int id = widgets().createWidget(WidgetMatches.class, R.layout.widget_matches);
-		pump(8000, () -> conn.equals(((TextView) shown(id).findViewById(R.id.appwidget_text)).getText().toString()));
+		pump(8000, () -> conn.equals(text(shown(id), R.id.appwidget_text)));
 		View w = shown(id);
-		assertEquals(conn, ((TextView) w.findViewById(R.id.appwidget_text)).getText().toString());
+		assertEquals(conn, text(w, R.id.appwidget_text));
 		assertEquals(View.GONE, w.findViewById(R.id.widget_no_matches).getVisibility());
 		assertEquals(cached, rows().getCount());
 	}
