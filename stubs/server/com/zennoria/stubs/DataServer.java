@@ -425,7 +425,7 @@ public class DataServer {
 			String wdl = "";
 			boolean live = false;
 			for (JSONObject m : all) {
-				int side = m.getInt("t1") == team ? 1 : m.getInt("t2") == team ? 2 : 0;
+				int side = side(m, team);
 				if (m.getInt("s") != sid || side == 0) continue;
 				live |= state(m) == 2;
 				if (state(m) != 1) continue;
@@ -608,8 +608,12 @@ public class DataServer {
 	}
 
 	static int side(JSONObject m, JSONObject p) {
-		int t = p.optInt("id") / 1000;
-		return m.optInt("t1") == t ? 1 : m.optInt("t2") == t ? 2 : 0;
+		return side(m, p.optInt("id") / 1000);
+	}
+
+	// 1 when the team plays at home, 2 away, 0 when it does not play the match
+	static int side(JSONObject m, int team) {
+		return m.optInt("t1") == team ? 1 : m.optInt("t2") == team ? 2 : 0;
 	}
 
 	static int total(JSONObject m) {
@@ -803,7 +807,7 @@ public class DataServer {
 	private int[] record(int team, int sid, int where) {
 		int[] n = new int[10];
 		for (JSONObject m : all) {
-			int side = m.optInt("t1") == team ? 1 : m.optInt("t2") == team ? 2 : 0;
+			int side = side(m, team);
 			if (side == 0 || state(m) != 1 || sid != 0 && m.optInt("s") != sid || where != 0 && where != side) continue;
 			int[] g = score(m);
 			JSONArray st = m.optJSONArray("st");
@@ -834,7 +838,7 @@ public class DataServer {
 		for (int k = 0; k < 2; k++) {
 			int[] b = new int[6];
 			for (JSONObject m : all) {
-				int side = m.optInt("t1") == team ? 1 : m.optInt("t2") == team ? 2 : 0;
+				int side = side(m, team);
 				if (side != 0 && state(m) == 1) for (JSONArray e : events(m)) {
 					String a = e.optString(0);
 					boolean ours = (a.equals("owngoal") ? 3 - e.optInt(1) : e.optInt(1)) == side;
@@ -887,7 +891,7 @@ public class DataServer {
 	private String form(int team) {
 		String w = "";
 		for (JSONObject m : all) {
-			int side = m.optInt("t1") == team ? 1 : m.optInt("t2") == team ? 2 : 0;
+			int side = side(m, team);
 			if (side == 0 || state(m) != 1) continue;
 			int[] g = score(m);
 			w += g[side - 1] > g[2 - side] ? "W" : g[side - 1] == g[2 - side] ? "D" : "L";
@@ -1073,7 +1077,7 @@ public class DataServer {
 		List<JSONObject> l = new ArrayList<>(all);
 		if (st == 1) java.util.Collections.reverse(l);
 		for (JSONObject x : l) {
-			int side = x.optInt("t1") == team ? 1 : x.optInt("t2") == team ? 2 : 0;
+			int side = side(x, team);
 			if (side == 0 || x == skip || state(x) != st || where != 0 && side != where || a.length() == 5) continue;
 			int[] g = score(x);
 			a.put(o("id", x.optInt("id"), "lugar", side == 1 ? "home" : "away", "nombre", name(x.optInt(side == 1 ? "t2" : "t1")), "fecha", fecha(x),
