@@ -169,6 +169,13 @@ public class PushTest extends AppTestBase {
 		return shown(id);
 	}
 
+	/** Swipes a notification away: its delete intent reaches the service. */
+	private void swipe(int id) throws Exception {
+		nm().getNotification(id).deleteIntent.send();
+		manager().cancel(id);
+		runPush();
+	}
+
 	/** Taps a notification: Loader opens and goes on to the match screen. */
 	private MatchInfo tap(Notification n) throws Exception {
 		n.contentIntent.send();
@@ -334,10 +341,15 @@ public class PushTest extends AppTestBase {
 		follow("match", 907);
 		startPush();
 		notified("ws/match_907", event(907, "goal", "2-1"), 907);
-		nm().getNotification(907).deleteIntent.send(); // swiped away
-		manager().cancel(907);
-		runPush();
+		swipe(907);
 		publish("ws/match_907", event(907, "goal-player", "2-1").put("jugador", "Diego Marin"));
+		fence();
+		assertNull(shown(907));
+		notified("ws/match_907", event(907, "goal", "3-1"), 907); // left: a red card replaces it
+		notified("ws/match_907", event(907, "red", "Red card"), 907);
+		notified("ws/match_907", event(907, "goal", "3-2"), 907);
+		swipe(907);
+		publish("ws/match_907", event(907, "goal-player", "3-2").put("jugador", "Diego Marin"));
 		fence();
 		assertNull(shown(907));
 		JSONObject next = event(907, "goal-player", "3-1").put("jugador", "Raul Iglesias");

@@ -490,7 +490,7 @@ public class SoccerNotifications
         if (id_notification == NOTIFY_GOAL_SCORED) {
             Intent intent = getGoalDeleteIntent(context, goal_id);
             PendingIntent pendingIntent = PendingIntent.getService(
-                    context, id_partido, intent, PendingIntent.FLAG_ONE_SHOT);
+                    context, id_partido, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
             mBuilder.setDeleteIntent(pendingIntent);
         }
 
