@@ -93,7 +93,7 @@ public class BitmapCacher {
 	}
 
 	public void clear(boolean recycle) {
-		mLocations.clear();
+		if (mLocations != null) mLocations.clear();
 		mLocations = null;
 		if (recycle && mBitmaps != null) {
 			for (int i = 0; i < mBitmaps.length; i++) {

@@ -71,7 +71,7 @@ public class HabiMaterial {
 				@Override
 				public void onScrollChanged() {
 					int nY = materialOverlay.getScrollY();
-					if (nY == 0 && nY - y > 0) {						
+					if (nY == 0 && y - nY > 0) {						
 						HabiMaterial.revealMaterialOverlay(materialOverlay, materialFragment, false);					
 						materialOverlay.getViewTreeObserver().removeOnScrollChangedListener(this);
 						// Clearing the tag after removing the listener lets the next show attach a

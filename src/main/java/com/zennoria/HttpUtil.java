@@ -69,8 +69,15 @@ public class HttpUtil {
         // read from the input and write into the file
         int len = 0;
         // read returns -1 at end of stream, which ends the loop.
-        while ((len = from.read(buffer)) > 0) {
-            to.write(buffer, 0, len);
+        try {
+            while ((len = from.read(buffer)) > 0) {
+                to.write(buffer, 0, len);
+            }
+        } catch (IOException e) {
+            // a failed copy closes the file and leaves no partial download behind
+            to.close();
+            fileHttp.delete();
+            throw e;
         }
         // close the file, an empty file is removed
         to.close();
@@ -83,11 +90,14 @@ public class HttpUtil {
      */
     public InputStream URLToStream(URL u) throws IOException {
         InputStream is = null;
-        HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+        HttpURLConnection urlConnection = null;
         try {
-            urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
-            urlConnection.setReadTimeout(READ_TIMEOUT);
             for (int i = 0; i < 3; i++) {
+                // each attempt makes a new request: a failed connection keeps its error
+                if (urlConnection != null) urlConnection.disconnect();
+                urlConnection = (HttpURLConnection) u.openConnection();
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
+                urlConnection.setReadTimeout(READ_TIMEOUT);
                 try {
                     is = urlConnection.getInputStream();
                     break;
@@ -96,7 +106,8 @@ public class HttpUtil {
                 }
             }
         } finally {
-            urlConnection.disconnect();
+            // the returned stream needs its connection; closing the stream releases it
+            if (is == null && urlConnection != null) urlConnection.disconnect();
         }
         return is;
     }
@@ -204,15 +215,17 @@ public class HttpUtil {
      */
     public Bitmap URLToFileAndBitmap(URL u, File fileHttp) throws IOException {
         IOException last = null;
-        HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+        HttpURLConnection urlConnection = null;
         try {
-            urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
-            urlConnection.setReadTimeout(READ_TIMEOUT);
             for (int i = 0; i < 3; i++) {
+                if (urlConnection != null) urlConnection.disconnect();
+                urlConnection = (HttpURLConnection) u.openConnection();
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
+                urlConnection.setReadTimeout(READ_TIMEOUT);
                 try {
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     InputStreamToFile(in, fileHttp);
-                    return BitmapFactory.decodeStream(urlConnection.getInputStream());
+                    return BitmapFactory.decodeFile(fileHttp.getPath());
                 } catch (IOException e) {
                     last = e;
                     if (Application.isActivityVisible()) continue;
@@ -224,7 +237,7 @@ public class HttpUtil {
             }
             throw new IOException();
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 }

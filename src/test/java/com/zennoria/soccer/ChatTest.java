@@ -163,6 +163,9 @@ public class ChatTest extends AppTestBase {
 		pump(3000, () -> view(R.id.mensajeWriteContainer).isShown());
 		assertEquals("@ann ", ((EditText) view(R.id.mensajeTexto)).getText().toString());
 		assertTrue(view(R.id.mensajeWriteContainer).isShown());
+		// a typed letter passes the pre-IME stage untouched, so the keyboard gets it first
+		assertFalse(view(R.id.mensajeTexto).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+		assertEquals("@ann ", ((EditText) view(R.id.mensajeTexto)).getText().toString());
 
 		view(R.id.mensajeTexto).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		pump(3000, () -> view(R.id.mensajeWriteContainer).getVisibility() == View.GONE);
