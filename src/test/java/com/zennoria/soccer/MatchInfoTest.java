@@ -3,6 +3,7 @@ package com.zennoria.soccer;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,6 +41,13 @@ public class MatchInfoTest extends AppTestBase {
 	/** Every request the app sent in this test; requests containing {@link #failing} get no answer. */
 	static final List<String> asked = Collections.synchronizedList(new ArrayList<>());
 	static volatile String failing;
+	/** Requests containing {@link #editing} get their answer changed by {@link #edit} before the app reads it. */
+	static volatile String editing;
+	static volatile Edit edit;
+
+	interface Edit {
+		String apply(String answer) throws Exception;
+	}
 
 	@Before
 	public void recordRequests() {
@@ -49,11 +57,17 @@ public class MatchInfoTest extends AppTestBase {
 	static void record() {
 		asked.clear();
 		failing = null;
+		editing = null;
 		GetURLContents.hu = new HttpUtil() {
 			@Override
 			public String URLToString(URL u) throws IOException {
 				asked.add(u.toString());
-				return failing != null && u.toString().contains(failing) ? null : super.URLToString(u);
+				String s = failing != null && u.toString().contains(failing) ? null : super.URLToString(u);
+				try {
+					return s != null && editing != null && u.toString().contains(editing) ? edit.apply(s) : s;
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
 			}
 		};
 	}
@@ -229,6 +243,67 @@ public class MatchInfoTest extends AppTestBase {
 			assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(p), p, p));
 			assertNull(showingDialog());
 		}
+	}
+
+	// job 50: a match that ends with the same events tells its list of the new final-whistle row
+	@Test
+	public void refreshToFinishedNotifiesTheFinalWhistleRow() {
+		MatchInfo mi = openMatch(907);
+		ListView lv = (ListView) mi.findViewById(R.id.lvEventos);
+		int[] changed = { 0 };
+		lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changed[0]++;
+			}
+		});
+		editing = "s=md&";
+		edit = s -> {
+			JSONObject o = new JSONObject(s);
+			o.getJSONObject("partido").put("estado", 1);
+			return o.toString();
+		};
+		menu(mi, "Refresh");
+		pump(5000, () -> changed[0] > 0);
+		assertEquals("finish", ((JSONObject) lv.getAdapter().getItem(1)).optString("accion"));
+		assertTrue(changed[0] > 0);
+	}
+
+	// job 50: the prediction row comes back when a refresh brings predictions after one without
+	@Test
+	public void predictionsShowAgainAfterARefreshWithout() {
+		editing = "s=md&";
+		edit = s -> new JSONObject(s).put("evextra", new JSONObject("{\"predict\":[]}")).toString();
+		MatchInfo mi = openMatch(907);
+		ListView lv = (ListView) mi.findViewById(R.id.lvEventos);
+		int last = lv.getAdapter().getCount() - 1;
+		View row = lv.getAdapter().getView(last, null, lv);
+		assertEquals(View.GONE, row.getVisibility());
+		editing = null;
+		menu(mi, "Refresh");
+		pump(5000, () -> lv.getAdapter().getView(last, row, lv).getVisibility() == View.VISIBLE);
+		assertEquals(row, lv.getAdapter().getView(last, row, lv));
+		assertEquals(View.VISIBLE, row.getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.exInitialPredictionContainer).getVisibility());
+	}
+
+	// job 50: a goal whose season count comes without the "|" separator is listed without it
+	@Test
+	public void goalWithOneFieldExtraIsListed() {
+		editing = "s=md&";
+		edit = s -> {
+			JSONObject o = new JSONObject(s);
+			for (int i = 0; i < o.getJSONArray("eventos").length(); i++) {
+				JSONObject e = o.getJSONArray("eventos").getJSONObject(i);
+				if (e.getString("accion").equals("goal")) e.put("extra_2", e.getString("extra_2").split("\\|")[0]);
+			}
+			return o.toString();
+		};
+		MatchInfo mi = openMatch(907);
+		ListView lv = (ListView) mi.findViewById(R.id.lvEventos);
+		assertEquals("goal", ((JSONObject) lv.getAdapter().getItem(4)).optString("accion"));
+		assertFalse(((JSONObject) lv.getAdapter().getItem(4)).optString("extra_2").contains("|"));
+		assertEquals(View.GONE, lv.getAdapter().getView(4, null, lv).findViewById(R.id.eventoExtra).getVisibility());
 	}
 
 	/** Long-presses the event row and picks the first option (share); returns the intent started. */

@@ -177,9 +177,9 @@ public class MatchEventsAdapter extends BaseAdapter {
 
 	@Override
 	public void notifyDataSetChanged() {
-		int dataHash = (items.toString()).hashCode() + (null == evextra ? 0 : evextra.toString().hashCode());
+		int dataHash = (items.toString() + getOffset()).hashCode() + (null == evextra ? 0 : evextra.toString().hashCode());
 		// A zero lastHash means nothing has been shown yet, so the first call always notifies;
-		// later calls notify only when items or evextra changed.
+		// later calls notify only when items, the offset or evextra changed.
 		if (0 == lastHash || lastHash != dataHash) {
 			lastHash = dataHash;
 			super.notifyDataSetChanged();
@@ -246,6 +246,7 @@ public class MatchEventsAdapter extends BaseAdapter {
 					v.findViewById(R.id.exCurrentPredictionContainer).setVisibility(View.GONE);
 				} else {
 					// Inicial
+					v.findViewById(R.id.exInitialPredictionContainer).setVisibility(View.VISIBLE);
 					ViewGroup pred = (ViewGroup) v.findViewById(R.id.exInitialPrediction);
 					// Each prediction is a string of up to three values separated by ";", and each
 					// value is used both as the label and as the layout weight, so "50;30;20"
@@ -272,11 +273,9 @@ public class MatchEventsAdapter extends BaseAdapter {
 					}
 				}
 				
-				// The extra row is hidden when there is no prediction; any parsing error also
-				// hides it.
-				if (!showSection) {
-					v.setVisibility(View.GONE);
-				}
+				// The extra row is hidden when there is no prediction and shown again when there is
+				// one; any parsing error also hides it.
+				v.setVisibility(showSection ? View.VISIBLE : View.GONE);
 			} catch (Exception e) {
 				if (Application.debug) e.printStackTrace();
 				v.setVisibility(View.GONE);
@@ -340,12 +339,13 @@ public class MatchEventsAdapter extends BaseAdapter {
 					Boolean has = !tv.getText().toString().equals("");
 					String[] extra = null;
 					// extra_2 holds fields separated by "|"; the substituted player's values come
-					// at indexes 0 and 2 and the incoming player's at indexes 1 and 3.
+					// at indexes 0 and 2 and the incoming player's at indexes 1 and 3. A row whose
+					// fields are missing, as with a value without "|", adds nothing.
 					if (txt.contains("|"))
 						extra = txt.split("\\|");
 					else
 						extra = new String[]{};
-					if (act.equals("subst")) {
+					if (act.equals("subst") && extra.length > 0) {
 						if (!extra[0].equals("")) {
 							String pr = has ? tv.getText() + " - " : "";
 							tv.setText(pr + extra[0]);
@@ -357,7 +357,7 @@ public class MatchEventsAdapter extends BaseAdapter {
 							dorsal = Integer.valueOf(extra[2]); 
 						isgk = extra[0].equals("GK");
 					} else
-					if (act.equals("in")) {
+					if (act.equals("in") && extra.length > 1) {
 						if (!extra[1].equals("")) {
 							String pr = has ? tv.getText() + " - " : "";
 							tv.setText(pr + extra[1]);
@@ -367,14 +367,14 @@ public class MatchEventsAdapter extends BaseAdapter {
 							dorsal = Integer.valueOf(extra[3]); 
 						isgk = extra[1].equals("GK");
 					} else
-					if (act.equals("goal") || act.equals("penalty-goal")) {
+					if ((act.equals("goal") || act.equals("penalty-goal")) && extra.length > 0) {
 						// The first field is the season count, and "#" in the text is replaced
 						// with it; a count of "1" chooses the singular string.
 						tv.setText(res.getString(extra[0].equals("1") ? R.string.ev_goalinseason : R.string.ev_goalsinseason)
 								.replace("#", extra[0]));
 						tv.setVisibility(View.VISIBLE);
 					} else
-					if (act.equals("assist")) {
+					if (act.equals("assist") && extra.length > 1) {
 						tv.setText(res.getString(extra[1].equals("1") ? R.string.ev_assistinseason : R.string.ev_assistsinseason)
 								.replace("#", extra[1]));
 						tv.setVisibility(View.VISIBLE);
