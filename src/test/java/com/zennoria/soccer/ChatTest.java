@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -212,5 +213,22 @@ public class ChatTest extends AppTestBase {
 		pump(10000, () -> row(ann, R.id.mensajeTraduccion) != null && row(ann, R.id.mensajeTraduccion).isShown());
 
 		assertRow(ann, R.id.mensajeTraduccionTexto, "[en] Great season so far");
+	}
+
+	@Test
+	public void refusedTranslationEndsTheSpinnerAndCanBeAskedAgain() throws Exception {
+		MatchInfoTest.record();
+		MatchInfoTest.editing = "translate.php";
+		MatchInfoTest.edit = s -> s.replace("\"code\":200", "\"code\":503");
+		openChat();
+		int ann = chat.adapter.getCount() - 1;
+		row(ann, R.id.mensajeTraducir).performClick();
+		pump(10000, () -> ShadowToast.getLatestToast() != null);
+		pump(3000, () -> row(ann, R.id.mensajeProgreso).getVisibility() == View.GONE);
+		assertEquals(View.GONE, row(ann, R.id.mensajeProgreso).getVisibility());
+
+		row(ann, R.id.mensajeTraducir).performClick();
+		pump(10000, () -> MatchInfoTest.count("translate.php") == 2);
+		assertEquals(2, MatchInfoTest.count("translate.php"));
 	}
 }

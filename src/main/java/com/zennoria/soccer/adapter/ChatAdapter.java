@@ -296,9 +296,11 @@ public class ChatAdapter extends BaseAdapter {
 			try {
 				o = new JSONObject(json);
 				JSONObject t = o.getJSONObject("translation");
-				// A non-200 code only shows the message; the id stays in translating, so the
-				// spinner remains and a retry is blocked.
+				// A non-200 code shows the message and ends the spinner, so the message can be
+				// translated again.
 				if (t.getInt("code") != 200) {
+					translating.remove(getTranslationItemId(context, item));
+					ChatAdapter.this.notifyDataSetChanged();
 					Toast.makeText(context, t.getString("message"), Toast.LENGTH_SHORT).show();
 				} else {
 					String tid = o.optString("id");
@@ -312,6 +314,7 @@ public class ChatAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {
 				if (Application.debug) Log.d("debug", "debug: translation error. result="+json);
+				onJSONFailed(id, json);
 			}
 		}
 	}	
