@@ -2,16 +2,19 @@ package com.zennoria.soccer;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zennoria.Application;
 import com.zennoria.soccer.item.MatchPlayerStatsItem;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 
 import static com.zennoria.soccer.MatchInfoTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MatchPlayersStatsTest extends AppTestBase {
 
@@ -76,6 +79,20 @@ public class MatchPlayersStatsTest extends AppTestBase {
 		vp.setCurrentItem(3);
 		pump(1500);
 		assertNotNull(row(s, 1).findViewById(R.id.mpsPassPercent));
+	}
+
+	// job 53: a player sent off with a second yellow shows the yellow-red card
+	@Test
+	public void secondYellowShowsTheYellowRedCard() {
+		editing = "s=mps&";
+		edit = answer -> {
+			JSONArray a = new JSONArray(answer);
+			a.getJSONObject(0).put("amarilla", "1").put("doble_amarilla", "1").put("roja", "1");
+			return a.toString();
+		};
+		MatchPlayersStats s = openStats(907);
+		ImageView card = (ImageView) row(s, 1).findViewById(R.id.mpsImYellow);
+		assertEquals(R.drawable.ic_yellow_red, shadowOf(card.getDrawable()).getCreatedFromResId());
 	}
 
 	// job 53: without an answer the lists stay empty

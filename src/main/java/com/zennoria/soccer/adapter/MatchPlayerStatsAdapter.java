@@ -221,8 +221,8 @@ public class MatchPlayerStatsAdapter extends ArrayAdapter<MatchPlayerStatsItem> 
 							}
 							
 							int id_icon = 0;
-							// A single yellow takes precedence when both yellow flags are set.
-							if ( item.get("amarilla").equals("1") ) {
+							// A second yellow takes precedence when both yellow flags are set.
+							if ( item.get("amarilla").equals("1") && !item.get("doble_amarilla").equals("1") ) {
 								
 								id_icon = R.drawable.ic_yellow;
 								
