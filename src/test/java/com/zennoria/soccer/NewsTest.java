@@ -74,6 +74,34 @@ public class NewsTest extends AppTestBase {
 	}
 
 	@Test
+	public void noSourcesAnswerShowsNoNews() throws Exception {
+		server.requests.clear();
+		server.once.put("nwic", "\n");
+		News n = openNews();
+		pump(8000, () -> n.findViewById(R.id.tvNoticiasSinDatos).isShown());
+		assertTrue(n.findViewById(R.id.tvNoticiasSinDatos).isShown());
+		assertFalse(server.requests.stream().anyMatch(r -> r.contains("s=nw&")));
+		((ViewPager) n.findViewById(R.id.pager)).setCurrentItem(0, false);
+		n.onClickHandler(n.findViewById(R.id.changeFeed));
+		assertEquals(0, ((ListView) showingDialog().findViewById(R.id.list)).getCount());
+	}
+
+	@Test
+	public void noNewsMessageGoesWhenAnotherSourceHasNews() throws Exception {
+		server.once.put("nw", "[]");
+		News n = openNews();
+		pump(8000, () -> n.findViewById(R.id.tvNoticiasSinDatos).isShown());
+		((ViewPager) n.findViewById(R.id.pager)).setCurrentItem(0, false);
+		n.onClickHandler(n.findViewById(R.id.changeFeed));
+		((ListView) showingDialog().findViewById(R.id.list)).performItemClick(null, 1, 1);
+		ListView lv = (ListView) n.findViewById(R.id.lvNoticias);
+		pump(8000, () -> lv.getCount() > 0);
+		pump(500);
+		assertTrue(lv.getCount() > 0);
+		assertFalse(n.findViewById(R.id.tvNoticiasSinDatos).isShown());
+	}
+
+	@Test
 	public void transfersCountrySearchAndLink() throws Exception {
 		News n = openNews();
 		ExpandableListView list = (ExpandableListView) n.findViewById(R.id.lvTransferenciasEx);

@@ -104,8 +104,8 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
 
         public void setCountries(String countries) {
             // Expects a comma separated list of "code:name" pairs, e.g. "es:spain,fr:france" gives
-            // two entries.
-            this.countries = countries.split("\\,");
+            // two entries; an empty answer gives none.
+            this.countries = countries.equals("") ? new String[0] : countries.split("\\,");
         }
 
         /**
@@ -142,6 +142,7 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
             if (listView.getCount() == 0) {
                 setNoNews();
             } else {
+                getView().findViewById(R.id.tvNoticiasSinDatos).setVisibility(View.GONE);
                 listView.setSelection(0);
             }
         }
