@@ -76,6 +76,8 @@ public class MatchCommentaryAdapter extends ArrayAdapter<MatchCommentaryItem> {
 
 		ImageView iv = (ImageView)v.findViewById(R.id.comTipo);
 		String tipo = item.get("tipo");
+		// An entry without a type, or one that failed to parse, gets no icon.
+		if (tipo == null) tipo = "";
 
 		if(tipo.equals("goal")){
             iv.setImageResource(R.drawable.ic_ball);

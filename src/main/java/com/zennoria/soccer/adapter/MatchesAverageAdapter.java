@@ -87,12 +87,13 @@ public class MatchesAverageAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Leaves the hashes untouched, so setting identical data after clear() is ignored and averages
-	 * and results stay null.
+	 * Resets the hashes too, so setting identical data after clear() fills the list again.
 	 */
 	public void clear() {
 		averages = null;
 		results = null;
+		offres = 0;
+		lastHashPrior = lastHash = 0;
 		textWDL = null;
 		textLDW = null;
 		nombre1 = null;
@@ -110,8 +111,9 @@ public class MatchesAverageAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		// The 10 trailing goal-average rows are always counted, even when averages is empty.
-		return offres+10;
+		// The 10 trailing goal-average rows are always counted, even when averages is empty; a
+		// cleared adapter has no rows.
+		return averages==null ? 0 : offres+10;
 	}
 
 	@Override

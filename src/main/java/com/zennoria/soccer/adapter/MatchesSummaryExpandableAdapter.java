@@ -34,10 +34,12 @@ public class MatchesSummaryExpandableAdapter extends BaseExpandableListAdapter {
 	}
 	
 	/**
-	 * A null array is ignored, so the previous data and parent stay in place.
+	 * A null array is ignored, so the previous data and parent stay in place. A new list (also
+	 * after clear()) is always filled and expanded, even with the same content.
 	 */
 	public void setData(ExpandableListView p,JSONArray d) {
 		if (d!=null) {
+			if (p!=parent) lastHash=0;
 			this.parent = p;
 			this.data = d;
 			notifyDataSetChanged();
@@ -161,9 +163,9 @@ public class MatchesSummaryExpandableAdapter extends BaseExpandableListAdapter {
 			t2.setText(data.getString("valor_2").replace('.', ','));
 			try {
 				// Removes every non-digit, so "5.8" becomes 58 and "60%" becomes 60; a value with
-				// no digits throws and leaves the bars as they were.
-				int v1 = Integer.valueOf(data.getString("valor_1").replaceAll("[^0-9]", ""));
-				int v2 = Integer.valueOf(data.getString("valor_2").replaceAll("[^0-9]", ""));
+				// no digits counts as 0.
+				int v1 = Integer.valueOf("0"+data.getString("valor_1").replaceAll("[^0-9]", ""));
+				int v2 = Integer.valueOf("0"+data.getString("valor_2").replaceAll("[^0-9]", ""));
 				// A rating under 10 is scaled by 10 to match decimal ratings with the point
 				// removed, e.g. "7" becomes 70.
 				if (row == R.string.su_rating && v1 < 10) v1*=10;

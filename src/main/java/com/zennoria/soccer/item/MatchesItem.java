@@ -36,8 +36,7 @@ public class MatchesItem extends LauncherActivity.ListItem {
 
 	public MatchesItem(int matchHeader, LayoutInflater inflator, Boolean fetchIcons) {
 		this.matchHeader = matchHeader;
-		// 1 and 2 select the two header layouts; any other value except -1 selects the match row
-		// layout.
+		// 1 and 2 select the two header layouts; any other value selects the match row layout.
 		if (matchHeader == 1) {
 			this.layout = inflator.inflate(R.layout.common_list_item_header, null);
 			headerText = (TextView) layout.findViewById(R.id.headerText);
@@ -47,8 +46,8 @@ public class MatchesItem extends LauncherActivity.ListItem {
 			headerText = (TextView) layout.findViewById(R.id.headerText);
 			headerExtra = (TextView) layout.findViewById(R.id.headerExtra);
 		} else if (matchHeader == -1) {
-			// For -1 no layout is inflated, so layout is still null at this point and these
-			// lookups throw.
+			// For -1 only these views of the match row are bound and the crests are left as they are.
+			this.layout = inflator.inflate(R.layout.matches_list_item, null);
 			header2 = layout.findViewById(R.id.partidoGroupValue2);
 
 			escudo1 = (ImageView) layout.findViewById(R.id.partidoEscudo1);
