@@ -46,11 +46,10 @@ public class PlayersExpandableAdapter extends SoccerExpandableAdapter {
 					if (actual != null) this.data.put(actual);
 					actual = new JSONArray();
 				}
-				// The new value is compared after trimming but stored untrimmed, so a value with
-				// surrounding spaces differs every time and adds a header before each of its
-				// players.
+				// The new value is compared and stored after trimming, so surrounding spaces do
+				// not add a header before each player.
 				if (!object.optString("groupvalue2").trim().equals(actualgrupo2)) {
-					actualgrupo2 = object.optString("groupvalue2");
+					actualgrupo2 = object.optString("groupvalue2").trim();
 					JSONObject header = new JSONObject(object.toString());
 					// The header copies the first player's fields, and the trailing "0" keeps its
 					// key distinct from that player's id.

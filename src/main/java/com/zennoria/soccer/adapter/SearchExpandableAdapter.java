@@ -171,10 +171,11 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter implement
 				
 				// Equipo actual
 				tv = (TextView) convertView.findViewById(R.id.resultadoEquipo);
-				// A player with no current team hides the team label, and the team flag is only
-				// updated when a team exists.
-				if (item.get("nombre_equipo").equals("null")) {
+				// A player with no current team (a JSON null or the text "null") hides the team
+				// label and clears the team flag.
+				if (item.getString("nombre_equipo").equals("null")) {
 					tv.setVisibility(View.GONE);
+					((ImageView) convertView.findViewById(R.id.resultadoBanderaEquipo)).setImageResource(0);
 				} else {
 					tv.setVisibility(View.VISIBLE);
 					tv.setText(item.getString("nombre_equipo"));

@@ -114,7 +114,7 @@ public class TransferenciasExpandableAdapter extends BaseExpandableListAdapter {
 
 				notifyDataSetChanged();
 
-				for (int i = 0; i < getGroupCount() - 1; i++) {
+				for (int i = 0; i < getGroupCount(); i++) {
 					activityList.expandGroup(i);
 				}
 				activityList.setSelectedGroup(0);
