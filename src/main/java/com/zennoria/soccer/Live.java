@@ -97,7 +97,7 @@ public class Live extends SoccerFragmentActivity {
     	if (intent.getExtras() != null)  {
         	launchMatch(intent.getExtras().getString(JSON_MATCH_DATA));
         	
-        	intent.getExtras().putString(JSON_MATCH_DATA, null);
+        	intent.removeExtra(JSON_MATCH_DATA);
         }
     }
     

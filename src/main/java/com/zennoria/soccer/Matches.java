@@ -211,14 +211,14 @@ public class Matches extends SoccerFragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Reads getIntent(), not the incoming intent, so unless setIntent is called the extras
-		// come from the intent that started the activity.
-		Bundle extras = getIntent().getExtras();
+		// The incoming intent carries the match; the extra is removed from it, since getExtras()
+		// returns a copy.
+		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			if (extras.get(JSON_MATCH_DATA) != null) {
 				String json = extras.getString(Matches.JSON_MATCH_DATA);
 				launchMatch(json);
-				intent.getExtras().putString(Matches.JSON_MATCH_DATA, null);
+				intent.removeExtra(Matches.JSON_MATCH_DATA);
 			}
 		}
 	}

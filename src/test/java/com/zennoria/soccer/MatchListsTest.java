@@ -16,7 +16,10 @@ import com.zennoria.soccer.item.SeasonsItem;
 import com.zennoria.soccer.util.SoccerUtils;
 import com.zennoria.soccer.util.TabsAdapter;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
@@ -122,6 +125,19 @@ public class MatchListsTest extends AppTestBase {
 		toggle.performClick();
 		toggle.performClick();
 		assertTrue(lv.isGroupExpanded(1));
+	}
+
+	@Test
+	public void broughtToFrontWithAMatchOpensThatMatchOnly() throws Exception {
+		Intent first = new Intent(app, Matches.class).putExtra(Matches.JSON_MATCH_DATA, "{\"id\":\"907\"}");
+		ActivityController<Matches> c = Robolectric.buildActivity(Matches.class, first).setup();
+		rows(c.get(), R.id.lvPartidosEx);
+		c.newIntent(new Intent(app, Matches.class).putExtra(Matches.JSON_MATCH_DATA, "{\"id\":\"908\"}"));
+		Intent i = awaitStarted();
+		assertEquals(908, new JSONObject(i.getStringExtra("com.zennoria.soccer.match.info.JSON_DATA")).getInt("id"));
+		c.newIntent(new Intent(app, Matches.class)); // no match: nothing opens
+		pump(1000);
+		assertNull(nextStarted());
 	}
 
 	@Test
