@@ -78,11 +78,13 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 						new FragmentPlayerStats() : getFragmentById(fm, FRAGMENT_STATS), getString(R.string.title_stats));
 			
 			// The played-matches tab exists only when the player data has "pms" equal to "s". Code
-			// that looks up FRAGMENT_PMS must therefore allow for null.
+			// that looks up FRAGMENT_PMS must therefore allow for null. A restored pager that never
+			// showed the tab has no fragment for it, so a new one is made.
 			s = jPlayer.getString("pms");
-			if (s.equals("s"))	
-				mTabsAdapter.addItem((savedInstanceState == null) ? 
-						new FragmentPlayerMatchStats() : getFragmentById(fm, FRAGMENT_PMS), getString(R.string.title_played_matches));
+			if (s.equals("s")) {
+				Fragment f = (savedInstanceState == null) ? null : getFragmentById(fm, FRAGMENT_PMS);
+				mTabsAdapter.addItem((f == null) ? new FragmentPlayerMatchStats() : f, getString(R.string.title_played_matches));
+			}
 			
 			if (mPreferences.getBoolean("chat_service", true)) {
 				chatChannel = "chat_play_" + playerId;

@@ -106,4 +106,17 @@ public class PlayerInfoTest extends AppTestBase {
 		l.performItemClick(l.getChildAt(1), 1, l.getItemIdAtPosition(1));
 		assertEquals(907, started(MatchInfo.class, MATCH).getInt("id"));
 	}
+
+	// job 47: after a rotation on the info tab the played-matches tab, never shown before, still opens
+	@Test
+	public void playedMatchesTabOpensAfterARotation() throws Exception {
+		Intent i = new Intent(app, PlayerInfo.class).putExtra(PlayerInfo.JSON_PLAYER_DATA, get("s=ph&p=11001"));
+		ActivityController<PlayerInfo> c = Robolectric.buildActivity(PlayerInfo.class, i).setup();
+		pump(8000, () -> !text(c.get(), R.id.piName).isEmpty());
+		c.recreate();
+		tab(c.get(), 2);
+		ListView l = (ListView) c.get().findViewById(R.id.pmsLvStats);
+		pump(8000, () -> l.getCount() > 0);
+		assertEquals(6, l.getCount());
+	}
 }
