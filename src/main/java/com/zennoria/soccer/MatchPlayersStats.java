@@ -69,14 +69,17 @@ public class MatchPlayersStats extends SoccerFragmentActivity {
 		mTabsAdapter = new TabsAdapter(this,fm);
 		// Tabs go in the order summary, defensive, offensive, passing, which differs from the
 		// FRAGMENT_* numbering. On recreation each fragment is looked up by the "ID" argument its
-		// constructor stores, so pages keep their type whatever their position.
+		// constructor stores, so pages keep their type whatever their position; a page the pager
+		// never showed has none, and is made anew.
 		mTabsAdapter.addItem(savedInstanceState == null ? new FragmentMPSSummary() : getFragmentById(fm, FRAGMENT_SUMMARY)
 				, getString(R.string.title_summary));
 		mTabsAdapter.addItem(savedInstanceState == null ? new FragmentMPSDefensive() : getFragmentById(fm, FRAGMENT_DEFENSIVE)
 				, getString(R.string.title_defensive));
-		mTabsAdapter.addItem(savedInstanceState == null ? new FragmentMPSOffensive() : getFragmentById(fm, FRAGMENT_OFFENSIVE)
+		Fragment f = savedInstanceState == null ? null : getFragmentById(fm, FRAGMENT_OFFENSIVE);
+		mTabsAdapter.addItem(f == null ? new FragmentMPSOffensive() : f
 				, getString(R.string.title_offensive));
-		mTabsAdapter.addItem(savedInstanceState == null ? new FragmentMPSPassing() : getFragmentById(fm, FRAGMENT_PASSING)
+		f = savedInstanceState == null ? null : getFragmentById(fm, FRAGMENT_PASSING);
+		mTabsAdapter.addItem(f == null ? new FragmentMPSPassing() : f
 				, getString(R.string.title_passing));
 		mViewPager = (ViewPager)findViewById(R.id.pager);
 		mViewPager.setAdapter(mTabsAdapter);
@@ -112,10 +115,9 @@ public class MatchPlayersStats extends SoccerFragmentActivity {
 	public static class FragmentMPSSummary extends Fragment {
 		private View view;
 		/**
-		 * The adapter field is static, so every instance of this fragment class shares one
-		 * reference. onDestroy on any instance clears and drops it.
+		 * Each instance has its own adapter, which its onDestroy clears and drops.
 		 */
-		private static MatchPlayerStatsAdapter aMPS;
+		private MatchPlayerStatsAdapter aMPS;
 		private ListView lMPS;
 
 		/**
@@ -171,7 +173,7 @@ public class MatchPlayersStats extends SoccerFragmentActivity {
 	}
 	public static class FragmentMPSOffensive extends Fragment {
 		private View view;
-		private static MatchPlayerStatsAdapter aMPS;
+		private MatchPlayerStatsAdapter aMPS;
 		private ListView lMPS;
 
 		public FragmentMPSOffensive() {
@@ -214,7 +216,7 @@ public class MatchPlayersStats extends SoccerFragmentActivity {
 	}
 	public static class FragmentMPSDefensive extends Fragment {
 		private View view;
-		private static MatchPlayerStatsAdapter aMPS;
+		private MatchPlayerStatsAdapter aMPS;
 		private ListView lMPS;
 
 		public FragmentMPSDefensive() {
@@ -257,7 +259,7 @@ public class MatchPlayersStats extends SoccerFragmentActivity {
 	}
 	public static class FragmentMPSPassing extends Fragment {
 		private View view;
-		private static MatchPlayerStatsAdapter aMPS;
+		private MatchPlayerStatsAdapter aMPS;
 		private ListView lMPS;
 
 		public FragmentMPSPassing() {
