@@ -93,16 +93,21 @@ public class TeamInfo extends SoccerFragmentActivity {
 
 			// Tab order follows the flags: players, info, matches, lineups, news, then chat. Only
 			// an "s" value adds an optional tab. After recreation, existing fragments are looked
-			// up by id instead of being created again.
+			// up by id instead of being created again; a tab the pager never showed has none and
+			// gets a new one.
 			if (jTeam.getString("pl").equals("s"))
 				mTabsAdapter.addItem(savedInstanceState == null ? new FragmentTeamPlayers() : getFragmentById(fm,FRAGMENT_PLAYERS), getString(R.string.title_players_stats));
 			mTabsAdapter.addItem(savedInstanceState == null ? new FragmentTeamInfo() : getFragmentById(fm,FRAGMENT_INFO), getString(R.string.title_information));
 			mTabsAdapter.addItem(savedInstanceState == null ? new FragmentTeamMatches() : getFragmentById(fm,FRAGMENT_MATCHES), getString(R.string.title_matches));
-			if (jTeam.optString("lu").equals("s"))
-				mTabsAdapter.addItem(savedInstanceState == null ? new FragmentTeamLineups() : getFragmentById(fm,FRAGMENT_LINEUPS), getString(R.string.title_lineup));
+			if (jTeam.optString("lu").equals("s")) {
+				Fragment fl = savedInstanceState == null ? null : getFragmentById(fm,FRAGMENT_LINEUPS);
+				mTabsAdapter.addItem(fl != null ? fl : new FragmentTeamLineups(), getString(R.string.title_lineup));
+			}
 			// -654 is the news fragment id
-			if (jTeam.getString("nw").equals("s"))
-				mTabsAdapter.addItem(savedInstanceState == null ? NewsAdapter.FragmentNews.getInstance("team", teamId): getFragmentById(fm,-654), getString(R.string.title_news));
+			if (jTeam.getString("nw").equals("s")) {
+				Fragment fn = savedInstanceState == null ? null : getFragmentById(fm,-654);
+				mTabsAdapter.addItem(fn != null ? fn : NewsAdapter.FragmentNews.getInstance("team", teamId), getString(R.string.title_news));
+			}
 			
 			
 			if ( mPreferences.getBoolean("chat_service", true) ) {
@@ -458,7 +463,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 		Fragment f;
 		try { 
 			f = getFragmentById(FRAGMENT_INFO);
-			if ( id == JSON_TEAM_INFO && f != null )
+			if ( (id == JSON_TEAM_INFO || firstLoad) && f != null )
 				try {
 					((FragmentTeamInfo)f).setData(lastData.getJSONObject("info"),teamId,jTeam.getString("nombre"));
 				} catch (Exception e) {
@@ -768,9 +773,10 @@ public class TeamInfo extends SoccerFragmentActivity {
 
 							bar = (View) v.findViewById(R.id.tiTotalGoalsBar);
 							// tm is reused as the goals-for plus goals-against total. w is the
-							// share scored, and the against bar mirrors it as 100 - w.
+							// share scored (half when there are no goals), and the against bar
+							// mirrors it as 100 - w.
 							tm = o1.optInt("total_goals") + o1.optInt("total_against");
-							w = (o1.optInt("total_goals") * 100) / tm;
+							w = tm == 0 ? 50 : (o1.optInt("total_goals") * 100) / tm;
 							bar.findViewById(R.id.tiTGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiTGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 
