@@ -245,7 +245,8 @@ public class SeasonInfo extends SoccerFragmentActivity {
     protected void onDestroy() {
     	if (mHandler != null) {
     		try {
-    			mHandler.removeCallbacks(timerTask);
+    			// Also drops a cache replay still pending from loadFromCache.
+    			mHandler.removeCallbacksAndMessages(null);
     		} catch (Exception e) {}
     	}
     	mHandler = null;
@@ -532,11 +533,11 @@ public class SeasonInfo extends SoccerFragmentActivity {
 				button.setVisibility(View.VISIBLE);
 				button.setOnClickListener(new View.OnClickListener() {
 					// Captured when the dialog is built; selection is cleared and data reloaded
-					// only if a filter existed at that moment.
+					// if a filter existed at that moment or teams were ticked since.
 					String selected = mPreferences.getString(CONFIG_FILTER_SELECTED, "");
 					@Override
 					public void onClick(View v) {
-						if (!selected.equals("")) {
+						if (!selected.equals("") || !mPreferences.getString(CONFIG_FILTER_SELECTED, "").equals("")) {
 							mPreferences.edit().putString(CONFIG_FILTER_SELECTED, "").commit();
 							updateSeasonDataWithFilters();
 						}
@@ -697,11 +698,12 @@ public class SeasonInfo extends SoccerFragmentActivity {
 							finish();
 							return;
 						}
-						// A network reply whose hash equals the last stored hash is skipped
-						// entirely: nothing is cached, no fragment is refreshed. Cache replies
-						// never take this path.
+						// A network reply whose hash equals the last stored hash is skipped:
+						// nothing is cached, no fragment is refreshed, but the data shown counts
+						// as fresh. Cache replies never take this path.
 						if (id == JSON_SEASON_INFO 
 								&& lastHash != null && !lastHash.equals("") && lastHash.equals(jObject.optString("hash"))) {
+							lastData = true;
 							return;
 						}
 						// The raw response is cached before lastData is set, so updateCurrent and

@@ -25,6 +25,7 @@ import com.zennoria.soccer.util.SoccerUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -210,6 +211,13 @@ public class SeasonInfoTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingAtOnceDropsThePendingCacheReplay() throws Exception {
+		Intent i = new Intent(app, SeasonInfo.class).putExtra(SeasonInfo.EXTRA_SEASON_DATA, get("s=sth&to=1234"));
+		Robolectric.buildActivity(SeasonInfo.class, i).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the replay was due after 750 ms
+	}
+
+	@Test
 	public void replyWithTheLastHashIsSkipped() throws Exception {
 		String cached = get("s=td&t=1234").replace("Atletico Rivera", "Cached Rivera");
 		dbu().setConfig("season_data1234", cached);
@@ -340,6 +348,15 @@ public class SeasonInfoTest extends AppTestBase {
 		pump(30000, () -> matches(s).size() == 4);
 		for (String m : matches(s))
 			assertTrue(m, m.contains("Atletico Rivera"));
+	}
+
+	@Test
+	public void allTeamsButtonClearsTeamsTickedInTheDialog() throws Exception {
+		SeasonInfo s = season(1234);
+		Dialog d = filterDialog(s);
+		((ListView) d.findViewById(R.id.list)).getChildAt(0).performClick();
+		d.findViewById(R.id.button1).performClick();
+		assertEquals("", prefs().getString("season_filter_selected_1234", "?"));
 	}
 
 	@Test
