@@ -179,7 +179,10 @@ public class Seasons extends SoccerFragmentActivity
         public void onDestroy()
         {
             if( adapter != null )
-                adapter.clear();
+                synchronized( adapter )
+                {
+                    adapter.clear();
+                }
 
             adapter = null;
             list    = null;
@@ -242,15 +245,19 @@ public class Seasons extends SoccerFragmentActivity
                 {
                     // Only seasons that are visible and have activo equal to "S" are switched off;
                     // the false argument keeps each switch from refreshing the list, and one
-                    // notifyDataSetChanged runs in onPostExecute instead.
-                    for( int i=0; i<adapter.getGroupCount(); i++ )
+                    // notifyDataSetChanged runs in onPostExecute instead. The adapter is held
+                    // so that onDestroy cannot clear it halfway through.
+                    synchronized( adapter )
                     {
-                        for( int j=0; j<adapter.getChildrenCount( i ); j++ )
+                        for( int i=0; i<adapter.getGroupCount(); i++ )
                         {
-                            SeasonsItem season = (SeasonsItem) adapter.getChild( i, j );
+                            for( int j=0; j<adapter.getChildrenCount( i ); j++ )
+                            {
+                                SeasonsItem season = (SeasonsItem) adapter.getChild( i, j );
 
-                            if( season.visible && season.get( "activo" ).equals( "S" ) )
-                                adapter.switchCheck( R.id.cbVisible, i, j, false );
+                                if( season.visible && season.get( "activo" ).equals( "S" ) )
+                                    adapter.switchCheck( R.id.cbVisible, i, j, false );
+                            }
                         }
                     }
 
