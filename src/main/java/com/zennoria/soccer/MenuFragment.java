@@ -61,7 +61,9 @@ public class MenuFragment extends ListFragment {
     private static int lastSelected = -1; //ID of the last known selected item
     /**
      * Static, so one adapter outlives fragment instances and is built only once; its items read
-     * strings through the res of the fragment that created them.
+     * strings through the res of the fragment that created them. It holds the application
+     * context, and that fragment drops its views at destroy, so no finished activity stays
+     * reachable through it.
      */
     private static MenuAdapter adapter = null;
     private DrawerLayout mDrawerLayout;
@@ -71,6 +73,14 @@ public class MenuFragment extends ListFragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         view = inflater.inflate(R.layout.menu_list, null);
         return (view);
+    }
+
+    @Override
+    public void onDestroy() {
+        view = null;
+        mDrawerLayout = null;
+        mFragmentContainerView = null;
+        super.onDestroy();
     }
 
     /* Drawer */
@@ -168,7 +178,7 @@ public class MenuFragment extends ListFragment {
         // Order matters: refreshFavSeasons and addTopSeasons insert right after their group
         // header, so each header must be added before its items.
         if (adapter == null) {
-            adapter = new MenuAdapter(getActivity());
+            adapter = new MenuAdapter(getActivity().getApplicationContext());
             adapter.add(new MenuItem(MENU_MATCHES, ""));
             adapter.add(new MenuItem(MENU_HOME, ""));
             adapter.add(new MenuItem(MENU_SEASONS, ""));
