@@ -209,13 +209,14 @@ public class Loader extends Activity implements JSONAsyncActivity {
 						json.put("fromcache", true);
 						// This call runs the following jobs synchronously through doNextJob.
 						// Application.loaded is true afterwards only if the whole chain reached
-						// the default step without stopping at a dialog.
+						// the default step without stopping at a dialog; a dialog leaves
+						// currentJob past JOB_GET_URL and goes on with the chain itself.
 						onJSONRetrieved(currentJob, json.toString());
-						if (Application.loaded) {
+						if (Application.loaded || currentJob > JOB_GET_URL) {
 							if (Application.debug)
 								Log.d("debug", "debug: App loaded from cache");
-							// Return only when the cached run finished. Otherwise fall through and
-							// fetch the startup data from the server.
+							// Return when the cached run finished or waits at a dialog. Otherwise
+							// fall through and fetch the startup data from the server.
 							return;
 						}
 					}
@@ -693,6 +694,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
 			builder.setTitle(title);
 			builder.setMessage(mess);
 			builder.setPositiveButton("OK", dialogClickListener);
+			builder.setCancelable(false);
 			builder.show();
 			result = true;
 		} else

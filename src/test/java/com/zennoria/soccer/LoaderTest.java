@@ -330,6 +330,8 @@ public class LoaderTest extends AppTestBase {
 		assertEquals("Servers move tonight", shadowOf(d).getMessage().toString());
 		assertEquals(app.getString(R.string.app_name), shadowOf(d).getTitle().toString());
 		assertNull(nextStarted());
+		d.onBackPressed(); // the message stays until OK
+		assertTrue(d.isShowing());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pump(100);
 		assertEquals("7", cfg("messages"));
