@@ -1485,7 +1485,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 				if (isSubstitute) tv.setBackgroundColor(getResources().getColor(R.color.rating_meter8));
 			}
 			else {
-				if (!Application.proVersion) {
+				if (!Application.proVersion || o.optString("rating").equals("")) {
 					tv.setText("");
 				}
 				else if(Float.valueOf(o.optString("rating"))==10) {
@@ -1761,8 +1761,8 @@ public class MatchInfo extends SoccerFragmentActivity {
 						else if(title.contains(" - ")) {
 							// A title such as "Goal - Name" becomes the subtitle "Goal" and the
 							// title "Name". Known subtitles are translated by getSubtitle.
-							subtitle = title.split("-")[0].trim();
-							title = title.split("-")[1].trim();
+							subtitle = title.split(" - ")[0].trim();
+							title = title.split(" - ")[1].trim();
 						}
 						((TextView)cv.findViewById(R.id.teamName)).setText(title);
 						if(subtitle.equals("")) {

@@ -19,6 +19,7 @@ import com.zennoria.soccer.database.SoccerDBUtil;
 import com.zennoria.soccer.util.GetURLContents;
 import com.zennoria.soccer.util.SoccerUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +195,23 @@ public class MatchInfoTest extends AppTestBase {
 		mi.findViewById(R.id.imLineUpButtonSubstitutes2).performClick();
 		pump(1000);
 		assertEquals("12012", slot.getTag(R.integer.tagPlayerId));
+	}
+
+	// job 49: in the pro version a line-up player without a rating shows none, and the line-up is still drawn
+	@Test
+	public void lineUpPlayerWithoutRatingKeepsTheLineUp() throws Exception {
+		Application.proVersion = true;
+		Intent row = rowIntent(this, 907);
+		JSONObject md = new JSONObject(TeamInfoTest.get("s=md&m=907&d=ev,lu,lu2,su"));
+		JSONArray rows = md.getJSONArray("alineacion");
+		for (int i = 0; i < rows.length(); i++)
+			if (rows.getJSONObject(i).optInt("id_jugador") == 11011) rows.getJSONObject(i).put("rating", "");
+		server.once.put("md", md.toString());
+		MatchInfo mi = openMatch(this, row);
+		showTab(mi, "Line-up");
+		View lu = mi.findViewById(R.id.svLineUpField);
+		assertEquals("Real Montes 4-4-2", text(lu, R.id.tvLineUpNombre2) + " " + text(lu, R.id.tvLineUpFormacion2));
+		assertEquals("", text(player(lu, "11011"), R.id.tvLineupRating));
 	}
 
 	// job 50: tapping an event opens its player; long-press, share sends the event as text
