@@ -300,7 +300,11 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 				JSONArray ar = new JSONArray(json);
 	            mfCovers.setData(ar, false);
 	            showCoversDateText();
-			} catch (Exception e) { e.printStackTrace(); }
+			} catch (Exception e) {
+				e.printStackTrace();
+				// A reply that is no list of covers ends the loading state as an empty one.
+				if (mfCovers.getView() != null) mfCovers.setData(new JSONArray(), false);
+			}
 		}
 		if (id==JSON_TRANSFERENCIAS && mfTransferencias!=null) {
 			try {
@@ -434,7 +438,8 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 							@Override
 							protected Bitmap doInBackground(String... params) {
 								Bitmap outB = null;
-								if (params[0].equals(""))
+								// A cover without the image field leaves only the scheme.
+								if (params[0].equals("http://"))
 									return outB;
 								String url = params[0];
 								// The cache file name joins the date with the last 20 characters
@@ -571,7 +576,7 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 		public void setData(JSONArray data) {
 			adapter.setData(list, data);
 			// Every group is expanded, so all transfers are visible without tapping.
-			for (int i=0; i<list.getCount(); i++)
+			for (int i=0; i<adapter.getGroupCount(); i++)
 				list.expandGroup(i);
 			list.setSelectedGroup(0);
 		    list.setVisibility(list.getCount()==0 ? View.GONE : View.VISIBLE); 

@@ -83,6 +83,7 @@ public class NewsTest extends AppTestBase {
 		Dialog picker = showingDialog();
 		picker.findViewById(R.id.button1).performClick();
 		pump(8000, () -> from(list, "es") && from(list, "gb"));
+		assertFalse(list.isGroupExpanded(list.getExpandableListAdapter().getGroupCount())); // only real groups expand
 		assertEquals("cint", prefs().getString("news_transferencias_ic", null));
 		assertTrue(from(list, "es") && from(list, "gb"));
 		n.onClickHandler(n.findViewById(R.id.viewChooseCountry));
@@ -126,6 +127,17 @@ public class NewsTest extends AppTestBase {
 			if (ExpandableListView.getPackedPositionType(list.getExpandableListPosition(i)) == ExpandableListView.PACKED_POSITION_TYPE_CHILD)
 				l.add((JSONObject) list.getItemAtPosition(i));
 		return l;
+	}
+
+	@Test
+	public void coverWithoutImageShowsItsStatus() throws Exception {
+		server.once.put("cov", "[{\"ic\":\"es\",\"cn\":\"Spain\",\"nm\":\"Diario\"}]");
+		News n = openNews();
+		((ViewPager) n.findViewById(R.id.pager)).setCurrentItem(2, false);
+		((TitlePageIndicator) n.findViewById(R.id.titles)).onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+		TextView status = (TextView) n.findViewById(R.id.coverStatus);
+		pump(8000, () -> status.isShown());
+		assertTrue(status.isShown());
 	}
 
 	@Test
