@@ -3,21 +3,26 @@ package com.zennoria.soccer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zennoria.Application;
 import com.zennoria.soccer.database.SoccerDBUtil;
 import com.zennoria.soccer.item.SeasonsItem;
+import com.zennoria.soccer.util.ShieldDownload;
 import com.zennoria.soccer.util.SoccerUtils;
 import com.zennoria.soccer.util.TabsAdapter;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
 
@@ -32,6 +37,7 @@ import static com.zennoria.soccer.NavigationTest.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +277,53 @@ public class MatchListsTest extends AppTestBase {
 		assertEquals(View.GONE, row.findViewById(R.id.partidoDefEscudo1).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.partidoDefEscudo2).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.partidoEscudo2).getVisibility());
+	}
+
+	private static String processed(ImageView iv, int team) {
+		pump(8000, () -> ShieldDownload.calcId(SoccerUtils.getTeamPictureURL(team, true)).equals(iv.getTag(R.integer.tagImageViewProcessed)));
+		return (String) iv.getTag(R.integer.tagImageViewProcessed);
+	}
+
+	/** Runs the looper without moving its clock until the view has taken this team's shield. */
+	private static String processedAtOnce(ImageView iv, int team) throws InterruptedException {
+		String id = ShieldDownload.calcId(SoccerUtils.getTeamPictureURL(team, true));
+		for (int i = 0; i < 400 && !id.equals(iv.getTag(R.integer.tagImageViewProcessed)); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return (String) iv.getTag(R.integer.tagImageViewProcessed);
+	}
+
+	@Test
+	public void aShieldViewGivenAnotherTeamDuringItsFadeShowsTheNewShield() throws Exception {
+		Matches m = firstScreen(this);
+		ImageView iv = new ImageView(m), out = new ImageView(m), other = new ImageView(m);
+		ShadowChoreographer.setPaused(true); // frames wait for the clock, as on a phone
+		try {
+			SoccerUtils.setImageViewBigTeamPicture(iv, out, 11, 0);
+			processedAtOnce(iv, 11);
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+			assertTrue(iv.getAnimation().hasStarted() && !iv.getAnimation().hasEnded());
+			SoccerUtils.setImageViewBigTeamPicture(iv, out, 12, 0);
+			assertEquals(ShieldDownload.calcId(SoccerUtils.getTeamPictureURL(12, true)), processedAtOnce(iv, 12));
+		} finally {
+			ShadowChoreographer.setPaused(false);
+		}
+		SoccerUtils.setImageViewBigTeamPicture(other, null, 12, 0); // from the memory cache at once
+		assertSame(((BitmapDrawable) other.getDrawable()).getBitmap(), ((BitmapDrawable) iv.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aShieldAskedForBeforeTheLastResultIsHandledStillLoads() throws Exception {
+		Matches m = firstScreen(this);
+		ShieldDownload sd = SoccerUtils.getShieldDownload(m);
+		pump(8000, () -> sd.getTasksCount() == 0);
+		ImageView iv = new ImageView(m), out = new ImageView(m);
+		SoccerUtils.setImageViewBigTeamPicture(iv, out, 11, 0);
+		for (int i = 0; i < 1000 && sd.getTasksCount() > 0; i++)
+			Thread.sleep(5); // the worker is done with it; its result still waits in the looper
+		SoccerUtils.setImageViewBigTeamPicture(iv, out, 12, 0);
+		assertEquals(ShieldDownload.calcId(SoccerUtils.getTeamPictureURL(12, true)), processed(iv, 12));
 	}
 
 	@Test

@@ -19,8 +19,8 @@ import com.zennoria.soccer.R;
 
 import java.io.File;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
  * Loads images into ImageViews from memory cache, disk cache or network with one background worker
@@ -34,9 +34,9 @@ public class ShieldDownload {
 
 	/**
 	 * Keyed by target view, so a newer request for the same view replaces or updates the older
-	 * one.
+	 * one. Shared by the UI thread and the worker.
 	 */
-	private Map<ImageView, ShieldDownloadElement> tasks = new HashMap<ImageView, ShieldDownloadElement>();
+	private ConcurrentMap<ImageView, ShieldDownloadElement> tasks = new ConcurrentHashMap<ImageView, ShieldDownloadElement>();
 	private BitmapCacher cached = new BitmapCacher(500);
 	private HttpUtil hu = new HttpUtil();
 	private int mShortAnimationDuration;
@@ -227,8 +227,8 @@ public class ShieldDownload {
 					try {
 						if (t != null) {
 							// Removes the element handled in the previous pass before taking the
-							// next one.
-							tasks.remove(t.iv);
+							// next one, unless a newer request for its view replaced it.
+							tasks.remove(t.iv, t);
 						}
 						t = null;
 						// Throws if the map was emptied meanwhile; caught below.
@@ -305,6 +305,13 @@ public class ShieldDownload {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
+			// A request queued after the worker stopped, while it still counted as running, gets
+			// a new worker.
+			if (tasks.size() > 0) {
+				tasker = new ShieldDownloadTask();
+				tasker.parent = parent;
+				tasker.execute();
+			}
 		}
 	}
 
@@ -333,7 +340,7 @@ public class ShieldDownload {
 		try {
 			ShieldDownloadElement t = (ShieldDownloadElement) o;
 
-			tasks.remove(t.iv);
+			tasks.remove(t.iv, t);
 			if (t.fileId.equals(t.iv.getTag(R.integer.tagImageViewToProcess)) && !t.fileId.equals(t.iv.getTag(R.integer.tagImageViewProcessed))) {
 				t.iv.setTag(R.integer.tagImageViewProcessed, t.fileId);
 				if (bitmap == null) {
@@ -366,7 +373,6 @@ public class ShieldDownload {
 				@Override
 				public void onAnimationStart(Animation animation) {
 
-					iv.setImageBitmap(b);
 					iv.setVisibility(View.VISIBLE);
 				}
 
@@ -402,6 +408,9 @@ public class ShieldDownload {
 				}
 			});
 		}
+
+		// The newest bitmap is set at once; a reused fade may already be running with an older one.
+		iv.setImageBitmap(b);
 
 		// Restarts the fade only when no fade is in progress, so repeated results do not restart
 		// it midway.
