@@ -2,7 +2,9 @@ package com.zennoria.soccer;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings.Secure;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -149,6 +152,41 @@ public class ChatTest extends AppTestBase {
 		pump(10000, () -> ((JSONObject) chat.adapter.getItem(0)).has("id"));
 		assertEquals(n + 1, chat.adapter.getCount());
 		assertRow(0, R.id.mensajeCuerpo, "Hello from phone1");
+	}
+
+	/** Redraws of the chat list in the three seconds after another phone's message has arrived. */
+	private int redrawsAfterAMessage(int[] redraws, String text) throws Exception {
+		int n = chat.adapter.getCount();
+		otherPhoneSays("chat_season_1234", text);
+		pump(10000, () -> chat.adapter.getCount() == n + 1);
+		redraws[0] = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		return redraws[0];
+	}
+
+	@Test
+	public void listRedrawsAsOftenAfterAPauseAndStopsWithTheScreen() throws Exception {
+		openChat();
+		int[] redraws = { 0 };
+		chat.adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		int before = redrawsAfterAMessage(redraws, "Hola");
+		assertTrue(before > 0);
+		season.pause();
+		services();
+		season.resume();
+		pump(10000, () -> chat.started);
+		services();
+		assertEquals(before, redrawsAfterAMessage(redraws, "Otra vez"));
+
+		season.pause().stop().destroy();
+		redraws[0] = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, redraws[0]);
 	}
 
 	@Test

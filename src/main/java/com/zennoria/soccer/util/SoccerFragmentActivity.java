@@ -1101,8 +1101,8 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                 if (adapter != null && refresh > 0) {
                     adapter.notifyDataSetChanged();
                 }
-                // This loop reposts itself unconditionally every second once start() has run, and
-                // redraws only after a message has arrived since the last setData.
+                // This loop reposts itself every second from start() until the fragment is
+                // destroyed, and redraws only after a message has arrived since the last setData.
                 notifyAdapter.postDelayed(this, 1000);
             }
         };
@@ -1136,6 +1136,8 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
             this.started = true;
             setData(mensajes);
             checkNoMessages((Activity) context);
+            // A restart after a pause keeps a single loop.
+            notifyAdapter.removeCallbacks(taskNotifyAdapter);
             notifyAdapter.postDelayed(taskNotifyAdapter, 1000);
         }
 
@@ -1548,6 +1550,12 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                 createView(inflater);
                 return view;
             }
+        }
+
+        @Override
+        public void onDestroy() {
+            notifyAdapter.removeCallbacks(taskNotifyAdapter);
+            super.onDestroy();
         }
 
         @Override
