@@ -275,6 +275,18 @@ public class SeasonInfoTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedRefreshOfTheMatchesStopsTheProgress() throws Exception {
+		SeasonInfo s = season(1234);
+		tab(s, "Matches");
+		View progress = s.findViewById(R.id.abProgressBar);
+		SoccerProvider.baseURL = server.host() + "/gone?";
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the live matches' refresh
+		frames(s, 20000, () -> progress.getVisibility() == View.GONE);
+		SoccerProvider.baseURL = server.baseUrl();
+		assertEquals(View.GONE, progress.getVisibility());
+	}
+
+	@Test
 	public void endOfALiveMatchReloadsMatchesAndStandings() throws Exception {
 		SeasonInfo s = season(1234);
 		ExpandableListView list = teams(s);

@@ -153,7 +153,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
     		this.parent = parent;
         	this.parent.setOnScrollListener(new MatchesScrollListener());
     	}
-    	provider.syncCurrentMatches(this, parent, false);
+    	provider.syncCurrentMatches(this, parent, true);
     }
     
     public void syncLiveMatches(ExpandableListView parent, int seasonId, int teamId) {

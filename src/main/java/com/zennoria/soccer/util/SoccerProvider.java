@@ -323,6 +323,7 @@ public class SoccerProvider implements AsyncTaskListener {
 	public void onTaskComplete(int a, String u, String result) {
 		
 		if ((result == null) && (a < ACTION_SYNC_JSON)) {
+			endProgress();
 			setAction(ACTION_NONE);
 			return;
 		}
@@ -559,7 +560,7 @@ public class SoccerProvider implements AsyncTaskListener {
 		this.setAction(ACTION_SYNC_CURRENT_MATCHES);
 		exAdapter = adapter;
 		exListView = lv;
-		downloadLiveMatches (includeFin, 0, 0);
+		downloadLiveMatches (!includeFin, 0, 0);
 	}
 	
 	public void syncMatchCommentary (MatchCommentaryAdapter _adapter, int idMatch) {
