@@ -459,9 +459,10 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                 b = true;
                 break;
             default:
-                // The superclass handler runs only for ids the subclass claims through
-                // doMenuItemClick. Unclaimed ids return false.
-                if (doMenuItemClick(item.getItemId(), item)) {
+                // Ids the subclass does not claim through doMenuItemClick go to the superclass
+                // handler.
+                b = doMenuItemClick(item.getItemId(), item);
+                if (!b) {
                     b = super.onOptionsItemSelected(item);
                 }
                 break;
@@ -836,7 +837,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                 item = this.optionsMenu.findItem(R.id.menu_add_favorite);
             }
         }
-        if (!(item instanceof MenuItem)) {
+        if (item instanceof MenuItem) {
             ((MenuItem) item).setChecked(checked);
             if (old) {
                 ((MenuItem) item).setTitle(!checked ? R.string.menu_add_favorite : R.string.menu_del_favorite);
@@ -1465,9 +1466,9 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                             EditText et = (EditText) getView().findViewById(R.id.mensajeTexto);
                             String text = et.getText().toString().trim();
                             // A nickname is appended only when the text does not already contain
-                            // "@nick " with a trailing space. Tapping your own message or one with
-                            // no nick does nothing.
-                            if (!text.contains("@" + nick + " ")) {
+                            // "@nick" followed by a space or the end of the text. Tapping your own
+                            // message or one with no nick does nothing.
+                            if (!(text + " ").contains("@" + nick + " ")) {
                                 text = et.getText().toString().trim() + " @" + nick;
                                 et.setText(text.trim() + " ");
                                 et.setSelection(et.getText().length());
