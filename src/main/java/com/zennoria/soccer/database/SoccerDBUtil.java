@@ -158,9 +158,9 @@ public class SoccerDBUtil {
             JSONObject obj = new JSONObject(current);
             JSONObject newfav = new JSONObject(fav);
             String ids = obj.getString("ids");
-            // ids is stored without a closing comma, so the last id never matches ",idc," here and
-            // can be appended again. Each new id adds a leading comma, e.g. "" becomes ",7".
-            if (ids.indexOf("," + newfav.getString("idc") + ",") < 0) {
+            // ids is stored without a closing comma, so one is added for the check. Each new id
+            // adds a leading comma, e.g. "" becomes ",7".
+            if ((ids + ",").indexOf("," + newfav.getString("idc") + ",") < 0) {
                 obj.put("ids", ids + "," + newfav.getString("idc"));
                 JSONArray items = obj.getJSONArray("items");
                 items.put(newfav);
@@ -425,12 +425,13 @@ public class SoccerDBUtil {
         try {
             db = this.dbh.getReadableDatabase();
             // Returns null when the key is missing or on any error, and callers treat null as
-            // "never set". The cursor is not closed here.
+            // "never set".
             Cursor cursor = db.rawQuery("select value from configuraciones where  _id = ? ", new String[]{nombre});
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 ret = cursor.getString(0);
             }
+            cursor.close();
         } catch (Exception e) {
         } finally {
             if (db != null) {
