@@ -459,9 +459,10 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                 b = true;
                 break;
             default:
-                // The superclass handler runs only for ids the subclass claims through
-                // doMenuItemClick. Unclaimed ids return false.
-                if (doMenuItemClick(item.getItemId(), item)) {
+                // Ids the subclass does not claim through doMenuItemClick go to the superclass
+                // handler.
+                b = doMenuItemClick(item.getItemId(), item);
+                if (!b) {
                     b = super.onOptionsItemSelected(item);
                 }
                 break;
@@ -836,7 +837,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                 item = this.optionsMenu.findItem(R.id.menu_add_favorite);
             }
         }
-        if (!(item instanceof MenuItem)) {
+        if (item instanceof MenuItem) {
             ((MenuItem) item).setChecked(checked);
             if (old) {
                 ((MenuItem) item).setTitle(!checked ? R.string.menu_add_favorite : R.string.menu_del_favorite);
@@ -1101,8 +1102,8 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                 if (adapter != null && refresh > 0) {
                     adapter.notifyDataSetChanged();
                 }
-                // This loop reposts itself unconditionally every second once start() has run, and
-                // redraws only after a message has arrived since the last setData.
+                // This loop reposts itself every second from start() until the fragment is
+                // destroyed, and redraws only after a message has arrived since the last setData.
                 notifyAdapter.postDelayed(this, 1000);
             }
         };
@@ -1136,6 +1137,8 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
             this.started = true;
             setData(mensajes);
             checkNoMessages((Activity) context);
+            // A restart after a pause keeps a single loop.
+            notifyAdapter.removeCallbacks(taskNotifyAdapter);
             notifyAdapter.postDelayed(taskNotifyAdapter, 1000);
         }
 
@@ -1463,9 +1466,9 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                             EditText et = (EditText) getView().findViewById(R.id.mensajeTexto);
                             String text = et.getText().toString().trim();
                             // A nickname is appended only when the text does not already contain
-                            // "@nick " with a trailing space. Tapping your own message or one with
-                            // no nick does nothing.
-                            if (!text.contains("@" + nick + " ")) {
+                            // "@nick" followed by a space or the end of the text. Tapping your own
+                            // message or one with no nick does nothing.
+                            if (!(text + " ").contains("@" + nick + " ")) {
                                 text = et.getText().toString().trim() + " @" + nick;
                                 et.setText(text.trim() + " ");
                                 et.setSelection(et.getText().length());
@@ -1548,6 +1551,12 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                 createView(inflater);
                 return view;
             }
+        }
+
+        @Override
+        public void onDestroy() {
+            notifyAdapter.removeCallbacks(taskNotifyAdapter);
+            super.onDestroy();
         }
 
         @Override
