@@ -303,7 +303,7 @@ public class MatchListsTest extends AppTestBase {
 	/** Runs the looper without moving its clock until the view has taken this team's shield. */
 	private static String processedAtOnce(ImageView iv, int team) throws InterruptedException {
 		String id = ShieldDownload.calcId(SoccerUtils.getTeamPictureURL(team, true));
-		for (int i = 0; i < 400 && !id.equals(iv.getTag(R.integer.tagImageViewProcessed)); i++) {
+		for (int i = 0; i < 1000 && !id.equals(iv.getTag(R.integer.tagImageViewProcessed)); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -313,6 +313,8 @@ public class MatchListsTest extends AppTestBase {
 	@Test
 	public void aShieldViewGivenAnotherTeamDuringItsFadeShowsTheNewShield() throws Exception {
 		Matches m = firstScreen(this);
+		ShieldDownload sd = SoccerUtils.getShieldDownload(m);
+		pump(20000, () -> sd.getTasksCount() == 0); // the list's own shields first
 		ImageView iv = new ImageView(m), out = new ImageView(m), other = new ImageView(m);
 		ShadowChoreographer.setPaused(true); // frames wait for the clock, as on a phone
 		try {
