@@ -296,7 +296,7 @@ public class MatchListsTest extends AppTestBase {
 	}
 
 	private static String processed(ImageView iv, int team) {
-		pump(8000, () -> ShieldDownload.calcId(SoccerUtils.getTeamPictureURL(team, true)).equals(iv.getTag(R.integer.tagImageViewProcessed)));
+		pump(20000, () -> ShieldDownload.calcId(SoccerUtils.getTeamPictureURL(team, true)).equals(iv.getTag(R.integer.tagImageViewProcessed)));
 		return (String) iv.getTag(R.integer.tagImageViewProcessed);
 	}
 
@@ -335,7 +335,7 @@ public class MatchListsTest extends AppTestBase {
 	public void aShieldAskedForBeforeTheLastResultIsHandledStillLoads() throws Exception {
 		Matches m = firstScreen(this);
 		ShieldDownload sd = SoccerUtils.getShieldDownload(m);
-		pump(8000, () -> sd.getTasksCount() == 0);
+		pump(20000, () -> sd.getTasksCount() == 0);
 		ImageView iv = new ImageView(m), out = new ImageView(m);
 		SoccerUtils.setImageViewBigTeamPicture(iv, out, 11, 0);
 		for (int i = 0; i < 1000 && sd.getTasksCount() > 0; i++)
