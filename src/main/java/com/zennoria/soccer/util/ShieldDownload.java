@@ -133,11 +133,11 @@ public class ShieldDownload {
 		}
 
 
-		Bitmap b = cached.get(fileId);
-		if (b != null) {
+		Bitmap bitmap = cached.get(fileId);
+		if (bitmap != null) {
 
 			tasks.remove(iv);
-			iv.setImageBitmap(b);
+			iv.setImageBitmap(bitmap);
 			iv.setTag(R.integer.tagImageViewProcessed, fileId);
 
 			if (ivout != null) {
@@ -203,7 +203,7 @@ public class ShieldDownload {
 		@Override
 		protected void onProgressUpdate(Object... values) {
 			super.onProgressUpdate(values);
-			parent.onShieldDownloaded((ShieldDownloadElement) values[0], (Bitmap) values[1]);
+			parent.onShieldDownloaded(values[0], (Bitmap) values[1]);
 		}
 
 		@Override
@@ -320,8 +320,7 @@ public class ShieldDownload {
 	 * characters throw.
 	 */
 	public static String calcId(String url) {
-		String fileId = (url.equals("") || url.equals("nocache:")) ? "" : url.substring(url.length() - 20).replace("/", "");
-		return fileId;
+		return (url.equals("") || url.equals("nocache:")) ? "" : url.substring(url.length() - 20).replace("/", "");
 	}
 
 
@@ -336,9 +335,9 @@ public class ShieldDownload {
 	 * Runs on the UI thread; applies the image only if the view still waits for this fileId and
 	 * has not shown it.
 	 */
-	private void onShieldDownloaded(Object o, Bitmap bitmap) {
+	private void onShieldDownloaded(Object element, Bitmap bitmap) {
 		try {
-			ShieldDownloadElement t = (ShieldDownloadElement) o;
+			ShieldDownloadElement t = (ShieldDownloadElement) element;
 
 			tasks.remove(t.iv, t);
 			if (t.fileId.equals(t.iv.getTag(R.integer.tagImageViewToProcess)) && !t.fileId.equals(t.iv.getTag(R.integer.tagImageViewProcessed))) {
@@ -362,7 +361,7 @@ public class ShieldDownload {
 		}
 	}
 
-	private void fadeImageViews(final ImageView iv, final ImageView ivout, final Bitmap b) {
+	private void fadeImageViews(final ImageView iv, final ImageView ivout, final Bitmap bitmap) {
 		Animation fadeIn = iv.getAnimation();
 		if (fadeIn == null) {
 
@@ -410,7 +409,7 @@ public class ShieldDownload {
 		}
 
 		// The newest bitmap is set at once; a reused fade may already be running with an older one.
-		iv.setImageBitmap(b);
+		iv.setImageBitmap(bitmap);
 
 		// Restarts the fade only when no fade is in progress, so repeated results do not restart
 		// it midway.
@@ -424,7 +423,7 @@ public class ShieldDownload {
 	private void fadeDefault(ImageView iv, ImageView ivout) {
 
 		// View.setAlpha exists only from API 14; older versions only toggle visibility.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ivout.setAlpha(1f);
 		}
 		ivout.setVisibility(View.VISIBLE);
@@ -433,7 +432,7 @@ public class ShieldDownload {
 
 	private void fadeFinish(ImageView iv, ImageView ivout) {
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			iv.setAlpha(1f);
 		}
 		iv.setVisibility(View.VISIBLE);
