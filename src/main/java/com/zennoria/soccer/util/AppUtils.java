@@ -7,7 +7,7 @@ import android.os.PowerManager;
 
 public class AppUtils {
 
-	public static int flags(int flags) { return Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags; }
+	public static int flags(int flags) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? flags | PendingIntent.FLAG_IMMUTABLE : flags; }
 
 	public static boolean isScreenOn(Context c) { return ((PowerManager) c.getSystemService(Context.POWER_SERVICE)).isInteractive(); }
 }
