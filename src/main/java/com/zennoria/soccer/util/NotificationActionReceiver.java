@@ -22,7 +22,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 			return;
 		}
 
-		if (intent.getAction().startsWith("com.zennoria.soccer.util.MUTE_MATCH")){
+		if (intent.getAction().startsWith(PushService.ACTION_MUTE_MATCH)){
 			SoccerNotifications nh= new SoccerNotifications(context);
 			SharedPreferences prefs = SoccerUtils.getPreferences(context);
 			// The match is muted only when preferences are available. The handler is created per
@@ -32,7 +32,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 			}
 		}
 
-		if (intent.getAction().startsWith("com.zennoria.soccer.util.DELETE_GOAL")){
+		if (intent.getAction().startsWith(PushService.ACTION_DELETE_MATCH_GOAL)){
 			// Goal deletion goes through the shared handler and has no effect until a message has
 			// created it.
 			CloudMessagingService.dispatchAction(intent.getExtras());

@@ -497,8 +497,8 @@ public class SoccerNotifications
         Intent intentPartido = new Intent(context,Loader.class);
         // The action carries the match id so each match keeps its own content PendingIntent under
         // FLAG_UPDATE_CURRENT.
-        intentPartido.setAction("com.zennoria.soccer.loader.SHOW_MATCH."+id_partido);
-        intentPartido.putExtra("com.zennoria.soccer.loader.JSON_MATCH_DATA", partido.toString());
+        intentPartido.setAction(Loader.ACTION_SHOW_MATCH+"."+id_partido);
+        intentPartido.putExtra(Loader.JSON_MATCH_DATA, partido.toString());
         if (id_notification == NOTIFY_GOAL_SCORED) {
             intentPartido.putExtra("goal_id", goal_id);
         }
@@ -522,16 +522,16 @@ public class SoccerNotifications
             } else {
                 switch (id_notification) {
                     case NOTIFY_MATCH_START:
-                        notif.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034115");
+                        notif.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.whistle);
                         break;
                     case NOTIFY_MATCH_END:
-                        notif.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034115");
+                        notif.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.whistle);
                         break;
                     case NOTIFY_GOAL_SCORED:
-                        notif.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034113");
+                        notif.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.goal);
                         break;
                     case NOTIFY_RED_CARD:
-                        notif.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034112");
+                        notif.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.red_card);
                         break;
                     default:
                         notif.defaults |= Notification.DEFAULT_SOUND;
