@@ -156,8 +156,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
         // set.
         if (Application.showRating) {
             Application.showRating = false;
-            Intent r = new Intent(SoccerFragmentActivity.this, RateApp.class);
-            startActivity(r);
+            startActivity(new Intent(SoccerFragmentActivity.this, RateApp.class));
         }
     }
 
@@ -173,8 +172,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
             // The custom bar layout is inflated only into an empty container, so repeated onStart
             // calls do not add it again.
             if (ab.getChildCount() == 0) {
-                LayoutInflater i = getLayoutInflater();
-                i.inflate(R.layout.soccer_action_bar, ab);
+                getLayoutInflater().inflate(R.layout.soccer_action_bar, ab);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     View v = ab.findViewById(R.id.viewMenu);
                     v.setVisibility(View.GONE);
@@ -274,7 +272,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
         ConnectionChangeReceiver.checkOnline(SoccerFragmentActivity.this);
         int selected = 0;
         if (getIntent().getExtras() != null) {
-            selected = getIntent().getExtras().getInt("com.zennoria.soccer.menufragment.item_selected");
+            selected = getIntent().getExtras().getInt(MenuFragment.EXTRA_MENU_ITEM_SELECTED);
         }
         ((Application) getApplication()).activityResumed(selected != 0 && selected < 1000000,SoccerFragmentActivity.this);
         // A selection of 0 is stored as -1. onBackPressed and onClickHandler read -1 as "finish
@@ -339,7 +337,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
         Boolean changed = !subtitle.equals("") && !subtitle.equals(sub.getText().toString());
         if (animateDelay > 0 && changed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (sub.getVisibility() == View.GONE) {
-                View tit = findViewById(R.id.ab_title);
+                View title = findViewById(R.id.ab_title);
                 sub.setVisibility(View.INVISIBLE);
                 sub.setText(subtitle);
                 // measure(0, 0) uses unspecified size, so the measured width and height are the
@@ -348,13 +346,13 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                 // The title starts shifted down by half the subtitle height plus 1 px, then slides
                 // up as the subtitle appears. For example, a 30 px subtitle gives a start offset
                 // of 16 px.
-                tit.setTranslationY((sub.getMeasuredHeight() / 2) + 1);
+                title.setTranslationY((sub.getMeasuredHeight() / 2) + 1);
                 // The subtitle starts one full width off to the left and slides in to 0 over 1000
                 // ms.
                 sub.setTranslationX(-sub.getMeasuredWidth());
                 sub.invalidate();
-                tit.invalidate();
-                tit.animate().translationY(0).setStartDelay(animateDelay).setDuration(750).start();
+                title.invalidate();
+                title.animate().translationY(0).setStartDelay(animateDelay).setDuration(750).start();
                 sub.animate().translationX(0).setStartDelay(animateDelay).setDuration(1000).setListener(new Animator.AnimatorListener(){
                     @Override
                     public void onAnimationStart(Animator animator) {
@@ -452,22 +450,22 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 this.mMenuDrawerFragment.toggleDrawer();
-                b = true;
+                handled = true;
                 break;
             default:
                 // Ids the subclass does not claim through doMenuItemClick go to the superclass
                 // handler.
-                b = doMenuItemClick(item.getItemId(), item);
-                if (!b) {
-                    b = super.onOptionsItemSelected(item);
+                handled = doMenuItemClick(item.getItemId(), item);
+                if (!handled) {
+                    handled = super.onOptionsItemSelected(item);
                 }
                 break;
         }
-        return b;
+        return handled;
     }
 
     protected void addAd(LinearLayout ly) {
@@ -749,17 +747,17 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
             case JSON_SEASON_INFO:
                 launchingSeason = null;
                 is = new Intent(this, SeasonInfo.class);
-                is.putExtra("com.zennoria.soccer.season.JSON_SEASON_DATA", json);
+                is.putExtra(SeasonInfo.EXTRA_SEASON_DATA, json);
                 if (bookmarkType != null) {
                     // The cast depends on bookmarkType. "team" is assumed to be set only by a
                     // TeamInfo subclass and "match" only by a MatchInfo subclass.
                     if (bookmarkType.equals("team")) {
-                        is.putExtra("com.zennoria.soccer.season.HIGHLIGHT_1", ((TeamInfo) this).getTeamId());
+                        is.putExtra(SeasonInfo.EXTRA_HIGHLIGHT_1, ((TeamInfo) this).getTeamId());
                     } else if (bookmarkType.equals("match")) {
                         JSONObject match = ((MatchInfo) this).getMatch();
                         if (match != null) {
-                            is.putExtra("com.zennoria.soccer.season.HIGHLIGHT_1", match.optInt("id_equipo_1"));
-                            is.putExtra("com.zennoria.soccer.season.HIGHLIGHT_2", match.optInt("id_equipo_2"));
+                            is.putExtra(SeasonInfo.EXTRA_HIGHLIGHT_1, match.optInt("id_equipo_1"));
+                            is.putExtra(SeasonInfo.EXTRA_HIGHLIGHT_2, match.optInt("id_equipo_2"));
                         }
                     }
                 }
@@ -769,7 +767,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
             case JSON_TEAM_INFO:
                 launchingTeam = null;
                 Intent it = new Intent(this, TeamInfo.class);
-                it.putExtra("com.zennoria.soccer.team.JSON_TEAM_DATA", json);
+                it.putExtra(TeamInfo.EXTRA_TEAM_DATA, json);
                 it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(it);
                 break;
@@ -777,12 +775,12 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                 launchingMatch = null;
                 Intent im = new Intent(this, MatchInfo.class);
                 try {
-                    JSONObject o = new JSONObject(json);
+                    JSONObject match = new JSONObject(json);
                     // from_listview is forced to false, so MatchInfo can tell this entry from one
                     // opened from a list. If parsing fails, MatchInfo still starts but without the
                     // JSON_DATA extra.
-                    o.put("from_listview", false);
-                    im.putExtra("com.zennoria.soccer.match.info.JSON_DATA", o.toString());
+                    match.put("from_listview", false);
+                    im.putExtra(MatchInfo.EXTRA_MATCH_DATA, match.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -792,8 +790,8 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
             case JSON_PLAYER_INFO:
                 launchingPlayer = null;
                 try {
-                    JSONObject o = new JSONObject(json);
-                    String info = o.optString("info");
+                    JSONObject player = new JSONObject(json);
+                    String info = player.optString("info");
                     // A missing info field or the value "n" means there is nothing to show. Only a
                     // toast appears and PlayerInfo is not started. Unparseable JSON falls through
                     // and opens PlayerInfo anyway.
@@ -805,7 +803,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                     e.printStackTrace();
                 }
                 Intent ip = new Intent(this, PlayerInfo.class);
-                ip.putExtra("com.zennoria.soccer.jugador.JSON_PLAYER_DATA", json);
+                ip.putExtra(PlayerInfo.JSON_PLAYER_DATA, json);
                 ip.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(ip);
                 break;
@@ -1069,7 +1067,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
             Bundle extras = intent.getExtras();
             int selected = 0;
             if (getIntent().getExtras() != null) {
-                selected = getIntent().getExtras().getInt("com.zennoria.soccer.menufragment.item_selected");
+                selected = getIntent().getExtras().getInt(MenuFragment.EXTRA_MENU_ITEM_SELECTED);
             }
             // The activity finishes when the broadcast has no extras, when this activity was not
             // opened from a drawer item (selected is 0, negative, or at least 1000000), or when
@@ -1373,14 +1371,14 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                     public void onClick(View v) {
                         Intent iSettings = new Intent(v.getContext(), Settings.class);
                         // Opens Settings at page index 2.
-                        iSettings.putExtra("com.zennoria.soccer.settings.initial_page", 2);
+                        iSettings.putExtra(Settings.EXTRA_INITIAL_PAGE, 2);
                         v.getContext().startActivity(iSettings);
                     }
                 });
 
                 final View writeContainer = view.findViewById(R.id.mensajeWriteContainer);
-                View w = view.findViewById(R.id.mensajeWrite);
-                w.setOnClickListener(new View.OnClickListener() {
+                View writeButton = view.findViewById(R.id.mensajeWrite);
+                writeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean show = writeContainer.getVisibility() == View.GONE;
@@ -1412,21 +1410,21 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                                 Toast.makeText(c, getString(R.string.settings_chat_nick_invalid), Toast.LENGTH_SHORT).show();
                             } else {
                                 try {
-                                    JSONObject o = new JSONObject();
-                                    o.put("tipo", "mensaje");
-                                    o.put("canal", adapter.getCanal());
-                                    o.put("nick", nick);
-                                    o.put("device_id", Application.getDeviceId(c));
-                                    o.put("texto", texto.trim());
+                                    JSONObject message = new JSONObject();
+                                    message.put("tipo", "mensaje");
+                                    message.put("canal", adapter.getCanal());
+                                    message.put("nick", nick);
+                                    message.put("device_id", Application.getDeviceId(c));
+                                    message.put("texto", texto.trim());
                                     // The timestamp is in whole seconds. For example,
                                     // 1500000000123 ms becomes 1500000000.
-                                    o.put("tiempo", System.currentTimeMillis() / 1000);
+                                    message.put("tiempo", System.currentTimeMillis() / 1000);
                                     JSONObject extra = new JSONObject();
                                     // The "p" suffix on the version marks the pro build.
                                     extra.put("app", Application.getVersion(c) + (Application.proVersion ? "p" : ""));
                                     extra.put("lang", SoccerUtils.getSupportedLanguage(prefs, c));
-                                    o.put("extra", extra);
-                                    String mensaje = o.toString();
+                                    message.put("extra", extra);
+                                    String mensaje = message.toString();
                                     // The message is added locally, then published both to the
                                     // channel and to the "server" topic.
                                     adapter.addMensaje(mensaje, false);
@@ -1444,24 +1442,24 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
                 et.setOnKeyListener(new View.OnKeyListener() {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        boolean b = false;
+                        boolean handled = false;
                         if (event.getAction() == KeyEvent.ACTION_UP) {
                             switch (keyCode) {
                                 case KeyEvent.KEYCODE_BACK:
                                     setChatMode(CHAT_MODE_READ);
-                                    b = true;
+                                    handled = true;
                                     break;
                             }
                         }
-                        return b;
+                        return handled;
                     }
                 });
 
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        JSONObject m = (JSONObject) parent.getItemAtPosition(position);
-                        String nick = m.optString("nick");
+                        JSONObject message = (JSONObject) parent.getItemAtPosition(position);
+                        String nick = message.optString("nick");
                         if (!nick.equals("") && !nick.equals(Application.getNickName(getView().getContext()))) {
                             EditText et = (EditText) getView().findViewById(R.id.mensajeTexto);
                             String text = et.getText().toString().trim();
@@ -1491,7 +1489,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         // The adapter set next supplies both the rows and the click listener for
                         // the dialog.
-                        builder.setItems(codes, (DialogInterface.OnClickListener) null);
+                        builder.setItems(codes, null);
                         builder.setAdapter(new BaseAdapter() {
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
