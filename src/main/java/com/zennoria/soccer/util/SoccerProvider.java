@@ -88,14 +88,14 @@ public class SoccerProvider implements AsyncTaskListener {
 	private View getProgress () {
 		View ret = null;
 		try {
-			View abContainer = (View) ((Activity)this.context).findViewById(R.id.activityHeader);
+			View abContainer = ((Activity)this.context).findViewById(R.id.activityHeader);
 			if (abProgress == null) 
-				abProgress = (View) abContainer.findViewById(R.id.abProgressBar);
+				abProgress = abContainer.findViewById(R.id.abProgressBar);
 			if (matchProgress == null) {
 				abContainer = abContainer.findViewById(R.id.matchProgressContainer);
 				if ((abContainer == null) || (abContainer.getVisibility() != View.VISIBLE))
 					matchProgress = null;
-				else matchProgress = (View) abContainer.findViewById(R.id.matchProgressBar);
+				else matchProgress = abContainer.findViewById(R.id.matchProgressBar);
 			}
 			ret = abProgress;
 		} catch (Exception e) {
@@ -121,16 +121,16 @@ public class SoccerProvider implements AsyncTaskListener {
 		jsonActivity = null;
 	}
 
-	public void setBaseURL (String u) {
-		baseURL = u;
+	public void setBaseURL (String url) {
+		baseURL = url;
 	}
 	
 	public String getBaseURL () {
 		return baseURL;
 	}
 	
-	private void setAction (int a) {
-		action = a;
+	private void setAction (int action) {
+		this.action = action;
 	}
 	
 	private int getAction () {
@@ -140,7 +140,7 @@ public class SoccerProvider implements AsyncTaskListener {
 	private void startProgress() {
 		if ((this.getProgress() == null) || (this.context == null))
 			return;
-			View waitView = (View) ((Activity)this.context).findViewById(R.id.waitView);
+			View waitView = ((Activity)this.context).findViewById(R.id.waitView);
 			if ((waitView == null) || (waitView.getVisibility() != View.VISIBLE)) {
 			if (matchProgress != null) matchProgress.setVisibility(View.VISIBLE);
 			else abProgress.setVisibility(View.VISIBLE);
@@ -156,8 +156,7 @@ public class SoccerProvider implements AsyncTaskListener {
 	}
 	
 	public static String getURLFavSeasons (String tokens ) {
-		String url = SoccerProvider.baseURL + "/data" + "_317.php?s=fvs&fav=" + tokens;
-		return url;
+		return SoccerProvider.baseURL + "/data" + "_317.php?s=fvs&fav=" + tokens;
 	}
 	
 	private void downloadMatchPlayerStats (int idMatch) {
@@ -288,16 +287,16 @@ public class SoccerProvider implements AsyncTaskListener {
 		guc.execute(getAction());	
 	}
 	
-	private void downloadJSON (String o) {
-		String url = baseURL + "/data_317.php?" + o;
+	private void downloadJSON (String query) {
+		String url = baseURL + "/data_317.php?" + query;
 		guc = new GetURLContents(this, url);
 		startProgress();
 		guc.execute(getAction());
 	}
 	
 	
-	private void downloadJSONURL (String c) {
-		String url = baseURL + "/" + c;
+	private void downloadJSONURL (String relativeURL) {
+		String url = baseURL + "/" + relativeURL;
 		String [] token = url.split("/");
 		String path = "";
 		for (int i=3; i<token.length; i++) path += ("/" + token[i]); 
@@ -320,9 +319,9 @@ public class SoccerProvider implements AsyncTaskListener {
 	}
 	
 	@Override
-	public void onTaskComplete(int a, String u, String result) {
+	public void onTaskComplete(int taskId, String url, String result) {
 		
-		if ((result == null) && (a < ACTION_SYNC_JSON)) {
+		if ((result == null) && (taskId < ACTION_SYNC_JSON)) {
 			endProgress();
 			setAction(ACTION_NONE);
 			return;
@@ -330,7 +329,7 @@ public class SoccerProvider implements AsyncTaskListener {
 		
 		endProgress();
 		
-		switch (a) {
+		switch (taskId) {
 		case ACTION_SHOW_ACTIVITY:
 			break;
 		case ACTION_SYNC_MATCHES: 
@@ -460,11 +459,11 @@ public class SoccerProvider implements AsyncTaskListener {
 			}
 			break;	
 		default: 
-			if (a >= ACTION_SYNC_JSON) 
+			if (taskId >= ACTION_SYNC_JSON) 
 				try {
 					if (result != null)
-						jsonActivity.onJSONRetrieved (a - ACTION_SYNC_JSON, result);
-					else jsonActivity.onJSONFailed (a - ACTION_SYNC_JSON, u);
+						jsonActivity.onJSONRetrieved (taskId - ACTION_SYNC_JSON, result);
+					else jsonActivity.onJSONFailed (taskId - ACTION_SYNC_JSON, url);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -575,15 +574,15 @@ public class SoccerProvider implements AsyncTaskListener {
 		downloadMatchLineUp2 (idMatch);
 	}	
 	
-	public void syncJSON (JSONAsyncActivity a, int type, String p) { 
+	public void syncJSON (JSONAsyncActivity listener, int type, String query) { 
 		this.setAction(ACTION_SYNC_JSON + type);
-		jsonActivity = a;
-		downloadJSON(p);
+		jsonActivity = listener;
+		downloadJSON(query);
 	}	
 	
-	public void syncJSONURL (JSONAsyncActivity a, int type, String url) { 
+	public void syncJSONURL (JSONAsyncActivity listener, int type, String url) { 
 		this.setAction(ACTION_SYNC_JSON + type);
-		jsonActivity = a;
+		jsonActivity = listener;
 		downloadJSONURL(url);
 	}
 	
