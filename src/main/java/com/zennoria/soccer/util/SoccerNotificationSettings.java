@@ -24,8 +24,8 @@ public class SoccerNotificationSettings {
 
 	private Context context;
 	
-	public SoccerNotificationSettings(Context context2) {
-		this.context=context2;
+	public SoccerNotificationSettings(Context context) {
+		this.context=context;
 	}
 
 	/**
@@ -47,10 +47,10 @@ public class SoccerNotificationSettings {
     public boolean show(boolean showNotificationTypes, final String bookmarkType, final int id) {
     	final Resources res=context.getResources();
     	final String configKey = SoccerUtils.calcNotificationConfigKey(bookmarkType, id);
-    	final SharedPreferences p = SoccerUtils.getPreferences(context);
+    	final SharedPreferences prefs = SoccerUtils.getPreferences(context);
     	//get activity
-    	SoccerFragmentActivity a = (SoccerFragmentActivity)context;
-    	LayoutInflater inflater = a.getLayoutInflater();
+    	SoccerFragmentActivity activity = (SoccerFragmentActivity)context;
+    	LayoutInflater inflater = activity.getLayoutInflater();
     	//define options
     	final String[] texts=context.getResources().getStringArray(R.array.options_match_notification);
     	
@@ -62,18 +62,18 @@ public class SoccerNotificationSettings {
 				try{
 					// Reads the options back from preferences so the result covers every toggle
 					// already committed by list clicks.
-					JSONArray options=new JSONArray(p.getString(configKey, "[]"));
-					boolean allOff=false;
-					// Despite the name, allOff ends up true when at least one option is on.
-					// Notifications are switched only when that differs from the stored state.
+					JSONArray options=new JSONArray(prefs.getString(configKey, "[]"));
+					boolean anyOn=false;
+					// Notifications are switched only when having at least one option on differs
+					// from the stored state.
 					for(int i=0;i<texts.length;i++)
-						allOff=allOff|isChecked(options, i);
-					if (allOff!=a.dbu.getBookmarkNotifica(bookmarkType,id))
-						a.dbu.switchNotificaBookmark(context,bookmarkType,id);
-					if (a instanceof Bookmarks)
+						anyOn=anyOn|isChecked(options, i);
+					if (anyOn!=activity.dbu.getBookmarkNotifica(bookmarkType,id))
+						activity.dbu.switchNotificaBookmark(context,bookmarkType,id);
+					if (activity instanceof Bookmarks)
 			    		((Bookmarks)context).updateBookmarks(null);
-			        a.updateNotificationBell(id);
-			        a.syncBookmarks();
+			        activity.updateNotificationBell(id);
+			        activity.syncBookmarks();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -81,20 +81,20 @@ public class SoccerNotificationSettings {
         };
     	//unmute
     	if (bookmarkType.equals("match"))
-    		SoccerNotifications.unMuteMatch(p, id);
+    		SoccerNotifications.unMuteMatch(prefs, id);
     	//create dialog
-		AlertDialog.Builder b = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		View vd=inflater.inflate(R.layout.common_dialog, null);
 		// Cancelling the dialog also applies the settings; choices are stored as they are clicked,
 		// so nothing is lost.
-		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		  @Override
 			public void onCancel(DialogInterface dialog) {
 			  taskUpdateNotifications.run();
 			}
 		});
-		b.setView(vd);
-		final AlertDialog dialog = b.create();
+		builder.setView(vd);
+		final AlertDialog dialog = builder.create();
 		//adapter
 		BaseAdapter adapter=new BaseAdapter(){
 			public JSONArray options=null;
@@ -108,7 +108,7 @@ public class SoccerNotificationSettings {
 					try{
 						// Loaded on the first draw; after that it is reloaded only through
 						// notifyDataSetChanged.
-						options=new JSONArray(p.getString(configKey, "[]"));
+						options=new JSONArray(prefs.getString(configKey, "[]"));
 					}catch(Exception e){
 						options=new JSONArray();
 					}
@@ -134,7 +134,7 @@ public class SoccerNotificationSettings {
 			@Override
 			public void notifyDataSetChanged() {
 				try{
-					options=new JSONArray(p.getString(configKey, "[]"));
+					options=new JSONArray(prefs.getString(configKey, "[]"));
 				}catch(Exception e){
 					options=new JSONArray();
 				}
@@ -145,12 +145,12 @@ public class SoccerNotificationSettings {
 		final View.OnClickListener clickUnfollow=new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a.dbu.delBookmark(bookmarkType, id);
+				activity.dbu.delBookmark(bookmarkType, id);
 				// Removing the key also drops the stored options, so a later follow starts with
 				// all options on.
-				p.edit().remove(configKey).commit();
-				a.updateNotificationBell(id);
-				a.syncBookmarks();
+				prefs.edit().remove(configKey).commit();
+				activity.updateNotificationBell(id);
+				activity.syncBookmarks();
                 dialog.dismiss();
 			}
 		};
@@ -166,18 +166,18 @@ public class SoccerNotificationSettings {
 		        	JSONArray options=new JSONArray();
 		        	for(int i=0;i<texts.length;i++)
 		        		options.put(i,false);
-		        	p.edit().putString(configKey, options.toString()).commit();
+		        	prefs.edit().putString(configKey, options.toString()).commit();
 		        }catch(JSONException e){
 		        	e.printStackTrace();
 		        }
 		        
 				//update notifications
-		        if (a.dbu.getBookmarkNotifica(bookmarkType,id))
-		        	a.dbu.switchNotificaBookmark(context,bookmarkType,id);
-				if (a instanceof Bookmarks)
+		        if (activity.dbu.getBookmarkNotifica(bookmarkType,id))
+		        	activity.dbu.switchNotificaBookmark(context,bookmarkType,id);
+				if (activity instanceof Bookmarks)
 		    		((Bookmarks)context).updateBookmarks(null);
-		        a.updateNotificationBell(id);
-		        a.syncBookmarks();
+		        activity.updateNotificationBell(id);
+		        activity.syncBookmarks();
 		        dialog.dismiss();
 			}
 		};
@@ -208,7 +208,7 @@ public class SoccerNotificationSettings {
 		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(clickNothing);
 		//unfollow
-		if (a.dbu.isBookmarked(bookmarkType,id) && !(a instanceof Bookmarks)){
+		if (activity.dbu.isBookmarked(bookmarkType,id) && !(activity instanceof Bookmarks)){
 			button=(ViewGroup)vd.findViewById(R.id.button1);
 			((TextView)button.getChildAt(0)).setText(R.string.menu_del_bookmark);
 			button.setVisibility(View.VISIBLE);
@@ -224,11 +224,11 @@ public class SoccerNotificationSettings {
 					int which, long id) {
 				//store
 				try{
-					JSONArray options=new JSONArray(p.getString(configKey, "[]"));
+					JSONArray options=new JSONArray(prefs.getString(configKey, "[]"));
 					// Flips the clicked option. put pads any gaps with null, and those still count
 					// as on.
 					options.put(which, !isChecked(options, which));
-					p.edit().putString(configKey, options.toString()).commit();
+					prefs.edit().putString(configKey, options.toString()).commit();
 					//update list
 					adapter.notifyDataSetChanged();
 				}catch(JSONException e){
