@@ -155,17 +155,17 @@ public class SoccerDBUtil {
             current = "{\"ids\": \"\", \"items\": []}";
         }
         try {
-            JSONObject obj = new JSONObject(current);
+            JSONObject favSeasons = new JSONObject(current);
             JSONObject newfav = new JSONObject(fav);
-            String ids = obj.getString("ids");
+            String ids = favSeasons.getString("ids");
             // ids is stored without a closing comma, so one is added for the check. Each new id
             // adds a leading comma, e.g. "" becomes ",7".
             if ((ids + ",").indexOf("," + newfav.getString("idc") + ",") < 0) {
-                obj.put("ids", ids + "," + newfav.getString("idc"));
-                JSONArray items = obj.getJSONArray("items");
+                favSeasons.put("ids", ids + "," + newfav.getString("idc"));
+                JSONArray items = favSeasons.getJSONArray("items");
                 items.put(newfav);
-                obj.put("items", items);
-                setConfig(CONFIG_FAV_SEASONS, obj.toString());
+                favSeasons.put("items", items);
+                setConfig(CONFIG_FAV_SEASONS, favSeasons.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -176,23 +176,23 @@ public class SoccerDBUtil {
         String current = getConfig(CONFIG_FAV_SEASONS);
         if (current != null) {
             try {
-                JSONObject obj = new JSONObject(current);
+                JSONObject favSeasons = new JSONObject(current);
                 JSONObject rem = new JSONObject(fav);
-                String ids = obj.getString("ids");
+                String ids = favSeasons.getString("ids");
                 String idc = rem.getString("idc");
                 // Padding with commas lets the first and last ids be matched as ",idc," too. The
                 // stored value keeps the extra padding, so commas build up over repeated removals.
                 ids = ("," + ids + ",").replace("," + idc + ",", ",");
-                obj.put("ids", ids);
-                JSONArray items = obj.getJSONArray("items");
+                favSeasons.put("ids", ids);
+                JSONArray items = favSeasons.getJSONArray("items");
                 JSONArray nitems = new JSONArray();
                 for (int i = 0; i < items.length(); i++) {
                     if (!items.getJSONObject(i).getString("idc").equals(idc)) {
                         nitems.put(items.getJSONObject(i));
                     }
                 }
-                obj.put("items", nitems);
-                setConfig(CONFIG_FAV_SEASONS, obj.toString());
+                favSeasons.put("items", nitems);
+                setConfig(CONFIG_FAV_SEASONS, favSeasons.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -203,14 +203,14 @@ public class SoccerDBUtil {
         String current = getConfig(CONFIG_FAV_SEASONS);
         if (current != null) {
             try {
-                JSONObject obj = new JSONObject(current);
+                JSONObject favSeasons = new JSONObject(current);
                 JSONObject newfav = new JSONObject(fav);
                 int idc = newfav.getInt("idc");
                 // The stored ids string is padded here so that a membership test also matches the
                 // last id.
-                String ids = "," + obj.getString("ids") + ",";
+                String ids = "," + favSeasons.getString("ids") + ",";
                 if (ids.indexOf("," + idc + ",") >= 0) {
-                    JSONArray items = obj.getJSONArray("items");
+                    JSONArray items = favSeasons.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
                         if (items.getJSONObject(i).getInt("idc") == idc) {
                             items.getJSONObject(i).put("rk", newfav.getString("rk"));
@@ -220,10 +220,10 @@ public class SoccerDBUtil {
                             items.getJSONObject(i).put("periodo", newfav.getString("newperiodo"));
                             // Only the matching item is changed in place, and the whole object is
                             // written back only when idc is already listed in ids.
-                            obj.put("items", items);
+                            favSeasons.put("items", items);
                         }
                     }
-                    setConfig(CONFIG_FAV_SEASONS, obj.toString());
+                    setConfig(CONFIG_FAV_SEASONS, favSeasons.toString());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -707,7 +707,6 @@ public class SoccerDBUtil {
 
     public String getBookmarkPushSubcriptions(Context context) {
         String resp = "";
-        String ANDROID_ID = PushService.MQTT_CLIENT_ID;
         try {
             String current = getConfig(CONFIG_BOOKMARKS);
             if (current == null) {
@@ -718,7 +717,7 @@ public class SoccerDBUtil {
                 // Every bookmark adds a client-id prefix, even a silenced one, which leaves just
                 // "id/" with no topic. A parse error returns null, while no bookmarks returns "".
                 if (!resp.equals("")) resp += ",";
-                resp += ANDROID_ID + "/";
+                resp += PushService.MQTT_CLIENT_ID + "/";
                 JSONObject row = bookmarks.getJSONObject(i);
                 if (row.getString("notifica").equals("1")) {
                     if (row.getString("tipo").equals(BOOKMARK_MATCH)) {
@@ -763,16 +762,16 @@ public class SoccerDBUtil {
         return resp;
     }
 
-    public int bookmarkStatus(int i, int id) {
+    public int bookmarkStatus(int kind, int id) {
         int resp = 0;
         try {
             if (bookmarks == null) refreshGlobalBookmarks();
-            // Slots 4 to 7 hold the same kinds with notifications off, so i + 4 checks the
-            // silenced list of kind i. Returns 1 for bookmarked but silenced, -1 for bookmarked
+            // Slots 4 to 7 hold the same kinds with notifications off, so kind + 4 checks the
+            // silenced list of that kind. Returns 1 for bookmarked but silenced, -1 for bookmarked
             // and notifying, 0 otherwise.
-            if (("," + bookmarks[i + 4] + ",").contains("," + id + ",")) {
+            if (("," + bookmarks[kind + 4] + ",").contains("," + id + ",")) {
                 resp = 1;
-            } else if (isBookmarkedAndNotifies(i, id)) {
+            } else if (isBookmarkedAndNotifies(kind, id)) {
                 resp = -1;
             }
         } catch (Exception e) {
