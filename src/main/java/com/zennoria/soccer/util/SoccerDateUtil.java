@@ -95,9 +95,9 @@ public class SoccerDateUtil {
 		return outputFormat.format(date);
 	}
 
-	public String utcMillisToLocal(long l) {
+	public String utcMillisToLocal(long millis) {
 		GregorianCalendar gc = new GregorianCalendar(timeZone);
-		gc.setTimeInMillis(l);
+		gc.setTimeInMillis(millis);
 		SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy H:mm", locale);
 		return outputFormat.format(gc.getTime());
 	}
@@ -189,8 +189,7 @@ public class SoccerDateUtil {
 		DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, dayOffset);
-		String dateString = dateFormat.format(cal.getTime());
-		return dateString;
+		return dateFormat.format(cal.getTime());
 	}
 
 }

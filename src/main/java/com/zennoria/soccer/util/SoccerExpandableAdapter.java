@@ -39,9 +39,9 @@ public class SoccerExpandableAdapter extends BaseExpandableListAdapter {
 	 * Must run before use: it sets up the inflater, an empty data array, the item map and the
 	 * provider.
 	 */
-	public void initialize(Context contextx) {
+	public void initialize(Context context) {
 		// Create the item mapping
-		context = contextx;
+		this.context = context;
 
 		inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		data = new JSONArray();

@@ -380,14 +380,14 @@ public class SoccerUtils {
 	}
 	
 	public static String ratingRounded(String s, int decimals){
-		Double i=Double.valueOf(s);
+		Double rating=Double.valueOf(s);
 		// Values above 10 are assumed to be on a 0–100 scale, so 75 becomes 7.5; exactly 10 is
 		// left as is.
-		if(i>10.0) //scale down values above 10
-			i=i/10.0;
+		if(rating>10.0) //scale down values above 10
+			rating=rating/10.0;
 		// Rounding to two decimals first, then HALF_UP to the requested count, can round twice:
 		// 6.949 becomes 6.95 and then 7.0 for one decimal.
-		return format(round(i), decimals);
+		return format(round(rating), decimals);
 	}
 	
 	public static void ratingSetCommonTextView(TextView tv, String rating, Boolean icon){
