@@ -274,10 +274,10 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
         if (getIntent().getExtras() != null) {
             selected = getIntent().getExtras().getInt(MenuFragment.EXTRA_MENU_ITEM_SELECTED);
         }
-        ((Application) getApplication()).activityResumed(selected != 0 && selected < 1000000,SoccerFragmentActivity.this);
+        ((Application) getApplication()).activityResumed(selected != 0 && selected < MenuFragment.MENU_FAV_SEASON,SoccerFragmentActivity.this);
         // A selection of 0 is stored as -1. onBackPressed and onClickHandler read -1 as "finish
         // this screen" rather than "toggle the drawer or confirm exit".
-        MenuFragment.setSelected(selected == 0 ? -1 : selected);
+        MenuFragment.setSelected(selected == 0 ? MenuFragment.MENU_NONE : selected);
         MenuFragment.findAndRefresh(SoccerFragmentActivity.this);
         statusViewBell();
         Fragment f = getCurrentFragment();
@@ -406,7 +406,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
             ((FragmentChat)f).setChatMode(FragmentChat.CHAT_MODE_READ);
         } else if (this.mMenuDrawerFragment == null || !this.mMenuDrawerFragment.closeDrawer()) {
             switch (MenuFragment.getSelected()) {
-                case -1:
+                case MenuFragment.MENU_NONE:
                     super.onBackPressed();
                     System.gc();
                     break;
@@ -609,7 +609,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
             case R.id.ab_menu_button_dots:
                 // A selection of -1 means this is not a drawer screen, so the bar buttons close it
                 // instead of opening the drawer.
-                if (MenuFragment.getSelected() == -1) {
+                if (MenuFragment.getSelected() == MenuFragment.MENU_NONE) {
                     this.finish();
                 } else {
                     mMenuDrawerFragment.toggleDrawer();
@@ -1073,7 +1073,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
             // opened from a drawer item (selected is 0, negative, or at least 1000000), or when
             // the broadcast sets ALL. A drawer-launched activity survives a plain finish
             // broadcast.
-            Boolean proceed = (extras == null || (selected <= 0 || selected >= 1000000) || extras.getBoolean("ALL", false));
+            Boolean proceed = (extras == null || (selected <= 0 || selected >= MenuFragment.MENU_FAV_SEASON) || extras.getBoolean("ALL", false));
             if (Application.debug) {
                 Log.d("debug", "debug: finishing received selected=" + selected + " proceed=" + proceed);
             }
