@@ -439,7 +439,7 @@ public class MatchEventsAdapter extends BaseAdapter {
 						String[] dsu = su.getString(i).split("\\|");
 						// Each summary entry is "letter|weight"; the letter picks the bar view by
 						// id name and the weight sets its share of the width.
-						View bar = (View) vsu.findViewById(res.getIdentifier("eventoSjBarra" + dsu[0], "id", "com.zennoria.soccer"));
+						View bar = vsu.findViewById(res.getIdentifier("eventoSjBarra" + dsu[0], "id", "com.zennoria.soccer"));
 						bar.setVisibility(View.VISIBLE);
 						bar.setLayoutParams(new LinearLayout.LayoutParams(0, h, Integer.valueOf(dsu[1])));
 						apddone += dsu[0];
@@ -450,7 +450,7 @@ public class MatchEventsAdapter extends BaseAdapter {
 					if (apddone.length() < apd.length) {
 						for (int i = 0; i < apd.length; i++) {
 							if (!apddone.contains(apd[i])) {
-								((View) vsu.findViewById(res.getIdentifier("eventoSjBarra" + apd[i], "id", "com.zennoria.soccer"))).setVisibility(View.GONE);
+								vsu.findViewById(res.getIdentifier("eventoSjBarra" + apd[i], "id", "com.zennoria.soccer")).setVisibility(View.GONE);
 							}
 						}
 					}

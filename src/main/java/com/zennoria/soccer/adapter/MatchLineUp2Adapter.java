@@ -185,7 +185,7 @@ public class MatchLineUp2Adapter extends ArrayAdapter<MatchLineUp2Item> {
 					
 					/*** mom ***/
 					String mom = item.get("mom");
-					((TextView)v.findViewById(R.id.mlu2MoM)).setVisibility( (mom.equals("1"))?View.VISIBLE:View.GONE );				
+					v.findViewById(R.id.mlu2MoM).setVisibility( (mom.equals("1"))?View.VISIBLE:View.GONE );				
 
 					/*** acciones ***/
 					try 

@@ -789,7 +789,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			//
 			
 			// Destacados y favoritos
-			final View destacado = (View)v.findViewById(R.id.partidoDestacado);
+			final View destacado = v.findViewById(R.id.partidoDestacado);
 			final SoccerDBUtil dbu = SoccerUtils.getDBU(base);
 			final boolean hl = item.optInt("d") == 1;
 			// The bell is shown only for matches that have started or are pending and whose

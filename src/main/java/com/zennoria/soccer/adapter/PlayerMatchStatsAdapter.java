@@ -90,14 +90,14 @@ public class PlayerMatchStatsAdapter extends ArrayAdapter<PlayerMatchStatsItem> 
 
     @Override
     public int getItemViewType(int position) {
-        PlayerMatchStatsItem pmsItem = (PlayerMatchStatsItem) getItem(position);
+        PlayerMatchStatsItem pmsItem = getItem(position);
         return (pmsItem.pmsHeader) ? 1 : 0;
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View v = null;
-        PlayerMatchStatsItem pmsItem = (PlayerMatchStatsItem) getItem(position); // Leemos
+        PlayerMatchStatsItem pmsItem = getItem(position); // Leemos
         // el
         // item
         // de
@@ -131,7 +131,7 @@ public class PlayerMatchStatsAdapter extends ArrayAdapter<PlayerMatchStatsItem> 
                 ((TextView) v.findViewById(R.id.pmsFecha)).setText(sdu.dateLocalDate(pmsItem.get("fecha"), pmsItem.get("hora")));
 
                 ((TextView) v.findViewById(R.id.pmsResultado)).setText(pmsItem.get("resultado").replace("*", ""));
-                ((View) v.findViewById(R.id.pmsResultado)).setBackgroundResource(SoccerUtils.resultadoBackground(pmsItem.get("resultado"),
+                v.findViewById(R.id.pmsResultado).setBackgroundResource(SoccerUtils.resultadoBackground(pmsItem.get("resultado"),
                                 pmsItem.get("nequipo").equals("1")));
 
                 ((TextView) v.findViewById(R.id.pmsPosicion)).setText(pmsItem.get("jposicion"));
@@ -197,7 +197,7 @@ public class PlayerMatchStatsAdapter extends ArrayAdapter<PlayerMatchStatsItem> 
                 v.findViewById(R.id.headerIcon).setVisibility(View.VISIBLE);
                 ((TextView) v.findViewById(R.id.headerText)).setText(pmsItem.get("nombre_temporada").toUpperCase());
                 ((TextView) v.findViewById(R.id.headerExtra)).setText(pmsItem.get("equipo"));
-                ((TextView) v.findViewById(R.id.headerExtra)).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.headerExtra).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.headerSeasonInfo).setVisibility(View.VISIBLE);
                 // The tournament id is stored on the season info view so it can be read when that
                 // view is used.

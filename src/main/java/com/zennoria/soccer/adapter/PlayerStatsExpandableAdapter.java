@@ -100,7 +100,7 @@ public class PlayerStatsExpandableAdapter extends BaseExpandableListAdapter {
 				String titulo = SoccerUtils.rankingTitle(parent.getContext().getResources(), key);
 				((TextView) v.findViewById(R.id.psKey)).setText(titulo);
 				((TextView) v.findViewById(R.id.psValue)).setText(value.intValue()+"");
-				View va = (View) v.findViewById(R.id.psAverage);
+				View va = v.findViewById(R.id.psAverage);
 				// Games and substitution counts have no per-game average, so the average column is
 				// hidden for them.
 				if (key.equals("Games") || key.equals("SubOn") || key.equals("SubOff")) {
@@ -172,7 +172,7 @@ public class PlayerStatsExpandableAdapter extends BaseExpandableListAdapter {
 			v.findViewById(R.id.headerIcon).setVisibility(View.VISIBLE);
 			TextView ht = (TextView) v.findViewById(R.id.headerText);
 			ht.setText(group.getString("cn").toUpperCase());
-			View hsi = (View) v.findViewById(R.id.headerSeasonInfo);
+			View hsi = v.findViewById(R.id.headerSeasonInfo);
 			hsi.setVisibility(View.VISIBLE);
 			// The competition id is kept on the season info view so that a click handler can read
 			// it.

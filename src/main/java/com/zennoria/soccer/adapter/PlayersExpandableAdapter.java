@@ -112,11 +112,11 @@ public class PlayersExpandableAdapter extends SoccerExpandableAdapter {
 		// The group header is inflated anew on every call with all of its parts hidden, so groups
 		// show no visible header.
 		View v = inflator.inflate(R.layout.common_list_item_header, null);
-		((TextView)v.findViewById(R.id.headerExtra)).setVisibility(View.GONE);
-		((TextView)v.findViewById(R.id.headerText)).setVisibility(View.GONE);
-		((View)v.findViewById(R.id.headerSeparatorBottom)).setVisibility(View.GONE);
-		((View)v.findViewById(R.id.headerSeparatorTop)).setVisibility(View.GONE);
-		((View)v.findViewById(R.id.headerContainer)).setVisibility(View.GONE);
+		v.findViewById(R.id.headerExtra).setVisibility(View.GONE);
+		v.findViewById(R.id.headerText).setVisibility(View.GONE);
+		v.findViewById(R.id.headerSeparatorBottom).setVisibility(View.GONE);
+		v.findViewById(R.id.headerSeparatorTop).setVisibility(View.GONE);
+		v.findViewById(R.id.headerContainer).setVisibility(View.GONE);
 		return v;
 	}
 }
