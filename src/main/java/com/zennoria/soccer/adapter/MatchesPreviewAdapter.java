@@ -308,9 +308,8 @@ public class MatchesPreviewAdapter extends BaseAdapter {
 			MatchInfo activity = (MatchInfo) parent.getContext();
 			int estado = activity.getMatch().getInt("estado");
 			
-			// The tag joins the state and the hash as text, e.g. state 4 and hash -123 give
-			// "4-123"; an int added to the hash first and then to "" would sum them instead, so
-			// keep the string order.
+			// The state is added to the hash before the sum is turned into text, e.g. state 4 and
+			// hash -123 give "-119".
 			String newHash = estado + preview.toString().hashCode() + "";
 
 	        // Reuse the previous view only when the tag built from the match state plus the

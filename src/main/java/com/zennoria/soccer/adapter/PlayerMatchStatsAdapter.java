@@ -97,13 +97,7 @@ public class PlayerMatchStatsAdapter extends ArrayAdapter<PlayerMatchStatsItem> 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View v = null;
-        PlayerMatchStatsItem pmsItem = getItem(position); // Leemos
-        // el
-        // item
-        // de
-        // la
-        // lista
-        // actual
+        PlayerMatchStatsItem pmsItem = getItem(position); // Leemos el item de la lista actual
         Context parentContext = parent.getContext();
 
         LayoutInflater inflator = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
