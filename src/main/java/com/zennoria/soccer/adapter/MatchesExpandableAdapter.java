@@ -617,20 +617,20 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			final int id_team_2 = Integer.valueOf(item.getString("id_equipo_2"));
 	    	
 	    	// Objeto auxiliar que contiene las vistas de la línea
-	    	MatchesItem obj = new MatchesItem(v);
+	    	MatchesItem row = new MatchesItem(v);
 			
 	    	// Actualiza los escudos
-			SoccerUtils.setImageViewTeamPicture(obj.escudo1, (ImageView)obj.layout.findViewById(R.id.partidoDefEscudo1), id_team_1, 1, scrolling == 2);
-			SoccerUtils.setImageViewTeamPicture(obj.escudo2, (ImageView)obj.layout.findViewById(R.id.partidoDefEscudo2), id_team_2, 1, scrolling == 2);
+			SoccerUtils.setImageViewTeamPicture(row.escudo1, (ImageView)row.layout.findViewById(R.id.partidoDefEscudo1), id_team_1, 1, scrolling == AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+			SoccerUtils.setImageViewTeamPicture(row.escudo2, (ImageView)row.layout.findViewById(R.id.partidoDefEscudo2), id_team_2, 1, scrolling == AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 			
 			//
 			// Cabecera secundaria. Dependiendo del modo la cabecera muestra información diferente
 			//			
-			v = obj.layout;
+			v = row.layout;
 			
 			String head2 = item.getString("gv2");
 			if(liveOnly || head2.equals("")) {
-				obj.header2.setVisibility(View.GONE);
+				row.header2.setVisibility(View.GONE);
 			} else {
 				// A secondary header is shown on the first row and whenever gv2 differs from the
 				// previous row's, so rows sharing gv2 sit under one header.
@@ -643,20 +643,20 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 						flag = View.VISIBLE;
 					}
 				}
-				obj.header2.setVisibility(flag);
+				row.header2.setVisibility(flag);
 				if(flag == View.VISIBLE) {
-					TextView htv = (TextView)obj.header2.findViewById(R.id.headerText);
+					TextView htv = (TextView)row.header2.findViewById(R.id.headerText);
 					htv.setText(idContext == CONTEXT_LIVE 
 							? sdu.dateLong(sdu.dateLocalDate(item.getString("fecha"), item.getString("hora")))
 							: head2.toUpperCase());
 					if(idContext == CONTEXT_TEAM) {
-						(obj.header2.findViewById(R.id.headerIcon)).setVisibility(View.VISIBLE);
-						ImageView iconTeam = (ImageView)obj.header2.findViewById(R.id.headerIcon);
+						(row.header2.findViewById(R.id.headerIcon)).setVisibility(View.VISIBLE);
+						ImageView iconTeam = (ImageView)row.header2.findViewById(R.id.headerIcon);
 						iconTeam.setImageResource(SoccerUtils.flagId(base,item.getString("ssc")));
 					} else {
-						(obj.header2.findViewById(R.id.headerIcon)).setVisibility(View.GONE);
+						(row.header2.findViewById(R.id.headerIcon)).setVisibility(View.GONE);
 					}
-					(obj.header2.findViewById(R.id.headerSeparatorTop)).setVisibility(child == 0 ? View.GONE : View.VISIBLE);
+					(row.header2.findViewById(R.id.headerSeparatorTop)).setVisibility(child == 0 ? View.GONE : View.VISIBLE);
 				}
 			}
 			
@@ -679,17 +679,17 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			int home = result.indexOf("*");
 			result = result.replace("*", "");
 			
-			obj.equipo1.setText(item.getString("equipo_1"));
-			obj.equipo2.setText(item.getString("equipo_2"));
-			obj.equipo1.setTypefaceStyle(home == 0 ? Typeface.BOLD : Typeface.NORMAL);
-			obj.equipo2.setTypefaceStyle(home > 0 ? Typeface.BOLD : Typeface.NORMAL);
+			row.equipo1.setText(item.getString("equipo_1"));
+			row.equipo2.setText(item.getString("equipo_2"));
+			row.equipo1.setTypefaceStyle(home == 0 ? Typeface.BOLD : Typeface.NORMAL);
+			row.equipo2.setTypefaceStyle(home > 0 ? Typeface.BOLD : Typeface.NORMAL);
 			try {
 				String tarjetas = item.getString("rc");
-				setTarjetasRojas(obj.rojas1,tarjetas.charAt(0));
-				setTarjetasRojas(obj.rojas2,tarjetas.charAt(1));
+				setTarjetasRojas(row.rojas1,tarjetas.charAt(0));
+				setTarjetasRojas(row.rojas2,tarjetas.charAt(1));
 			} catch(Exception ex) {
-				obj.rojas1.setVisibility(View.GONE);
-				obj.rojas2.setVisibility(View.GONE);
+				row.rojas1.setVisibility(View.GONE);
+				row.rojas2.setVisibility(View.GONE);
 			}
 			
 			//
@@ -698,27 +698,27 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			if(true) {
 				String goal_scored = item.optString("gs");
 				if(goal_scored.contains("|")) {
-					obj.partidoContainer.setBackgroundResource(SoccerUtils.getThemeResource(base,R.attr.boxMatchRecentGoal));
+					row.partidoContainer.setBackgroundResource(SoccerUtils.getThemeResource(base,R.attr.boxMatchRecentGoal));
 					// gs holds "x|y"; only the part after the pipe is used as the recent goal
 					// marker and the whole value triggers the highlight box.
 					goal_scored = goal_scored.split("\\|")[1];
 				} else {
-					obj.partidoContainer.setBackgroundResource(0);
+					row.partidoContainer.setBackgroundResource(0);
 				}
 
 				// Only live matches or results with a colon show a score; otherwise "vs" is shown
 				// until state 4 overwrites it with the kick-off hour.
 				if(state == 2 || result.indexOf(":") >= 0) {
 					if(idContext != CONTEXT_TEAM || state == 4) {
-						SCTextView rtv = (SCTextView)obj.resultado;
+						SCTextView rtv = (SCTextView)row.resultado;
 						rtv.setNoConvertText(goal_scored.equals("") 
 								? SoccerUtils.resultadoBoldWinner(base,result)
 								: SoccerUtils.resultadoRecentGoal(base, result, goal_scored));
 					} else {
-						obj.resultado.setText(result);
+						row.resultado.setText(result);
 					}				
 				} else {
-					obj.resultado.setText("vs");
+					row.resultado.setText("vs");
 				}
 				
 				// Pintar el fondo del resultado dependiendo del ganador. Este proceso se hace después de trabajar
@@ -726,16 +726,16 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 				int fondo = (idContext == CONTEXT_TEAM && state != 4 
 								? SoccerUtils.resultadoBackground(result, teamId == Integer.valueOf(item.getString("id_equipo_1")))
 								: 0);
-				obj.resultado.setBackgroundResource(fondo);
+				row.resultado.setBackgroundResource(fondo);
 				
 				// Finalmente, poner el tamaño y color adecuado al resultado
 				if(state == 4) {
-					obj.resultado.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-					obj.resultado.setTextColor(SoccerUtils.getThemeColor(base, R.attr.match_item_hora));
-					obj.resultado.setText(sdu.dateLocalHour(item.getString("fecha"), item.getString("hora")));
+					row.resultado.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+					row.resultado.setTextColor(SoccerUtils.getThemeColor(base, R.attr.match_item_hora));
+					row.resultado.setText(sdu.dateLocalHour(item.getString("fecha"), item.getString("hora")));
 				} else {
-					obj.resultado.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-					obj.resultado.setTextColor(fondo == 0 ? SoccerUtils.getThemeColor(base, R.attr.match_item_resultado) : 0xFFFFFFFF);	// Con fondo de resultado el texto va en blanco
+					row.resultado.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
+					row.resultado.setTextColor(fondo == 0 ? SoccerUtils.getThemeColor(base, R.attr.match_item_resultado) : 0xFFFFFFFF);	// Con fondo de resultado el texto va en blanco
 				}
 			}
 			
@@ -752,36 +752,36 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			} else if(state != 2 && idContext == CONTEXT_TEAM) {
 				descr = sdu.dateLocalDate(item.getString("fecha"),item.getString("hora")); 
 			}
-			obj.hora.setText(descr.trim());
-			obj.hora.setVisibility(descr.trim().equals("") ? View.GONE : View.VISIBLE);
+			row.hora.setText(descr.trim());
+			row.hora.setVisibility(descr.trim().equals("") ? View.GONE : View.VISIBLE);
 
 			//
 			// Pintar el tiempo de juego. Si el estado es distinto de Jugándose se pone el resultado
 			//
 			if(idContext == CONTEXT_LIVE || idContext == CONTEXT_MATCHES || state == 2) {
-				obj.tiempoContainer.setVisibility(View.VISIBLE);
+				row.tiempoContainer.setVisibility(View.VISIBLE);
 				String tstr = item.optString("tiempo"); 
 				try {
 					// A numeric tiempo is shown as minutes, e.g. "67" becomes "67'"; anything else
 					// raises and is handled below.
-					obj.tiempo.setText(Integer.valueOf(tstr)+"'");
+					row.tiempo.setText(Integer.valueOf(tstr)+"'");
 				} catch(Exception e) {
 					if(state == 1 && (tstr.equals("90+") || (tstr.equals("ET2") || tstr.equals("PEN")))) {
-						obj.tiempo.setText("FT");
+						row.tiempo.setText("FT");
 					} else if(state != 2 && (!(result.equals("vs") || result.indexOf(":") >= 0))){
 						try {
-							obj.tiempo.setText(result.substring(0, 2).toUpperCase());
+							row.tiempo.setText(result.substring(0, 2).toUpperCase());
 						} catch(Exception ex) {
 							// Resultado con menos de dos caracteres
-							obj.tiempo.setText(result.toUpperCase());
+							row.tiempo.setText(result.toUpperCase());
 						}
 					} else {
-						obj.tiempo.setText(tstr);
+						row.tiempo.setText(tstr);
 					}
 				}
-				MatchesExpandableAdapter.setTiempoColor(base,obj.tiempo, state,obj.tiempo.getText().toString());
+				MatchesExpandableAdapter.setTiempoColor(base,row.tiempo, state,row.tiempo.getText().toString());
 			} else {
-				obj.tiempoContainer.setVisibility(View.GONE);
+				row.tiempoContainer.setVisibility(View.GONE);
 			}
 			
 			//
@@ -869,16 +869,16 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			//
 			// Si es el último, ocultar
 			if(lastChild) {
-				obj.separador.setVisibility(View.INVISIBLE);
+				row.separador.setVisibility(View.INVISIBLE);
 			} else {
 				// Obtener el siguiente partido y mirar si cambia su cabecera
 				JSONObject next = (JSONObject)this.getChild(grupo, child + 1);
 				// A separator is drawn only between rows under the same secondary header; a header
 				// change already provides its own separator.
 				if(head2.equals(next.getString("gv2")) || liveOnly) {
-					obj.separador.setVisibility(View.VISIBLE);
+					row.separador.setVisibility(View.VISIBLE);
 				} else {
-					obj.separador.setVisibility(View.INVISIBLE);	
+					row.separador.setVisibility(View.INVISIBLE);	
 				}
 			}
 			
@@ -917,14 +917,14 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 	    	// Variables
 	    	Resources res = parent.getContext().getResources();
 	    	JSONArray item = (JSONArray)this.getGroup(grupo);
-			JSONObject obj = item.getJSONObject(0);
+			JSONObject firstMatch = item.getJSONObject(0);
 			
 			//
 			// En las temporadas, si la cabecera contiene una fecha (con guión y sin comas) se sustituye
 			// por la fecha local en formato largo
 			//
-			if(idContext == CONTEXT_SEASON && obj.getString("gv").contains("-") && !obj.getString("gv").contains(",")) {
-				obj.put("gv",sdu.dateLong(sdu.dateLocalDate(obj.getString("fecha"), obj.getString("hora"))));
+			if(idContext == CONTEXT_SEASON && firstMatch.getString("gv").contains("-") && !firstMatch.getString("gv").contains(",")) {
+				firstMatch.put("gv",sdu.dateLong(sdu.dateLocalDate(firstMatch.getString("fecha"), firstMatch.getString("hora"))));
 			}
 			
 			v = inflator.inflate(R.layout.common_list_item_header, null);
@@ -938,7 +938,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			ht.setVisibility(View.VISIBLE);
 			
 			if(idContext == CONTEXT_MATCHES || idContext == CONTEXT_LIVE) {
-				String htext = obj.getString("gv");
+				String htext = firstMatch.getString("gv");
 				try {
 					// "A - B" becomes "A: B", with the part after the colon in bold; without " - "
 					// substring throws and the raw gv is shown instead.
@@ -955,27 +955,27 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 					ht.setNoConvertText(stb); 
 				} catch(Exception e) {
 					e.printStackTrace();
-					ht.setText(obj.getString("gv"));
+					ht.setText(firstMatch.getString("gv"));
 				}
 			} else {
-				ht.setText(obj.getString("gv").toUpperCase());
+				ht.setText(firstMatch.getString("gv").toUpperCase());
 			}
 			if(idContext == CONTEXT_SEASON) {
 				ht.setPadding(SoccerUtils.pixelsFromDp(parent.getContext().getResources(), 30), 0, 0, 0);
 			}
 			if(idContext == CONTEXT_TEAM) {
-				if(obj.getString("gv").equals("Next matches")) {
+				if(firstMatch.getString("gv").equals("Next matches")) {
 					ht.setText((res.getString(R.string.next_matches)).toUpperCase());
-				} else if(obj.getString("gv").equals("Played matches")) {
+				} else if(firstMatch.getString("gv").equals("Played matches")) {
 					ht.setText((res.getString(R.string.played_matches)).toUpperCase());
 				} else {
 					ht.setText((res.getString(R.string.inlive)).toUpperCase(Locale.UK));
 				}
 			} else if(idContext == CONTEXT_MATCHES || idContext == CONTEXT_LIVE) {
-				((ImageView)icon).setImageResource(SoccerUtils.flagId(context, obj.optString("ssc")));
+				((ImageView)icon).setImageResource(SoccerUtils.flagId(context, firstMatch.optString("ssc")));
 				(icon.findViewById(R.id.headerIcon)).setVisibility(View.VISIBLE);
 				hsi.setVisibility(View.VISIBLE);
-				hsi.setTag(obj.getString("id_torneo"));
+				hsi.setTag(firstMatch.getString("id_torneo"));
 				ImageView hsiiv = (ImageView)hsi.findViewById(R.id.headerSeasonInfoInd);
 				hsiiv.setImageResource(R.drawable.box_season_info_finished);
 				// The indicator shows finished unless a match is not finished; the first such
@@ -993,7 +993,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			// Pintar campana si el usuario tiene la información operativa
 			if(Application.areNotificationsEnabled(context) && (idContext == CONTEXT_LIVE || idContext == CONTEXT_MATCHES)) {
 				SoccerDBUtil dbu = SoccerUtils.getDBU(context);
-				not.setVisibility(dbu.isBookmarkedAndNotifies(3, obj.getInt("id_torneo")) ? View.VISIBLE : View.GONE);
+				not.setVisibility(dbu.isBookmarkedAndNotifies(3, firstMatch.getInt("id_torneo")) ? View.VISIBLE : View.GONE);
 			} else {
 				not.setVisibility(View.GONE);
 			}
@@ -1142,7 +1142,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 	
 	private void restoreGroupsStatus() {
 		// During a fling groups are not re-expanded; the saved state is dropped either way.
-		if(scrolling != 2) {
+		if(scrolling != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 			try {
 				for(int i = 0; i < getGroupCount(); i++) {
 					if(collapsedGroups == null || !collapsedGroups.contains(((JSONObject)getChild(i,0)).getString("gv"))) {
