@@ -132,10 +132,9 @@ public class MatchEventsAdapter extends BaseAdapter {
 			// the last build; identical data is skipped.
 			if (null == items || itemsHash != dataHash) {
 				itemsHash = dataHash;
-				JSONArray e = eventdata;
 				items = new JSONArray();
-				for (int i = 0; i < e.length(); i++) {
-					JSONObject event = e.getJSONObject(i);
+				for (int i = 0; i < eventdata.length(); i++) {
+					JSONObject event = eventdata.getJSONObject(i);
 					String accion = event.getString("accion");
 
 					// The name and id of the first player are copied into nombre and id_jugador so
@@ -290,20 +289,20 @@ public class MatchEventsAdapter extends BaseAdapter {
 				v = convertView;
 			}
 			String act = data.optString("accion");
-			String res_ = data.optString("resultado");
+			String resultado = data.optString("resultado");
 			TextView tv = (TextView) v.findViewById(R.id.eventoResultado); 
-			if (res_.equals("")) {
+			if (resultado.equals("")) {
 				tv.setVisibility(View.GONE);
 			} else {
 				tv.setVisibility(View.VISIBLE);
-				SpannableStringBuilder sb = new SpannableStringBuilder(res_);            
+				SpannableStringBuilder sb = new SpannableStringBuilder(resultado);            
 	            StyleSpan bold = new StyleSpan(Typeface.BOLD); 
 	            // The bold span covers the side of the score before the dash for type 1 rows and
 	            // the side after it for type 2 rows; with "2-1", type 1 bolds "2" and type 2 bolds
 	            // "1".
-	            int pos = res_.indexOf('-');
+	            int pos = resultado.indexOf('-');
 	            if (pos>0)
-	            	sb.setSpan(bold, type == 1 ? 0 : pos+1, type == 1 ? pos : res_.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+	            	sb.setSpan(bold, type == 1 ? 0 : pos+1, type == 1 ? pos : resultado.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 	            ((SCTextView) tv).setNoConvertText(sb);
 			}
 			TextView evmin = (TextView) v.findViewById(R.id.eventoMinuto);
