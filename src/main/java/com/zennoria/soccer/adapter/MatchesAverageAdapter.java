@@ -301,46 +301,46 @@ public class MatchesAverageAdapter extends BaseAdapter {
 		}
 	}
 	
-	private void fillViewFinalResult(View v,JSONObject res) {
+	private void fillViewFinalResult(View v,JSONObject result) {
 		try {
 			Context c = v.getContext();
-			Resources r = c.getResources();
+			Resources res = c.getResources();
 			// Picks the title by idc (0 or non-zero) and tipo ("exact" or other); "#" in the title
 			// is replaced by ref.
-			int sTit = (res.getInt("idc")==0?(res.getString("tipo").equals("exact")?
+			int sTit = (result.getInt("idc")==0?(result.getString("tipo").equals("exact")?
 							R.string.h2h_finalresult_averages_eo:R.string.h2h_finalresult_averages_do):
-							   (res.getString("tipo").equals("exact")?
+							   (result.getString("tipo").equals("exact")?
 										R.string.h2h_finalresult_averages_et:R.string.h2h_finalresult_averages_dt));
 			TextView tit = (TextView)v.findViewById(R.id.h2hAverageTitle);
-			tit.setText(r.getString(sTit).replace("#",res.getString("ref")));
+			tit.setText(res.getString(sTit).replace("#",result.getString("ref")));
 			
 			// tid 1 uses the win-first labels and the home icon; any other tid uses lost-first
 			// labels and the away icon.
-			String sLab=(res.getInt("tid")==1?textWDL:textLDW);
-			((TextView)v.findViewById(R.id.h2hMatchesA)).setText(sLab.replace("#W#",res.getString("WA")).replace("#D#",res.getString("DA")).replace("#L#",res.getString("LA")));
-			((TextView)v.findViewById(R.id.h2hMatchesB)).setText(sLab.replace("#W#",res.getString("WB")).replace("#D#",res.getString("DB")).replace("#L#",res.getString("LB")));
+			String sLab=(result.getInt("tid")==1?textWDL:textLDW);
+			((TextView)v.findViewById(R.id.h2hMatchesA)).setText(sLab.replace("#W#",result.getString("WA")).replace("#D#",result.getString("DA")).replace("#L#",result.getString("LA")));
+			((TextView)v.findViewById(R.id.h2hMatchesB)).setText(sLab.replace("#W#",result.getString("WB")).replace("#D#",result.getString("DB")).replace("#L#",result.getString("LB")));
 			
-			((ImageView)v.findViewById(R.id.h2hIconA)).setImageResource(SoccerUtils.getThemeResource(c, res.getInt("tid")==1?R.attr.home:R.attr.away));
+			((ImageView)v.findViewById(R.id.h2hIconA)).setImageResource(SoccerUtils.getThemeResource(c, result.getInt("tid")==1?R.attr.home:R.attr.away));
 			
 			// A total of zero greys out the bars instead of giving every weight 0.
-			if (res.getInt("TA")==0) {
+			if (result.getInt("TA")==0) {
 				v.findViewById(R.id.h2hBarWA).setBackgroundResource(SoccerUtils.getThemeResource(c, R.attr.boxGoalAverageNull));
 				v.findViewById(R.id.h2hBarDA).setBackgroundResource(SoccerUtils.getThemeResource(c, R.attr.boxGoalAverageNull));
 				v.findViewById(R.id.h2hBarLA).setBackgroundResource(SoccerUtils.getThemeResource(c, R.attr.boxGoalAverageNull));
 			} else {
-				v.findViewById(R.id.h2hBarWA).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)res.getDouble("WA")));
-				v.findViewById(R.id.h2hBarDA).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)res.getDouble("DA")));
-				v.findViewById(R.id.h2hBarLA).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)res.getDouble("LA")));
+				v.findViewById(R.id.h2hBarWA).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)result.getDouble("WA")));
+				v.findViewById(R.id.h2hBarDA).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)result.getDouble("DA")));
+				v.findViewById(R.id.h2hBarLA).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)result.getDouble("LA")));
 			}
 			
-			if (res.getInt("TB")==0) {
+			if (result.getInt("TB")==0) {
 				v.findViewById(R.id.h2hBarWB).setBackgroundResource(SoccerUtils.getThemeResource(c, R.attr.boxGoalAverageNull));
 				v.findViewById(R.id.h2hBarDB).setBackgroundResource(SoccerUtils.getThemeResource(c, R.attr.boxGoalAverageNull));
 				v.findViewById(R.id.h2hBarLB).setBackgroundResource(SoccerUtils.getThemeResource(c, R.attr.boxGoalAverageNull));
 			} else {
-				v.findViewById(R.id.h2hBarWB).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)res.getDouble("WB")));
-				v.findViewById(R.id.h2hBarDB).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)res.getDouble("DB")));
-				v.findViewById(R.id.h2hBarLB).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)res.getDouble("LB")));
+				v.findViewById(R.id.h2hBarWB).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)result.getDouble("WB")));
+				v.findViewById(R.id.h2hBarDB).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)result.getDouble("DB")));
+				v.findViewById(R.id.h2hBarLB).setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,(float)result.getDouble("LB")));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
