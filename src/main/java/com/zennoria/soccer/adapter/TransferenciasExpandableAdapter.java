@@ -155,18 +155,18 @@ public class TransferenciasExpandableAdapter extends BaseExpandableListAdapter {
 			view.setVisibility(View.GONE);
 		} else {
 			view.setVisibility(View.VISIBLE);
-			int tmp = 0;
+			int resId = 0;
 
 			// "noteam" and "suspended" are keywords from the data that are replaced by localised
 			// strings.
 			if (text.equals("noteam")) {
-				tmp = R.string.noteam;
+				resId = R.string.noteam;
 			} else if (text.equals("suspended")) {
-				tmp = R.string.suspended;
+				resId = R.string.suspended;
 			}
 
-			if (tmp != 0) {
-				((TextView) view).setText(tmp);
+			if (resId != 0) {
+				((TextView) view).setText(resId);
 			} else {
 				((TextView) view).setText(text);
 			}
@@ -183,30 +183,30 @@ public class TransferenciasExpandableAdapter extends BaseExpandableListAdapter {
 	}
 
 	private void setPrice(View view, String text) {
-		int tmp = 0;
+		int resId = 0;
 		if (!text.equals("")) {
 			// The keyword form keeps only letters and underscores, so "End of loan" becomes
 			// "endofloan". "free" is the one value compared exactly.
-			String text1 = text.toLowerCase().replaceAll("[^a-z_]", "");
+			String keyword = text.toLowerCase().replaceAll("[^a-z_]", "");
 
 			if (text.equals("free")) {
-				tmp = R.string.free;
-			} else if (text1.equals("unknown")) {
-				tmp = R.string.unknown;
-			} else if (text1.equals("loan")) {
-				tmp = R.string.loan;
-			} else if (text1.equals("endofloan")) {
-				tmp = R.string.endloan;
+				resId = R.string.free;
+			} else if (keyword.equals("unknown")) {
+				resId = R.string.unknown;
+			} else if (keyword.equals("loan")) {
+				resId = R.string.loan;
+			} else if (keyword.equals("endofloan")) {
+				resId = R.string.endloan;
 			}
 		}
 
 		// Empty, "-" and unknown prices are hidden rather than shown.
-		if (text.equals("") || text.equals("-") || tmp == R.string.unknown) {
+		if (text.equals("") || text.equals("-") || resId == R.string.unknown) {
 			view.setVisibility(View.GONE);
 		} else {
 			view.setVisibility(View.VISIBLE);
-			if (tmp != 0) {
-				((TextView) view).setText(tmp);
+			if (resId != 0) {
+				((TextView) view).setText(resId);
 			} else {
 				((TextView) view).setText(text);
 			}
@@ -222,33 +222,33 @@ public class TransferenciasExpandableAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.transferencia_list_item, null);
 		}
 
-		JSONObject tag = (JSONObject) getChild(groupPosition, childPosition);
+		JSONObject row = (JSONObject) getChild(groupPosition, childPosition);
 
-		((TextView) convertView.findViewById(R.id.transJugador)).setText(tag.optString("pn"));
-		((TextView) convertView.findViewById(R.id.transJugadorPosicion)).setText(tag.optString("pos"));
-		((TextView) convertView.findViewById(R.id.transJugadorEdad)).setText(tag.optString("age"));
-		((TextView) convertView.findViewById(R.id.transJugadorMV)).setText(tag.optString("mv"));
+		((TextView) convertView.findViewById(R.id.transJugador)).setText(row.optString("pn"));
+		((TextView) convertView.findViewById(R.id.transJugadorPosicion)).setText(row.optString("pos"));
+		((TextView) convertView.findViewById(R.id.transJugadorEdad)).setText(row.optString("age"));
+		((TextView) convertView.findViewById(R.id.transJugadorMV)).setText(row.optString("mv"));
 
-		setTeamName(convertView.findViewById(R.id.transEquipo1), tag.optString("tn1"));
-		setTeamName(convertView.findViewById(R.id.transEquipo2), tag.optString("tn2"));
+		setTeamName(convertView.findViewById(R.id.transEquipo1), row.optString("tn1"));
+		setTeamName(convertView.findViewById(R.id.transEquipo2), row.optString("tn2"));
 
 		SoccerUtils.setImageViewTrasnferTeamPicture(
-				(ImageView) convertView.findViewById(R.id.transEscudo1), tag.optInt("t1"), false);
+				(ImageView) convertView.findViewById(R.id.transEscudo1), row.optInt("t1"), false);
 		SoccerUtils.setImageViewTrasnferTeamPicture(
-				(ImageView) convertView.findViewById(R.id.transEscudo2), tag.optInt("t2"), false);
+				(ImageView) convertView.findViewById(R.id.transEscudo2), row.optInt("t2"), false);
 
 		((ImageView) convertView.findViewById(R.id.transTypeIndicator)).setImageResource(SoccerUtils
 				.getThemeResource(
 						context,
-						tag.optString("ic2").equals("") ? R.attr.transferenciaOff : R.attr.transferenciaOn));
+						row.optString("ic2").equals("") ? R.attr.transferenciaOff : R.attr.transferenciaOn));
 
 		TextView precio = (TextView) convertView.findViewById(R.id.transPrecio);
 		// An empty "ic2" marks the row as an off transfer: the price is hidden and the off
 		// indicator is shown.
-		if (tag.optString("ic2").equals("")) {
+		if (row.optString("ic2").equals("")) {
 			precio.setVisibility(View.GONE);
 		} else {
-			String precioBruto = tag.optString("pr");
+			String precioBruto = row.optString("pr");
 			setPrice(precio, precioBruto);
 			// A value like "1.000.000 EUR" is 13 characters, so at least 13 characters ending in "
 			// EUR" means one million or more, which gets the highlight colour.
@@ -261,15 +261,15 @@ public class TransferenciasExpandableAdapter extends BaseExpandableListAdapter {
 			precio.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
 		}
 
-		setSeasonName(convertView.findViewById(R.id.transNombreLiga1), tag.optString("sn1").trim());
-		setSeasonName(convertView.findViewById(R.id.transNombreLiga2), tag.optString("sn2").trim());
+		setSeasonName(convertView.findViewById(R.id.transNombreLiga1), row.optString("sn1").trim());
+		setSeasonName(convertView.findViewById(R.id.transNombreLiga2), row.optString("sn2").trim());
 
-		setFlagImage(context, (ImageView) convertView.findViewById(R.id.transPaisLiga1), tag.optString("ic1"));
-		setFlagImage(context, (ImageView) convertView.findViewById(R.id.transPaisLiga2), tag.optString("ic2"));
+		setFlagImage(context, (ImageView) convertView.findViewById(R.id.transPaisLiga1), row.optString("ic1"));
+		setFlagImage(context, (ImageView) convertView.findViewById(R.id.transPaisLiga2), row.optString("ic2"));
 
 		// "ics" holds one or two player country codes split by "|". Splitting an empty string
 		// gives one empty element, which setFlagImage hides when no flag resource is found.
-		String[] t = tag.optString("ics").split("\\|");
+		String[] t = row.optString("ics").split("\\|");
 		for (int i = 0; i < t.length; i++) {
 			setFlagImage(context, (ImageView) convertView.findViewById(i == 0 ? R.id.transJugadorPais1
 					: R.id.transJugadorPais2), t[i]);
