@@ -9,10 +9,10 @@ import org.json.JSONObject;
 class MatchCommentaryItem extends LauncherActivity.ListItem {
   private JSONObject json;
   
-  public MatchCommentaryItem(String j)
+  public MatchCommentaryItem(String jsonText)
   {
     try{
-      json = new JSONObject(j);
+      json = new JSONObject(jsonText);
     }catch(JSONException e){
       e.printStackTrace();
     }

@@ -33,10 +33,10 @@ public class RankingsAdapter extends BaseAdapter implements JSONAsyncActivity {
 	private Boolean syncing;
     private ListView list;
     
-	public RankingsAdapter(Context context, ListView lv, int tounamentId) {
+	public RankingsAdapter(Context context, ListView lv, int tournamentId) {
 		inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		provider = new SoccerProvider(context, new Bundle());
-		tournament = tounamentId;
+		tournament = tournamentId;
 		syncing = false;
 		dato = null;
 		list = lv;

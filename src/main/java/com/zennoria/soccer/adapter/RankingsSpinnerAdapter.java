@@ -21,9 +21,9 @@ public class RankingsSpinnerAdapter extends ArrayAdapter<String> implements Spin
 	private JSONArray items;
 	private int lastHash;
 	
-	public static RankingsSpinnerAdapter getInstance(Context context, int rscdd, JSONArray data) {
+	public static RankingsSpinnerAdapter getInstance(Context context, int textViewResourceId, JSONArray data) {
 		List<String> objects = getObjects(context.getResources(), data);
-		RankingsSpinnerAdapter result = new RankingsSpinnerAdapter(context, rscdd, objects);
+		RankingsSpinnerAdapter result = new RankingsSpinnerAdapter(context, textViewResourceId, objects);
 		// The hash of the JSON text lets setData skip rebuilding when it gets content equal to the
 		// current data.
 		result.lastHash = data.toString().hashCode();

@@ -134,15 +134,15 @@ public class TeamsExpandableAdapter extends SoccerExpandableAdapter
 			parent.setOnScrollListener(new TeamsScrollListener());
 		}
 		
-	  int hh = all.toString().hashCode();
+	  int hash = all.toString().hashCode();
 	  
-	  if (Application.debug) Log.d("debug", "debug: TeamsExAdapter hashes "+hh+" <> "+teamsHash);
+	  if (Application.debug) Log.d("debug", "debug: TeamsExAdapter hashes "+hash+" <> "+teamsHash);
 	  
 		// A hash of 0 always counts as changed, so such content is never skipped. Otherwise,
 		// content whose text matches the last call is ignored.
-		if (hh == 0 || this.teamsHash != hh)
+		if (hash == 0 || this.teamsHash != hash)
 	  {
-	  	this.teamsHash = hh;
+	  	this.teamsHash = hash;
 	  	
 			try 
 	  	{
@@ -184,12 +184,12 @@ public class TeamsExpandableAdapter extends SoccerExpandableAdapter
 	@Override
 	public void notifyDataSetChanged()
 	{
-		int ss = (this.data == null) ? 0 : this.data.toString().hashCode();
+		int hash = (this.data == null) ? 0 : this.data.toString().hashCode();
 		// A refresh is skipped when data's text hash is unchanged. The exceptions are the first
 		// call (lastHash 0) and a forced refresh after a fling.
-		if ( lastHash == 0 || lastHash != ss || this.afterScroll == true )
+		if ( lastHash == 0 || lastHash != hash || this.afterScroll == true )
 		{
-			lastHash = ss;
+			lastHash = hash;
 			if (Application.debug) Log.d("debug", "debug: TeamsExAdapter.notifyDataSetChanged()");
 			super.notifyDataSetChanged();
 		}
