@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.zennoria.soccer.R;
 import com.zennoria.soccer.ViewStyles;
 
 /**
@@ -41,15 +42,15 @@ public class SCBarView extends View {
 	private void readAttributes(AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, ViewStyles.SC_BAR_VIEW);
-			reversed = a.getBoolean(4, false);
-			value1 = a.getInteger(5, 0);
+			reversed = a.getBoolean(R.styleable.SCBarView_barReversed, false);
+			value1 = a.getInteger(R.styleable.SCBarView_barValue1, 0);
 			// A default of -1 marks the second value as unset, which lets the first bar use the
 			// over colour.
-			value2 = a.getInteger(6, -1);
-			overColor = a.getInteger(2, Color.RED);
-			max = a.getInt(3, 100);
-			color1 = a.getColor(0, Color.RED);
-			color2 = a.getColor(1, Color.GREEN);
+			value2 = a.getInteger(R.styleable.SCBarView_barValue2, -1);
+			overColor = a.getInteger(R.styleable.SCBarView_barColorOver, Color.RED);
+			max = a.getInt(R.styleable.SCBarView_barMax, 100);
+			color1 = a.getColor(R.styleable.SCBarView_barColor1, Color.RED);
+			color2 = a.getColor(R.styleable.SCBarView_barColor2, Color.GREEN);
 			a.recycle();
 		}
 
@@ -67,31 +68,31 @@ public class SCBarView extends View {
 
 		int w = getWidth();
 		int h = getHeight();
-		int r1, r2;
+		int width1, width2;
 		
 		// Integer division truncates before Math.floor runs. For value1=30, w=200, max=100 it
 		// gives 60 pixels. A max of zero with a value below it throws ArithmeticException, and a
 		// negative value yields a negative width.
-		r1 = (value1 >= max) ? w : (int) Math.floor(value1 * w / max);
-		r2 = (value2 >= max) ? w : (int) Math.floor(value2 * w / max);
+		width1 = (value1 >= max) ? w : (int) Math.floor(value1 * w / max);
+		width2 = (value2 >= max) ? w : (int) Math.floor(value2 * w / max);
 		
 		// The over colour shows on the first bar only when the second value is unset (negative)
 		// and the first has reached max.
 		paint.setColor((value2 < 0 && value1 >= max) ? overColor : color1);
 		if (reversed) {
 			// When reversed, the bar grows from the right edge instead of the left.
-			barRect.set(w - r1, 0, w, h);
+			barRect.set(w - width1, 0, w, h);
 		} else { 
-			barRect.set(0, 0, r1, h);
+			barRect.set(0, 0, width1, h);
 		}
 		canvas.drawRect(barRect, paint);
 		
 		// The second bar is drawn after the first, so it paints over the overlapping part of it.
 		paint.setColor( (value2 >= max) ? overColor : color2);
 		if (reversed) {
-			barRect.set(w - r2, 0, w, h);
+			barRect.set(w - width2, 0, w, h);
 		} else { 
-			barRect.set(0, 0, r2, h);
+			barRect.set(0, 0, width2, h);
 		}
 		canvas.drawRect(barRect, paint);
 
