@@ -37,12 +37,12 @@ public class SCEditText extends EditText {
                 Fragment curFragment = ((SoccerFragmentActivity) getContext()).getCurrentFragment();
                 if (curFragment instanceof SoccerFragmentActivity.FragmentChat) {
                     final SoccerFragmentActivity.FragmentChat chat = (SoccerFragmentActivity.FragmentChat) curFragment;
-                    if (chat.mode == 4) {
+                    if (chat.mode == SoccerFragmentActivity.FragmentChat.CHAT_MODE_WRITE) {
                         // The delay lets the Back event finish before the chat mode changes.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                chat.setChatMode(2);
+                                chat.setChatMode(SoccerFragmentActivity.FragmentChat.CHAT_MODE_READ);
                             }
                         }, 250);
                         return false;
