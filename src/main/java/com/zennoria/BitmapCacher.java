@@ -26,8 +26,8 @@ public class BitmapCacher {
 		// is found.
 		int index = -1;
 		if (mLocations != null) {
-			Object idx = mLocations.get(id);
-			if (idx != null) index = (Integer) idx;
+			Integer idx = mLocations.get(id);
+			if (idx != null) index = idx;
 		}
 		
 		return index;
@@ -83,12 +83,12 @@ public class BitmapCacher {
 	 * Adding an existing ID takes a new slot and repoints the ID. The old slot stays filled but
 	 * can no longer be reached.
 	 */
-	public void add(String id, Bitmap b) {
+	public void add(String id, Bitmap bitmap) {
 		// Adds the specified bitmap to the cache, marked
 		// by the provided ID.
 		createStorage();
 		Integer i = nextIndex();
-		this.mBitmaps[i] = b;
+		this.mBitmaps[i] = bitmap;
 		mLocations.put(id, i);
 	}
 
