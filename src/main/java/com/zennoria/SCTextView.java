@@ -49,25 +49,25 @@ public class SCTextView extends TextView {
         if (fontName == null) {
             fontName = bold ? "custombold" : "custom";
         }
-        Typeface mTypeface = null;
+        Typeface typeface = null;
         if (mTypefaces == null) {
             mTypefaces = new HashMap<String, Typeface>();
         } else {
-            mTypeface = mTypefaces.get(fontName);
+            typeface = mTypefaces.get(fontName);
         }
         // No asset font is loaded for Cyrillic text; the null result is cached too
-        if (mTypeface == null) {
+        if (typeface == null) {
             if (!getToCyrillic()) {
                 try {
-                    mTypeface = Typeface.createFromAsset(getContext().getAssets(),
+                    typeface = Typeface.createFromAsset(getContext().getAssets(),
                             "fonts/" + fontName + ".ttf");
                 } catch (Exception e) {
-                    mTypeface = null;
+                    typeface = null;
                 }
             }
-            mTypefaces.put(fontName, mTypeface);
+            mTypefaces.put(fontName, typeface);
         }
-        return mTypeface;
+        return typeface;
     }
 
     private Typeface getTypefaceBold() {
