@@ -30,7 +30,7 @@ public class WDLView extends View {
     private String mWDL;
     private char[] mWDLArray;
     private Paint mPaint;
-    private RectF mR = new RectF();
+    private RectF mRect = new RectF();
 
     public WDLView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -71,10 +71,10 @@ public class WDLView extends View {
 		mOneDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getContext().getResources().getDisplayMetrics());
     }
 
-    public void setWDL(String mWDL) {
+    public void setWDL(String wdl) {
         // Redraws only when the string changes; null clears the squares.
-        if (mWDL == null && this.mWDL != null || (mWDL != null && !mWDL.equals(this.mWDL))) {
-            this.mWDL = mWDL;
+        if (wdl == null && this.mWDL != null || (wdl != null && !wdl.equals(this.mWDL))) {
+            this.mWDL = wdl;
             if (this.mWDL != null) {
                 mWDLArray = this.mWDL.toCharArray();
             } else {
@@ -91,17 +91,17 @@ public class WDLView extends View {
             int h = getHeight();
             // Each square is as wide as the view is tall, plus the divider and one dp, e.g. height
             // 20, divider 2 and 3 px per dp give 25.
-            int w = (h + mDividerWidth + mOneDp);
+            int step = (h + mDividerWidth + mOneDp);
             int i;
             // Integer division already floors, e.g. width 130 with step 25 fits 5 squares.
-            int c = (int) Math.floor(getWidth() / w);
+            int count = (int) Math.floor(getWidth() / step);
             // When the string is longer than the squares that fit, only its last characters are
             // shown.
-            int offset = mWDLArray.length <= c ? 0 : mWDLArray.length - c;
+            int offset = mWDLArray.length <= count ? 0 : mWDLArray.length - count;
             int x;
             if (!mRightToLeft) {
                 x = 1;
-                for (i = offset; i < offset + c; i++) {
+                for (i = offset; i < offset + count; i++) {
                     // Shorter strings leave the remaining squares in the empty colour.
                     if (i >= mWDLArray.length) {
                         mPaint.setColor(mColorEmpty);
@@ -113,15 +113,15 @@ public class WDLView extends View {
                                                     (mWDLArray[i] == 'X') ? mColorX : Color.BLACK;
                         mPaint.setColor(color);
                     }
-                    mR.set(x, 1, x + h, h);
-                    canvas.drawRect(mR, mPaint);
-                    x += w;
+                    mRect.set(x, 1, x + h, h);
+                    canvas.drawRect(mRect, mPaint);
+                    x += step;
                 }
             } else {
                 // Right to left starts at the right edge, so the first shown character sits
                 // rightmost.
                 x = getWidth() - 1;
-                for (i = offset; i < offset + c; i++) {
+                for (i = offset; i < offset + count; i++) {
                     if (i >= mWDLArray.length) {
                         mPaint.setColor(mColorEmpty);
                     } else {
@@ -132,9 +132,9 @@ public class WDLView extends View {
                                                     (mWDLArray[i] == 'X') ? mColorX : Color.BLACK;
                             mPaint.setColor(color);
                     }
-                    mR.set(x - h, 1, x, h);
-                    canvas.drawRect(mR, mPaint);
-                    x -= w;
+                    mRect.set(x - h, 1, x, h);
+                    canvas.drawRect(mRect, mPaint);
+                    x -= step;
                 }
             }
         }
