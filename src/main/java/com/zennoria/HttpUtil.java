@@ -117,12 +117,12 @@ public class HttpUtil {
      * fail.
      */
     public String URLToString(URL u) throws IOException {
-        String URLtoString;
+        String response;
         String URL = u.toString();
         int readTimeout = READ_TIMEOUT;
 
         HttpURLConnection urlConnection = null;
-        URLtoString = null;
+        response = null;
         for (int i = 0; i < READ_ATTEMPTS; i++) {
             try {
                 urlConnection = (HttpURLConnection) u.openConnection();
@@ -131,7 +131,7 @@ public class HttpUtil {
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setReadTimeout(readTimeout);
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                URLtoString = InputStreamToString(in);
+                response = InputStreamToString(in);
                 break;
             } catch (FileNotFoundException e) {
                 if (Application.debug) Log.d("debug", "debug: HttpUtil Exiting cause to FileNotFoundException URL: " + URL);
@@ -153,7 +153,7 @@ public class HttpUtil {
                 if (urlConnection != null) urlConnection.disconnect();
             }
         }
-        return URLtoString;
+        return response;
     }
 
     /**
