@@ -44,13 +44,13 @@ public class CyrillicConverter
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			String word = m.group();
-			String c = dictionary.getProperty(word);
-			if (c == null) {
-				c = word.length() > 1 && word.equals(word.toUpperCase()) ? convertWord(word.toLowerCase()).toUpperCase() : convertWord(word);
-				dictionary.setProperty(word, c);
+			String converted = dictionary.getProperty(word);
+			if (converted == null) {
+				converted = word.length() > 1 && word.equals(word.toUpperCase()) ? convertWord(word.toLowerCase()).toUpperCase() : convertWord(word);
+				dictionary.setProperty(word, converted);
 				changed = true;
 			}
-			m.appendReplacement(sb, c);
+			m.appendReplacement(sb, converted);
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -81,9 +81,9 @@ public class CyrillicConverter
 		while (i < word.length()) {
 			for (int t = 0; t < TABLE.length; t += 2) {
 				if (word.regionMatches(true, i, TABLE[t], 0, TABLE[t].length())) {
-					String c = TABLE[t + 1];
-					if (Character.isUpperCase(word.charAt(i))) c = Character.toUpperCase(c.charAt(0)) + c.substring(1);
-					sb.append(c);
+					String letters = TABLE[t + 1];
+					if (Character.isUpperCase(word.charAt(i))) letters = Character.toUpperCase(letters.charAt(0)) + letters.substring(1);
+					sb.append(letters);
 					i += TABLE[t].length();
 					break;
 				}
