@@ -133,7 +133,7 @@ public class Application extends android.app.Application {
 	 * This returns only the cached value and never loads it, so it is null until the
 	 * context-taking getter or the setter has run.
 	 */
-	public static String getDeviceId_2() {
+	public static String getCachedDeviceId() {
 		return deviceId;
 	}
 	

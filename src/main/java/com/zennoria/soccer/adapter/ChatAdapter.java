@@ -71,7 +71,7 @@ public class ChatAdapter extends BaseAdapter {
 		try {
 			JSONObject o = new JSONObject(mensaje);
 			if (canal.equals(o.getString("canal"))) {
-				Boolean isMine = Application.getDeviceId_2().equals(o.getString("device_id"));
+				Boolean isMine = Application.getCachedDeviceId().equals(o.getString("device_id"));
 				// An echo of one of this device's own messages marks the matching sent entry (same
 				// "tiempo" and device) as received instead of adding a duplicate.
 				if (received && isMine) {
@@ -80,7 +80,7 @@ public class ChatAdapter extends BaseAdapter {
 					// use.
 					for (int i=0; i<mensajes.length(); i++) {
 						o = mensajes.getJSONObject(i);
-						if (o.getLong("tiempo")==tiempo && o.getString("device_id").equals(Application.getDeviceId_2())) {
+						if (o.getLong("tiempo")==tiempo && o.getString("device_id").equals(Application.getCachedDeviceId())) {
 							o.put("received", true);
 							mensajes.put(i, o);
 							break;

@@ -29,7 +29,7 @@ public class GetURLContents {
 		this.atl = atl;
 		try {
 			// Appends the device id, so callers must pass a URL that already has a query string.
-			this.url = new URL(url.concat("&dev=" + Application.getDeviceId_2()));
+			this.url = new URL(url.concat("&dev=" + Application.getCachedDeviceId()));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
