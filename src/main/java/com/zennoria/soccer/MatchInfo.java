@@ -169,8 +169,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 			// Live chat
 			if (mPreferences.getBoolean("chat_service", true)) {
 				chatChannel = "chat_match_" + jMatch.optString("id");
-				// -432 is the ID used for the chat fragment throughout this class.
-				f = (savedInstanceState == null) ? null : getFragmentById(fm, -432);
+				f = (savedInstanceState == null) ? null : getFragmentById(fm, FRAGMENT_CHAT);
 				mTabsAdapter.addItem(f != null ? f : new SoccerFragmentActivity.FragmentChat(), getString(R.string.title_chat));
 			}
 
@@ -228,7 +227,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 
 					// no ad on the chat tab
 					if ( adView != null ) {
-						adView.setVisibility( (fid == -432) ? View.GONE : View.VISIBLE );
+						adView.setVisibility( (fid == FRAGMENT_CHAT) ? View.GONE : View.VISIBLE );
 					}
 
 					findViewById(R.id.changeFeed).setVisibility( (fid == FRAGMENT_NEWS_1 || fid == FRAGMENT_NEWS_2 ) ? View.VISIBLE : View.GONE);
@@ -825,7 +824,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 
 	private void updateCurrent() {
 		switch( getCurrentFragmentId() ) {
-		case -432:	// chat
+		case FRAGMENT_CHAT:	// chat
 			updateEvents(false);
 			break;
 		case FRAGMENT_EVENTS:
@@ -865,7 +864,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 				if (lastData != null && lastData.has(key)) {
 					onJSONRetrieved(JSON_MATCH_INFO_DIRECT, "last");
 				} else if (!cachedOnly) {
-					final SoccerFragmentActivity.FragmentChat chat = (SoccerFragmentActivity.FragmentChat) getFragmentById(-432);
+					final SoccerFragmentActivity.FragmentChat chat = (SoccerFragmentActivity.FragmentChat) getFragmentById(FRAGMENT_CHAT);
 					// The chat history is requested only while the chat tab exists and has not
 					// started.
 					String s = chat != null && !chat.started ? datos + ",ch" : datos;
@@ -1270,7 +1269,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 
 			}
 
-			f = !lastData.has("chat") ? null : getFragmentById(-432);
+			f = !lastData.has("chat") ? null : getFragmentById(FRAGMENT_CHAT);
 			if(f!=null) try {
 				SoccerFragmentActivity.FragmentChat chat = (SoccerFragmentActivity.FragmentChat) f;
 				if(chat!=null && !chat.started) {

@@ -97,9 +97,8 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 	    } else {
 	    	FragmentManager fm= getSupportFragmentManager();
 	    	// The fragment manager already holds the restored fragments, so they are looked up by
-	    	// their IDs and not created again. -654 is the news fragment and -432 is the chat
-	    	// fragment, the same IDs tested in updateActionBarActions and onJSONRetrieved.
-	    	Fragment        f = getFragmentById(fm,-654); // news fragment
+	    	// their IDs and not created again.
+	    	Fragment        f = getFragmentById(fm,NewsAdapter.FragmentNews.FRAGMENT_NEWS); // news fragment
     		mTabsAdapter.addItem(f, getString(R.string.title_news));
 
     		mfTransferencias = (FragmentTransferencias) getFragmentById(fm,FRAGMENT_TRANSFERENCIAS);
@@ -109,7 +108,7 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
         	mTabsAdapter.addItem(mfCovers, getString(R.string.title_covers));
 
 	        if (mPreferences.getBoolean("chat_service", true)) 
-        		mTabsAdapter.addItem(getFragmentById(fm,-432), getString(R.string.title_chat)); // chat fragment
+        		mTabsAdapter.addItem(getFragmentById(fm,FRAGMENT_CHAT), getString(R.string.title_chat)); // chat fragment
 	    }
 
         mViewPager= (ViewPager)findViewById(R.id.pager);
@@ -189,10 +188,10 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 
 		// Ads are hidden on the chat fragment
 		if (adView!=null) 
-			adView.setVisibility((fragmentId==-432 ? View.GONE : View.VISIBLE)); 
+			adView.setVisibility((fragmentId==FRAGMENT_CHAT ? View.GONE : View.VISIBLE)); 
 		ab.findViewById(R.id.viewChooseCountry).setVisibility((fragmentId==FRAGMENT_TRANSFERENCIAS ? View.VISIBLE : View.GONE));
 		ab.findViewById(R.id.viewShowSearch).   setVisibility((fragmentId==FRAGMENT_TRANSFERENCIAS ? View.VISIBLE : View.GONE));
-		ab.findViewById(R.id.changeFeed).       setVisibility((fragmentId==-654 ? View.VISIBLE : View.GONE));
+		ab.findViewById(R.id.changeFeed).       setVisibility((fragmentId==NewsAdapter.FragmentNews.FRAGMENT_NEWS ? View.VISIBLE : View.GONE));
         if (fragmentId!=FRAGMENT_TRANSFERENCIAS)
         	ab.findViewById(R.id.ab_search).setVisibility(View.GONE);
         else {
@@ -315,7 +314,7 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 				updateChat();
 			} catch (Exception e) { e.printStackTrace(); }
 		}
-		FragmentChat chat = (FragmentChat) getFragmentById(-432);
+		FragmentChat chat = (FragmentChat) getFragmentById(FRAGMENT_CHAT);
 		if (id==JSON_CHAT && chat!=null){
 			try {
 				chat.start(this,getChatChannel(),new JSONObject(json).getJSONArray("mensajes")); 

@@ -88,8 +88,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			
 			if (mPreferences.getBoolean("chat_service", true)) {
 				chatChannel = "chat_play_" + playerId;
-				// -432 is the chat fragment id
-				Fragment f = (savedInstanceState == null) ? null : getFragmentById(fm, -432); 
+				Fragment f = (savedInstanceState == null) ? null : getFragmentById(fm, FRAGMENT_CHAT); 
 				mTabsAdapter.addItem((f == null) ? new FragmentChat() : f, getString(R.string.title_chat));
 			}
 			
@@ -152,7 +151,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 		updateNotificationBell(playerId);
 		// The chat is reloaded on resume only once player data has arrived and the chat tab is
 		// present.
-		if (lastData != null && this.getFragmentById(-432) != null)
+		if (lastData != null && this.getFragmentById(FRAGMENT_CHAT) != null)
 			updatePlayerChat();
 	}
 
@@ -580,7 +579,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 				break;
 		}
 		// update chat
-		FragmentChat f = (FragmentChat)getFragmentById(-432);
+		FragmentChat f = (FragmentChat)getFragmentById(FRAGMENT_CHAT);
 		// Chat is refreshed only from a fresh network response: the player info, which carries its
 		// own "chat" object, or a chat-channel reply. The DIRECT replay of cached data leaves the
 		// chat untouched.

@@ -154,14 +154,14 @@ public class SeasonInfo extends SoccerFragmentActivity {
 			mTabsAdapter.addItem(f != null ? f : new FragmentSeasonTeams(), 
 					(tipo == 1 ? getString(R.string.title_teams) : getString(R.string.title_standings)));
 			if (jSeason.getString("nw").equals("s")) {
-				// -654: pestaña de noticias
-				f = savedInstanceState == null ? null : getFragmentById(fm, -654);
+				// pestaña de noticias
+				f = savedInstanceState == null ? null : getFragmentById(fm, NewsAdapter.FragmentNews.FRAGMENT_NEWS);
 				mTabsAdapter.addItem(f != null ? f : NewsAdapter.FragmentNews.getInstance("season", idc), getString(R.string.title_news));
 			}
 			if (mPreferences.getBoolean("chat_service", true)) {
 				chatChannel = "chat_season_" + seasonId;
-				// -432: pestaña de chat
-				f = savedInstanceState == null ? null : getFragmentById(fm, -432);
+				// pestaña de chat
+				f = savedInstanceState == null ? null : getFragmentById(fm, FRAGMENT_CHAT);
 				mTabsAdapter.addItem(f != null ? f : new FragmentChat(), getString(R.string.title_chat));
 			}
 
@@ -197,12 +197,12 @@ public class SeasonInfo extends SoccerFragmentActivity {
 				Fragment f = mTabsAdapter.getItem(mViewPager.getCurrentItem());
 				int fid = f.getArguments().getInt("ID");
 				if (state == ViewPager.SCROLL_STATE_IDLE && old == fid) {
-					if (adView != null) adView.setVisibility(fid == -432 ? View.GONE : View.VISIBLE);
+					if (adView != null) adView.setVisibility(fid == FRAGMENT_CHAT ? View.GONE : View.VISIBLE);
 					// The feed change button is shown only on the news tab, and the ad is hidden
 					// only on the chat tab.
-					findViewById(R.id.changeFeed).setVisibility(fid == -654 ? View.VISIBLE : View.GONE);
+					findViewById(R.id.changeFeed).setVisibility(fid == NewsAdapter.FragmentNews.FRAGMENT_NEWS ? View.VISIBLE : View.GONE);
 					switch(fid) {
-					case -654:
+					case NewsAdapter.FragmentNews.FRAGMENT_NEWS:
 						NewsAdapter.FragmentNews fn = (NewsAdapter.FragmentNews) getCurrentFragment();
 						fn.readCountry();
 						break;
@@ -295,7 +295,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
     	if (jSeason != null) {
     		this.setTitle(jSeason.optString("nombre"));
     	}
-    	if (!isStart && getFragmentById(-432) != null) {
+    	if (!isStart && getFragmentById(FRAGMENT_CHAT) != null) {
     		updateSeasonChat();
     	}
     	if (isStart) {
@@ -315,7 +315,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
 		mHandler.postDelayed(timerTask, isStart ? 30000 : 5000);
 		updateNotificationBell(seasonId);
 		int fid = getCurrentFragmentId();
-		findViewById(R.id.changeFeed).setVisibility(fid == -654 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.changeFeed).setVisibility(fid == NewsAdapter.FragmentNews.FRAGMENT_NEWS ? View.VISIBLE : View.GONE);
     }
     
     @Override
@@ -766,7 +766,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
 				}
 
 				// Actualizar chat
-				f = getFragmentById(-432);
+				f = getFragmentById(FRAGMENT_CHAT);
 				if ((id == JSON_SEASON_CHAT || isInfo) && f != null) {
 					try {
 						JSONArray messages;

@@ -103,9 +103,8 @@ public class TeamInfo extends SoccerFragmentActivity {
 				Fragment fl = savedInstanceState == null ? null : getFragmentById(fm,FRAGMENT_LINEUPS);
 				mTabsAdapter.addItem(fl != null ? fl : new FragmentTeamLineups(), getString(R.string.title_lineup));
 			}
-			// -654 is the news fragment id
 			if (jTeam.getString("nw").equals("s")) {
-				Fragment fn = savedInstanceState == null ? null : getFragmentById(fm,-654);
+				Fragment fn = savedInstanceState == null ? null : getFragmentById(fm,NewsAdapter.FragmentNews.FRAGMENT_NEWS);
 				mTabsAdapter.addItem(fn != null ? fn : NewsAdapter.FragmentNews.getInstance("team", teamId), getString(R.string.title_news));
 			}
 			
@@ -113,8 +112,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 			if ( mPreferences.getBoolean("chat_service", true) ) {
 				chatChannel = "chat_team_"+teamId;
 
-				// -432 is the chat fragment id
-				Fragment fc = savedInstanceState == null ? null : getFragmentById(fm,-432);
+				Fragment fc = savedInstanceState == null ? null : getFragmentById(fm,FRAGMENT_CHAT);
 				// After recreation, a new chat fragment is used if none is found under its id.
 				mTabsAdapter.addItem(fc != null ? fc : new FragmentChat(), getString(R.string.title_chat));
 			}
@@ -141,14 +139,14 @@ public class TeamInfo extends SoccerFragmentActivity {
 				// This avoids reloading tabs that are only swept past.
 				if (arg0 == 0 && old == fid) {
 					if(adView != null) 
-						adView.setVisibility(fid != -432 ? View.VISIBLE : View.GONE );
-					findViewById(R.id.changeFeed).setVisibility(fid == -654 ? View.VISIBLE : View.GONE);
+						adView.setVisibility(fid != FRAGMENT_CHAT ? View.VISIBLE : View.GONE );
+					findViewById(R.id.changeFeed).setVisibility(fid == NewsAdapter.FragmentNews.FRAGMENT_NEWS ? View.VISIBLE : View.GONE);
 					switch (fid) {
 					case FRAGMENT_INFO: updateTeamInfo(mViewPager, JSON_TEAM_INFO, false); break;
 					case FRAGMENT_MATCHES: updateTeamMatches(mViewPager, false); break;
 					case FRAGMENT_PLAYERS: updateTeamPlayers(); break;
 					case FRAGMENT_LINEUPS: updateTeamLineups(mViewPager, false); break;
-					case -654: ((NewsAdapter.FragmentNews)f).readCountry(); break;
+					case NewsAdapter.FragmentNews.FRAGMENT_NEWS: ((NewsAdapter.FragmentNews)f).readCountry(); break;
 					}
 				}
 			}
@@ -215,10 +213,10 @@ public class TeamInfo extends SoccerFragmentActivity {
 		updateNotificationBell(teamId);
 
 		int fid = getCurrentFragmentId();
-		findViewById(R.id.changeFeed).setVisibility(fid == -654 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.changeFeed).setVisibility(fid == NewsAdapter.FragmentNews.FRAGMENT_NEWS ? View.VISIBLE : View.GONE);
 
 		// Chat is refreshed on resume only after team data exists and a chat tab is present.
-		if ( lastData != null  && getFragmentById(-432) != null )
+		if ( lastData != null  && getFragmentById(FRAGMENT_CHAT) != null )
 			updateTeamChat();
 	}
 
@@ -499,7 +497,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 			try { ((FragmentTeamLineups)f).setData(lastData.getJSONArray("lus")); }catch (Exception e) { e.printStackTrace(); }
 		}
 		
-		f = getFragmentById(-432);
+		f = getFragmentById(FRAGMENT_CHAT);
 		if ( (id == JSON_TEAM_CHAT || firstLoad) && f != null ) {
 			try {
 				// A chat reply carries its messages at the top level. On first load, the messages
