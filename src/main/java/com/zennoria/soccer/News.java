@@ -129,7 +129,7 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
         	public void onPageSelected(int select) {
 		        old = getCurrentFragmentId();
 			}
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			public void onPageScrollStateChanged(int state) {
 				Fragment f  = mTabsAdapter.getItem(mViewPager.getCurrentItem());
 				int      fid= f.getArguments().getInt("ID");

@@ -128,16 +128,16 @@ public class TeamInfo extends SoccerFragmentActivity {
 		}
 		indicator.setOnPageChangeListener(new OnPageChangeListener() {
 			private int old = -1;
-			@Override public void onPageSelected(int arg0) { old = getCurrentFragmentId(); }
-			@Override public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			@Override public void onPageSelected(int position) { old = getCurrentFragmentId(); }
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				Fragment f = mTabsAdapter.getItem(mViewPager.getCurrentItem());
 				int fid = f.getArguments().getInt("ID");
-				// Refreshing waits until scrolling settles (state 0) on the page last selected.
+				// Refreshing waits until scrolling settles on the page last selected.
 				// This avoids reloading tabs that are only swept past.
-				if (arg0 == 0 && old == fid) {
+				if (state == ViewPager.SCROLL_STATE_IDLE && old == fid) {
 					if(adView != null) 
 						adView.setVisibility(fid != FRAGMENT_CHAT ? View.VISIBLE : View.GONE );
 					findViewById(R.id.changeFeed).setVisibility(fid == NewsAdapter.FragmentNews.FRAGMENT_NEWS ? View.VISIBLE : View.GONE);
@@ -1019,7 +1019,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 						}
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {}
+					public void onNothingSelected(AdapterView<?> parent) {}
 				});
 			} catch (Exception e) { 
 				e.printStackTrace(); 
