@@ -365,11 +365,11 @@ public class MatchInfo extends SoccerFragmentActivity {
 			if(jSeason.getInt("tipo")==0 && jMatch.getInt("p1")>0 && jMatch.getInt("p2")>0) {
 				final TextView p = (TextView)header.findViewById(R.id.Posicion1);
 				p.setVisibility(View.VISIBLE);
-				p.setText( (String) jMatch.getString("p1") );
+				p.setText( jMatch.getString("p1") );
 
 				final TextView p1 = (TextView)header.findViewById(R.id.Posicion2);
 				p1.setVisibility(View.VISIBLE);
-				p1.setText( (String) jMatch.getString("p2") );
+				p1.setText( jMatch.getString("p2") );
 			}
 
 			// Second and minute of match
@@ -1217,7 +1217,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 						button.setVisibility(View.VISIBLE);
 						button.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								HabiMaterial.revealMaterialOverlay(vlus, (View)vlus.findViewById(R.id.materialFragment), true);
+								HabiMaterial.revealMaterialOverlay(vlus, vlus.findViewById(R.id.materialFragment), true);
 							}
 						});
 					}

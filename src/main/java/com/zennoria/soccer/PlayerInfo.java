@@ -460,7 +460,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 							id = res.getIdentifier(info.optString("position").toLowerCase(), "string", "com.zennoria.soccer");
 						
 							// Update Face
-							View foto = (View)findViewById(R.id.piFoto);
+							View foto = findViewById(R.id.piFoto);
 							if (foto != null) SoccerUtils.setImageViewPlayerPicture(((ImageView)foto), (ImageView)this.findViewById(R.id.piDefFoto), playerId, SoccerUtils.getThemeResource(this, R.attr.emptyPlayerBig), false);
 							// isGoalkeeper is set only while the info tab is current. The
 							// played-matches tab reads it to relabel its shots column as saves.

@@ -761,7 +761,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							w = (Integer.valueOf(ved[0]) * 100) / tm;
 							l = (Integer.valueOf(ved[2]) * 100) / tm;
 							d = w + l >= 100 ? 0 : 100 - w - l;
-							View bar = (View) v.findViewById(R.id.tiTotalMatchesBar);
+							View bar = v.findViewById(R.id.tiTotalMatchesBar);
 							bar.findViewById(R.id.tiTMBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							((TextView)bar.findViewById(R.id.tiTMBValor1)).setText(ved[0]);
 							bar.findViewById(R.id.tiTMBValorX).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, d));
@@ -769,7 +769,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							bar.findViewById(R.id.tiTMBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, l));
 							((TextView)bar.findViewById(R.id.tiTMBValor2)).setText(ved[2]);
 
-							bar = (View) v.findViewById(R.id.tiTotalGoalsBar);
+							bar = v.findViewById(R.id.tiTotalGoalsBar);
 							// tm is reused as the goals-for plus goals-against total. w is the
 							// share scored (half when there are no goals), and the against bar
 							// mirrors it as 100 - w.
@@ -778,7 +778,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							bar.findViewById(R.id.tiTGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiTGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 
-							bar = (View) v.findViewById(R.id.tiTotalAgainstBar);
+							bar = v.findViewById(R.id.tiTotalAgainstBar);
 							bar.findViewById(R.id.tiTABValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 							bar.findViewById(R.id.tiTABValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 						}
@@ -810,7 +810,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							w = (Integer.valueOf(ved[0]) * 100) / tm;
 							l = (Integer.valueOf(ved[2]) * 100) / tm;
 							d = w + l >= 100 ? 0 : 100 - w - l;
-							View bar = (View) v.findViewById(R.id.tiMatchesBar);
+							View bar = v.findViewById(R.id.tiMatchesBar);
 							bar.findViewById(R.id.tiMBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							((TextView)bar.findViewById(R.id.tiMBValor1)).setText(ved[0]);
 							bar.findViewById(R.id.tiMBValorX).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, d));
@@ -818,32 +818,32 @@ public class TeamInfo extends SoccerFragmentActivity {
 							bar.findViewById(R.id.tiMBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, l));
 							((TextView)bar.findViewById(R.id.tiMBValor2)).setText(ved[2]);
 
-							bar = (View) v.findViewById(R.id.tiGoalsBar);
+							bar = v.findViewById(R.id.tiGoalsBar);
 							tm = o1.optInt("goals") + o1.optInt("against");
 							w = (o1.optInt("goals") * 100) / tm;
 							bar.findViewById(R.id.tiGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 
-							bar = (View) v.findViewById(R.id.tiAgainstBar);
+							bar = v.findViewById(R.id.tiAgainstBar);
 							bar.findViewById(R.id.tiABValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100- w));
 							bar.findViewById(R.id.tiABValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 
-							bar = (View) v.findViewById(R.id.tiOnTargetBar);
+							bar = v.findViewById(R.id.tiOnTargetBar);
 							tm = o1.optInt("ontarget") + o1.optInt("owntarget");
 							w = (o1.optInt("ontarget") * 100) / tm;
 							bar.findViewById(R.id.tiOTValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiOTValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 
-							bar = (View) v.findViewById(R.id.tiOwnTargetBar);
+							bar = v.findViewById(R.id.tiOwnTargetBar);
 							bar.findViewById(R.id.tiOWTValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 							bar.findViewById(R.id.tiOWTValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 
-							bar = (View) v.findViewById(R.id.tiPossessionBar);
+							bar = v.findViewById(R.id.tiPossessionBar);
 							w = o1.optInt("possession");
 							bar.findViewById(R.id.tiPBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiPBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 
-							bar = (View) v.findViewById(R.id.tiAccuracyBar);
+							bar = v.findViewById(R.id.tiAccuracyBar);
 							w = o1.optInt("accuracy");
 							bar.findViewById(R.id.tiACBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiACBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
@@ -853,7 +853,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							if ( w < 0 )
 								v.findViewById(R.id.rowCalamity).setVisibility(View.GONE);
 							else {
-								bar = (View) v.findViewById(R.id.tiCalamityBar);
+								bar = v.findViewById(R.id.tiCalamityBar);
 								bar.findViewById(R.id.tiCBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 								bar.findViewById(R.id.tiCBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 							}
@@ -885,7 +885,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 								// The bar and text ids are looked up by name from each pair's key.
 								// A key without a matching id yields 0, and the lookup then
 								// returns null.
-								View barra = (View) v.findViewById(getResources().getIdentifier("tiGoalMin"+parts[0], "id", "com.zennoria.soccer"));
+								View barra = v.findViewById(getResources().getIdentifier("tiGoalMin"+parts[0], "id", "com.zennoria.soccer"));
 								// Bar weight is value * 100 / 25, so 25 goals fill the full width
 								// of 100, and 10 goals give a weight of 40.
 								barra.setLayoutParams(new LinearLayout.LayoutParams(0, height, (Integer.valueOf(parts[1]) * maxWidth)/max));
@@ -912,7 +912,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							int height = SoccerUtils.pixelsFromDp(getResources(), 10);
 							for (int i = 0; i < last; i++) {
 								parts = m[i].split("=");
-								View barra = (View) v.findViewById(getResources().getIdentifier("tiAgainstMin"+parts[0], "id", "com.zennoria.soccer"));
+								View barra = v.findViewById(getResources().getIdentifier("tiAgainstMin"+parts[0], "id", "com.zennoria.soccer"));
 								barra.setLayoutParams(new LinearLayout.LayoutParams(0, height, (Integer.valueOf(parts[1]) * maxWidth)/max));
 								((TextView)v.findViewById(getResources().getIdentifier("tiAgainstMinText"+parts[0], "id", "com.zennoria.soccer"))).setText(parts[1]);
 							}
