@@ -162,8 +162,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -811,8 +811,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
 		}
 		
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View v = inflater.inflate(R.layout.season_info, null);
-			return v;
+			return inflater.inflate(R.layout.season_info, null);
 		}
 		
 	}
