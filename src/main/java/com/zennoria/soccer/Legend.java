@@ -47,9 +47,9 @@ public class Legend extends DialogFragment
 
 	    // Rellenamos la lista con los datos de la leyenda
 	    int legendId = getArguments().getInt( LEGEND_RESOURCE_ID );
-	    final String[] item = getResources().getStringArray( legendId );
+	    final String[] items = getResources().getStringArray( legendId );
 
-		LegendAdapter a = new LegendAdapter( getActivity(), R.layout.legend_list_item, R.id.leyendaKey, item );
+		LegendAdapter a = new LegendAdapter( getActivity(), R.layout.legend_list_item, R.id.leyendaKey, items );
 		( (ListView) layout.findViewById( R.id.lvLeyenda ) ).setAdapter( a );
 
 	    final AlertDialog dialog = builder.create();
@@ -76,7 +76,7 @@ public class Legend extends DialogFragment
 
 			// Each entry has the form "key|value". The key names a string resource, and the value
 			// is shown as it is.
-			final String[] item = ( (String) getItem( position )).split( "\\|" );
+			final String[] item = getItem( position ).split( "\\|" );
 
 			// A missing '|' or an unknown key name throws here, and the row is then shown blank
 			// instead of crashing the list.

@@ -1718,23 +1718,23 @@ public class MatchInfo extends SoccerFragmentActivity {
 				}
 
 				private String getSubtitle(String in) {
-					String in2 = in.toLowerCase();
-					if( in2.equals("goal") ) {
+					String inLower = in.toLowerCase();
+					if( inLower.equals("goal") ) {
 						in = getResources().getString(R.string.notify_match_goal);
 					}
-					else if(in2.equals("own goal")) {
+					else if(inLower.equals("own goal")) {
 						in = getResources().getString(R.string.notify_player_owngoal);
 					}
-					else if(in2.equals("penalty kick")) {
+					else if(inLower.equals("penalty kick")) {
 						in = getResources().getString(R.string.notify_match_goal) + " (" + getResources().getString(R.string.penalty) + ")";
 					}
-					else if(in2.equals("penalty")) {
+					else if(inLower.equals("penalty")) {
 						in = getResources().getString(R.string.penalty);
 					}
-					else if(in2.equals("yellow card")) {
+					else if(inLower.equals("yellow card")) {
 						in = getResources().getString(R.string.notify_player_yellow);
 					}
-					else if(in2.equals("red card")) {
+					else if(inLower.equals("red card")) {
 						in = getResources().getString(R.string.notify_player_red);
 					}
 
@@ -2216,9 +2216,9 @@ public class MatchInfo extends SoccerFragmentActivity {
 						// adds one second and carries into the minutes, so 44:59 becomes 45:00. If
 						// "sec" has no colon or is not numeric, the catch below shows the raw
 						// "hora" text instead.
-						final String[] tmp = hora.split( "[:]" );
-						int mins = Integer.parseInt(tmp[0]);
-						int secs = Integer.parseInt(tmp[1]);
+						final String[] parts = hora.split( "[:]" );
+						int mins = Integer.parseInt(parts[0]);
+						int secs = Integer.parseInt(parts[1]);
 						secs++;
 						if(secs > 59) { secs = 0; mins++; }
 
