@@ -363,13 +363,13 @@ public class MatchInfo extends SoccerFragmentActivity {
 
 			// Ranking positions for match
 			if(jSeason.getInt("tipo")==0 && jMatch.getInt("p1")>0 && jMatch.getInt("p2")>0) {
-				final TextView p = (TextView)header.findViewById(R.id.Posicion1);
-				p.setVisibility(View.VISIBLE);
-				p.setText( jMatch.getString("p1") );
+				final TextView pos1 = (TextView)header.findViewById(R.id.Posicion1);
+				pos1.setVisibility(View.VISIBLE);
+				pos1.setText( jMatch.getString("p1") );
 
-				final TextView p1 = (TextView)header.findViewById(R.id.Posicion2);
-				p1.setVisibility(View.VISIBLE);
-				p1.setText( jMatch.getString("p2") );
+				final TextView pos2 = (TextView)header.findViewById(R.id.Posicion2);
+				pos2.setVisibility(View.VISIBLE);
+				pos2.setText( jMatch.getString("p2") );
 			}
 
 			// Second and minute of match
