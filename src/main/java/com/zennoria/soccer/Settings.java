@@ -92,7 +92,7 @@ public class Settings extends SoccerFragmentActivity implements JSONAsyncActivit
 			Application.appMenu
 					.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-		Bundle e = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
 		Resources res = getResources();
 		mTabsAdapter = new TabsAdapter(this, getSupportFragmentManager());
@@ -109,7 +109,7 @@ public class Settings extends SoccerFragmentActivity implements JSONAsyncActivit
 		mViewPager.setAdapter(mTabsAdapter);
 		// without extras the pager opens on the notifications tab (index 1)
 		indicator.setViewPager(mViewPager,
-				e == null ? 1 : e.getInt(EXTRA_INITIAL_PAGE));
+				extras == null ? 1 : extras.getInt(EXTRA_INITIAL_PAGE));
 
 		mPreferences = SoccerUtils.getPreferences(this);
 		mThemeChanged = false;
