@@ -169,8 +169,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 			// Live chat
 			if (mPreferences.getBoolean("chat_service", true)) {
 				chatChannel = "chat_match_" + jMatch.optString("id");
-				// -432 is the ID used for the chat fragment throughout this class.
-				f = (savedInstanceState == null) ? null : getFragmentById(fm, -432);
+				f = (savedInstanceState == null) ? null : getFragmentById(fm, FRAGMENT_CHAT);
 				mTabsAdapter.addItem(f != null ? f : new SoccerFragmentActivity.FragmentChat(), getString(R.string.title_chat));
 			}
 
@@ -228,7 +227,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 
 					// no ad on the chat tab
 					if ( adView != null ) {
-						adView.setVisibility( (fid == -432) ? View.GONE : View.VISIBLE );
+						adView.setVisibility( (fid == FRAGMENT_CHAT) ? View.GONE : View.VISIBLE );
 					}
 
 					findViewById(R.id.changeFeed).setVisibility( (fid == FRAGMENT_NEWS_1 || fid == FRAGMENT_NEWS_2 ) ? View.VISIBLE : View.GONE);
@@ -364,13 +363,13 @@ public class MatchInfo extends SoccerFragmentActivity {
 
 			// Ranking positions for match
 			if(jSeason.getInt("tipo")==0 && jMatch.getInt("p1")>0 && jMatch.getInt("p2")>0) {
-				final TextView p = (TextView)header.findViewById(R.id.Posicion1);
-				p.setVisibility(View.VISIBLE);
-				p.setText( (String) jMatch.getString("p1") );
+				final TextView pos1 = (TextView)header.findViewById(R.id.Posicion1);
+				pos1.setVisibility(View.VISIBLE);
+				pos1.setText( jMatch.getString("p1") );
 
-				final TextView p1 = (TextView)header.findViewById(R.id.Posicion2);
-				p1.setVisibility(View.VISIBLE);
-				p1.setText( (String) jMatch.getString("p2") );
+				final TextView pos2 = (TextView)header.findViewById(R.id.Posicion2);
+				pos2.setVisibility(View.VISIBLE);
+				pos2.setText( jMatch.getString("p2") );
 			}
 
 			// Second and minute of match
@@ -825,7 +824,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 
 	private void updateCurrent() {
 		switch( getCurrentFragmentId() ) {
-		case -432:	// chat
+		case FRAGMENT_CHAT:	// chat
 			updateEvents(false);
 			break;
 		case FRAGMENT_EVENTS:
@@ -865,7 +864,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 				if (lastData != null && lastData.has(key)) {
 					onJSONRetrieved(JSON_MATCH_INFO_DIRECT, "last");
 				} else if (!cachedOnly) {
-					final SoccerFragmentActivity.FragmentChat chat = (SoccerFragmentActivity.FragmentChat) getFragmentById(-432);
+					final SoccerFragmentActivity.FragmentChat chat = (SoccerFragmentActivity.FragmentChat) getFragmentById(FRAGMENT_CHAT);
 					// The chat history is requested only while the chat tab exists and has not
 					// started.
 					String s = chat != null && !chat.started ? datos + ",ch" : datos;
@@ -1218,7 +1217,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 						button.setVisibility(View.VISIBLE);
 						button.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								HabiMaterial.revealMaterialOverlay(vlus, (View)vlus.findViewById(R.id.materialFragment), true);
+								HabiMaterial.revealMaterialOverlay(vlus, vlus.findViewById(R.id.materialFragment), true);
 							}
 						});
 					}
@@ -1270,7 +1269,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 
 			}
 
-			f = !lastData.has("chat") ? null : getFragmentById(-432);
+			f = !lastData.has("chat") ? null : getFragmentById(FRAGMENT_CHAT);
 			if(f!=null) try {
 				SoccerFragmentActivity.FragmentChat chat = (SoccerFragmentActivity.FragmentChat) f;
 				if(chat!=null && !chat.started) {
@@ -1719,23 +1718,23 @@ public class MatchInfo extends SoccerFragmentActivity {
 				}
 
 				private String getSubtitle(String in) {
-					String in2 = in.toLowerCase();
-					if( in2.equals("goal") ) {
+					String inLower = in.toLowerCase();
+					if( inLower.equals("goal") ) {
 						in = getResources().getString(R.string.notify_match_goal);
 					}
-					else if(in2.equals("own goal")) {
+					else if(inLower.equals("own goal")) {
 						in = getResources().getString(R.string.notify_player_owngoal);
 					}
-					else if(in2.equals("penalty kick")) {
+					else if(inLower.equals("penalty kick")) {
 						in = getResources().getString(R.string.notify_match_goal) + " (" + getResources().getString(R.string.penalty) + ")";
 					}
-					else if(in2.equals("penalty")) {
+					else if(inLower.equals("penalty")) {
 						in = getResources().getString(R.string.penalty);
 					}
-					else if(in2.equals("yellow card")) {
+					else if(inLower.equals("yellow card")) {
 						in = getResources().getString(R.string.notify_player_yellow);
 					}
-					else if(in2.equals("red card")) {
+					else if(inLower.equals("red card")) {
 						in = getResources().getString(R.string.notify_player_red);
 					}
 
@@ -2217,9 +2216,9 @@ public class MatchInfo extends SoccerFragmentActivity {
 						// adds one second and carries into the minutes, so 44:59 becomes 45:00. If
 						// "sec" has no colon or is not numeric, the catch below shows the raw
 						// "hora" text instead.
-						final String[] tmp = hora.split( "[:]" );
-						int mins = Integer.parseInt(tmp[0]);
-						int secs = Integer.parseInt(tmp[1]);
+						final String[] parts = hora.split( "[:]" );
+						int mins = Integer.parseInt(parts[0]);
+						int secs = Integer.parseInt(parts[1]);
 						secs++;
 						if(secs > 59) { secs = 0; mins++; }
 

@@ -103,9 +103,8 @@ public class TeamInfo extends SoccerFragmentActivity {
 				Fragment fl = savedInstanceState == null ? null : getFragmentById(fm,FRAGMENT_LINEUPS);
 				mTabsAdapter.addItem(fl != null ? fl : new FragmentTeamLineups(), getString(R.string.title_lineup));
 			}
-			// -654 is the news fragment id
 			if (jTeam.getString("nw").equals("s")) {
-				Fragment fn = savedInstanceState == null ? null : getFragmentById(fm,-654);
+				Fragment fn = savedInstanceState == null ? null : getFragmentById(fm,NewsAdapter.FragmentNews.FRAGMENT_NEWS);
 				mTabsAdapter.addItem(fn != null ? fn : NewsAdapter.FragmentNews.getInstance("team", teamId), getString(R.string.title_news));
 			}
 			
@@ -113,8 +112,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 			if ( mPreferences.getBoolean("chat_service", true) ) {
 				chatChannel = "chat_team_"+teamId;
 
-				// -432 is the chat fragment id
-				Fragment fc = savedInstanceState == null ? null : getFragmentById(fm,-432);
+				Fragment fc = savedInstanceState == null ? null : getFragmentById(fm,FRAGMENT_CHAT);
 				// After recreation, a new chat fragment is used if none is found under its id.
 				mTabsAdapter.addItem(fc != null ? fc : new FragmentChat(), getString(R.string.title_chat));
 			}
@@ -130,25 +128,25 @@ public class TeamInfo extends SoccerFragmentActivity {
 		}
 		indicator.setOnPageChangeListener(new OnPageChangeListener() {
 			private int old = -1;
-			@Override public void onPageSelected(int arg0) { old = getCurrentFragmentId(); }
-			@Override public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			@Override public void onPageSelected(int position) { old = getCurrentFragmentId(); }
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				Fragment f = mTabsAdapter.getItem(mViewPager.getCurrentItem());
 				int fid = f.getArguments().getInt("ID");
-				// Refreshing waits until scrolling settles (state 0) on the page last selected.
+				// Refreshing waits until scrolling settles on the page last selected.
 				// This avoids reloading tabs that are only swept past.
-				if (arg0 == 0 && old == fid) {
+				if (state == ViewPager.SCROLL_STATE_IDLE && old == fid) {
 					if(adView != null) 
-						adView.setVisibility(fid != -432 ? View.VISIBLE : View.GONE );
-					findViewById(R.id.changeFeed).setVisibility(fid == -654 ? View.VISIBLE : View.GONE);
+						adView.setVisibility(fid != FRAGMENT_CHAT ? View.VISIBLE : View.GONE );
+					findViewById(R.id.changeFeed).setVisibility(fid == NewsAdapter.FragmentNews.FRAGMENT_NEWS ? View.VISIBLE : View.GONE);
 					switch (fid) {
 					case FRAGMENT_INFO: updateTeamInfo(mViewPager, JSON_TEAM_INFO, false); break;
 					case FRAGMENT_MATCHES: updateTeamMatches(mViewPager, false); break;
 					case FRAGMENT_PLAYERS: updateTeamPlayers(); break;
 					case FRAGMENT_LINEUPS: updateTeamLineups(mViewPager, false); break;
-					case -654: ((NewsAdapter.FragmentNews)f).readCountry(); break;
+					case NewsAdapter.FragmentNews.FRAGMENT_NEWS: ((NewsAdapter.FragmentNews)f).readCountry(); break;
 					}
 				}
 			}
@@ -215,10 +213,10 @@ public class TeamInfo extends SoccerFragmentActivity {
 		updateNotificationBell(teamId);
 
 		int fid = getCurrentFragmentId();
-		findViewById(R.id.changeFeed).setVisibility(fid == -654 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.changeFeed).setVisibility(fid == NewsAdapter.FragmentNews.FRAGMENT_NEWS ? View.VISIBLE : View.GONE);
 
 		// Chat is refreshed on resume only after team data exists and a chat tab is present.
-		if ( lastData != null  && getFragmentById(-432) != null )
+		if ( lastData != null  && getFragmentById(FRAGMENT_CHAT) != null )
 			updateTeamChat();
 	}
 
@@ -248,9 +246,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -499,7 +495,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 			try { ((FragmentTeamLineups)f).setData(lastData.getJSONArray("lus")); }catch (Exception e) { e.printStackTrace(); }
 		}
 		
-		f = getFragmentById(-432);
+		f = getFragmentById(FRAGMENT_CHAT);
 		if ( (id == JSON_TEAM_CHAT || firstLoad) && f != null ) {
 			try {
 				// A chat reply carries its messages at the top level. On first load, the messages
@@ -763,7 +759,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							w = (Integer.valueOf(ved[0]) * 100) / tm;
 							l = (Integer.valueOf(ved[2]) * 100) / tm;
 							d = w + l >= 100 ? 0 : 100 - w - l;
-							View bar = (View) v.findViewById(R.id.tiTotalMatchesBar);
+							View bar = v.findViewById(R.id.tiTotalMatchesBar);
 							bar.findViewById(R.id.tiTMBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							((TextView)bar.findViewById(R.id.tiTMBValor1)).setText(ved[0]);
 							bar.findViewById(R.id.tiTMBValorX).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, d));
@@ -771,7 +767,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							bar.findViewById(R.id.tiTMBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, l));
 							((TextView)bar.findViewById(R.id.tiTMBValor2)).setText(ved[2]);
 
-							bar = (View) v.findViewById(R.id.tiTotalGoalsBar);
+							bar = v.findViewById(R.id.tiTotalGoalsBar);
 							// tm is reused as the goals-for plus goals-against total. w is the
 							// share scored (half when there are no goals), and the against bar
 							// mirrors it as 100 - w.
@@ -780,7 +776,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							bar.findViewById(R.id.tiTGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiTGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 
-							bar = (View) v.findViewById(R.id.tiTotalAgainstBar);
+							bar = v.findViewById(R.id.tiTotalAgainstBar);
 							bar.findViewById(R.id.tiTABValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 							bar.findViewById(R.id.tiTABValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 						}
@@ -812,7 +808,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							w = (Integer.valueOf(ved[0]) * 100) / tm;
 							l = (Integer.valueOf(ved[2]) * 100) / tm;
 							d = w + l >= 100 ? 0 : 100 - w - l;
-							View bar = (View) v.findViewById(R.id.tiMatchesBar);
+							View bar = v.findViewById(R.id.tiMatchesBar);
 							bar.findViewById(R.id.tiMBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							((TextView)bar.findViewById(R.id.tiMBValor1)).setText(ved[0]);
 							bar.findViewById(R.id.tiMBValorX).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, d));
@@ -820,32 +816,32 @@ public class TeamInfo extends SoccerFragmentActivity {
 							bar.findViewById(R.id.tiMBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, l));
 							((TextView)bar.findViewById(R.id.tiMBValor2)).setText(ved[2]);
 
-							bar = (View) v.findViewById(R.id.tiGoalsBar);
+							bar = v.findViewById(R.id.tiGoalsBar);
 							tm = o1.optInt("goals") + o1.optInt("against");
 							w = (o1.optInt("goals") * 100) / tm;
 							bar.findViewById(R.id.tiGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 
-							bar = (View) v.findViewById(R.id.tiAgainstBar);
+							bar = v.findViewById(R.id.tiAgainstBar);
 							bar.findViewById(R.id.tiABValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100- w));
 							bar.findViewById(R.id.tiABValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 
-							bar = (View) v.findViewById(R.id.tiOnTargetBar);
+							bar = v.findViewById(R.id.tiOnTargetBar);
 							tm = o1.optInt("ontarget") + o1.optInt("owntarget");
 							w = (o1.optInt("ontarget") * 100) / tm;
 							bar.findViewById(R.id.tiOTValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiOTValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 
-							bar = (View) v.findViewById(R.id.tiOwnTargetBar);
+							bar = v.findViewById(R.id.tiOwnTargetBar);
 							bar.findViewById(R.id.tiOWTValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 							bar.findViewById(R.id.tiOWTValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 
-							bar = (View) v.findViewById(R.id.tiPossessionBar);
+							bar = v.findViewById(R.id.tiPossessionBar);
 							w = o1.optInt("possession");
 							bar.findViewById(R.id.tiPBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiPBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 
-							bar = (View) v.findViewById(R.id.tiAccuracyBar);
+							bar = v.findViewById(R.id.tiAccuracyBar);
 							w = o1.optInt("accuracy");
 							bar.findViewById(R.id.tiACBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 							bar.findViewById(R.id.tiACBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
@@ -855,7 +851,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							if ( w < 0 )
 								v.findViewById(R.id.rowCalamity).setVisibility(View.GONE);
 							else {
-								bar = (View) v.findViewById(R.id.tiCalamityBar);
+								bar = v.findViewById(R.id.tiCalamityBar);
 								bar.findViewById(R.id.tiCBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, w));
 								bar.findViewById(R.id.tiCBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - w));
 							}
@@ -887,7 +883,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 								// The bar and text ids are looked up by name from each pair's key.
 								// A key without a matching id yields 0, and the lookup then
 								// returns null.
-								View barra = (View) v.findViewById(getResources().getIdentifier("tiGoalMin"+parts[0], "id", "com.zennoria.soccer"));
+								View barra = v.findViewById(getResources().getIdentifier("tiGoalMin"+parts[0], "id", "com.zennoria.soccer"));
 								// Bar weight is value * 100 / 25, so 25 goals fill the full width
 								// of 100, and 10 goals give a weight of 40.
 								barra.setLayoutParams(new LinearLayout.LayoutParams(0, height, (Integer.valueOf(parts[1]) * maxWidth)/max));
@@ -914,7 +910,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 							int height = SoccerUtils.pixelsFromDp(getResources(), 10);
 							for (int i = 0; i < last; i++) {
 								parts = m[i].split("=");
-								View barra = (View) v.findViewById(getResources().getIdentifier("tiAgainstMin"+parts[0], "id", "com.zennoria.soccer"));
+								View barra = v.findViewById(getResources().getIdentifier("tiAgainstMin"+parts[0], "id", "com.zennoria.soccer"));
 								barra.setLayoutParams(new LinearLayout.LayoutParams(0, height, (Integer.valueOf(parts[1]) * maxWidth)/max));
 								((TextView)v.findViewById(getResources().getIdentifier("tiAgainstMinText"+parts[0], "id", "com.zennoria.soccer"))).setText(parts[1]);
 							}
@@ -1021,7 +1017,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 						}
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {}
+					public void onNothingSelected(AdapterView<?> parent) {}
 				});
 			} catch (Exception e) { 
 				e.printStackTrace(); 
