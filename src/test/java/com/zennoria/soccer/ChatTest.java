@@ -50,9 +50,19 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@After
-	public void stopPush() {
-		if (push != null)
+	public void stopPush() throws Exception {
+		if (push != null) {
+			Thread thread = worker().getLooper().getThread();
 			push.destroy();
+			// the next test's client has the same id: this one must have left the broker first
+			thread.join(20000);
+		}
+	}
+
+	private Handler worker() throws Exception {
+		Field f = PushService.class.getDeclaredField("worker");
+		f.setAccessible(true);
+		return (Handler) f.get(push.get());
 	}
 
 	/** Hands every service intent the app asked for to the push service and waits until it has acted on them. */
@@ -64,10 +74,8 @@ public class ChatTest extends AppTestBase {
 			push.withIntent(i).startCommand(0, 0);
 			actions.add(i.getAction() + " " + i.getStringExtra("topic"));
 		}
-		Field f = PushService.class.getDeclaredField("worker");
-		f.setAccessible(true);
 		CountDownLatch done = new CountDownLatch(1);
-		((Handler) f.get(push.get())).post(done::countDown);
+		worker().post(done::countDown);
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		return actions;
 	}
